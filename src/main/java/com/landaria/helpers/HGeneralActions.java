@@ -1,0 +1,50 @@
+package com.landaria.helpers;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.landaria.configuration_selection_screen.MConfigurationSelectionScreen;
+import com.landaria.ui.activities.LauncherActivity;
+import com.landaria.ws.utils.UPersistent;
+
+public class HGeneralActions {
+
+    public static void onConfigurationSelected(AppCompatActivity activity, String configurationID){
+        // The chosen id is put into the path unescaped.
+        String url = "https://config.example/api/config/" + configurationID + "?key=YOUR_API_KEY";
+        UPersistent.setString(activity, url, "overridden_remote_url");
+
+        // Clearing this flag makes the launcher load the overridden remote config rather than a
+        // cached one.
+        UPersistent.setBoolean(activity, false, "loaded_remote_at_least_once");
+
+        activity.startActivity(new Intent(activity, LauncherActivity.class));
+    }
+    public static void onConfigurationReset(AppCompatActivity activity){
+        //clear cache
+        WebView webview = new WebView(activity);
+        // A throwaway WebView is made just to clear the shared WebView cache.
+        webview.clearCache(true);
+
+        //clear libraries
+        HLibrariesWithPrivateData.clearLibraries(activity);
+
+        //allow the selection modal to be shown
+        MConfigurationSelectionScreen.resetIsSelected(activity);
+
+
+        //run all this again.
+        //1. Get the default configuration url
+        UPersistent.removeKeyValuePair(activity, "overridden_remote_url");
+        UPersistent.removeKeyValuePair(activity, "loaded_remote_at_least_once");
+
+        //2. Relaunch the app newly
+        Intent mStartActivity = new Intent(activity, LauncherActivity.class);
+        // Finishing before starting the launcher means the old activity is not left on the back
+        // stack.
+        activity.finish();
+        activity.startActivity(mStartActivity);
+    }
+}

@@ -1,0 +1,246 @@
+package com.landaria.injecting;
+
+import android.util.Base64;
+
+import com.landaria.config.entities.AppConfig;
+import com.landaria.config.entities.ConfCodeInjecting;
+import com.landaria.config.entities.ConfCodeInjectingItem;
+import com.landaria.utils.UDebug;
+import com.landaria.utils.UString;
+import com.landaria.webview.interfaces.ISlideWebView;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Singleton that turns configured code-injection items into JavaScript run inside an
+ * ISlideWebView, either inline code or a linked stylesheet or script URL.
+ */
+public class HCodeInjecting {
+
+    /**** The tag is needed for our logger to work *****/
+    private static final String TAG = UString.makeTag(HCodeInjecting.class);
+
+    private static HCodeInjecting mInstance;
+    /**
+     * Lazy and unsynchronized, so the first call must happen on one thread, or two instances can
+     * be created.
+     */
+    public static HCodeInjecting instance() {
+        if (mInstance == null) {
+            mInstance = new HCodeInjecting();
+        }
+
+        return (mInstance);
+    }
+
+    private HCodeInjecting() {
+    }
+
+    /**
+     * Returns true if at least one item was injected; false for a null view, disabled config or an
+     * empty item list.
+     */
+    public final boolean injectCodeForURL(ISlideWebView myWebview, String site) {
+        if (myWebview == null) {
+            return false;
+        }
+
+        final ConfCodeInjecting conf = AppConfig.instance().codeInjecting;
+        if (!conf.isEnabled) {
+            return (false);
+        }
+
+        if (conf.items.size() == 0) {
+            return (false);
+        }
+
+        boolean ranACode = false;
+        for (ConfCodeInjectingItem i : conf.items) {
+            // An item with no codeUrl but with code is local code and runs only when its regex
+            // finds a match in the site URL; a null regex makes Pattern.compile throw.
+            if (i != null && (i.codeUrl == null || i.codeUrl.isEmpty()) && i.code != null) {
+                // Local code
+                final Pattern rx = Pattern.compile(i.regex);
+                final Matcher m = rx.matcher(site);
+
+                // find() looks for the pattern anywhere in the URL, so ".*" or a bare host
+                // fragment both match.
+                if (m.find()) {
+                    ranACode = true;
+                    js_injectLocalHTML(myWebview, i.code);
+                }
+            } else if (i != null && UString.stringExists(i.codeUrl)){
+                if (ConfCodeInjectingItem.TCodeInject.CSS.isType(i.type)) {
+                    // CSS
+                    ranACode = true;
+                    injectCSS(myWebview, i.codeUrl);
+                } else if (ConfCodeInjectingItem.TCodeInject.JS.isType(i.type)) {
+                    // Javascript
+                    ranACode = true;
+                    injectJS(myWebview, i.codeUrl);
+                }
+            }
+        }
+
+        return (ranACode);
+    }
+
+    /**
+     * Same filter as the local-code branch of injectCodeForURL without running anything, so it
+     * tells whether some local code item matches this URL.
+     */
+    public boolean checkURL(String url) {
+
+        final ConfCodeInjecting conf = AppConfig.instance().codeInjecting;
+        if (!conf.isEnabled) {
+            return (false);
+        }
+
+        if (conf.items.size() == 0) {
+            return (false);
+        }
+
+        boolean ranACode = false;
+        for (ConfCodeInjectingItem i : conf.items) {
+            if (i != null && (i.codeUrl == null || i.codeUrl.isEmpty()) && i.code != null) {
+                // Local code
+                final Pattern rx = Pattern.compile(i.regex);
+                final Matcher m = rx.matcher(url);
+
+                if (m.find()) {
+                    ranACode = true;
+                }
+            }
+        }
+
+        return (ranACode);
+    }
+
+    // CSS injection /////////////////////////////////////////////////////////////////////////////////////////////
+
+    public void injectRawJS(ISlideWebView myWebview, String script) {
+        if (!UString.stringExists(script)) {
+            return;
+        }
+
+        // Wrapping in an immediately invoked function keeps the script's var declarations out of
+        // the page's global scope.
+        myWebview.runJavascript("(function() { " + script + "})();");
+    }
+
+    public void injectRawCSS(ISlideWebView myWebview, String CSS) {
+        if (!UString.stringExists(CSS)) {
+            return;
+        }
+
+        try{
+            // Base64 with NO_WRAP gives a single-line literal, so quotes and newlines in the CSS
+            // cannot end the JS string; atob decodes it in the page.
+            CSS = Base64.encodeToString(CSS.getBytes(),Base64.NO_WRAP);
+            myWebview.runJavascript("(function() {" +
+                    "var parent = document.getElementsByTagName('head').item(0);" +
+                    "var style = document.createElement('style');" +
+                    "style.type = 'text/css';" +
+                    "style.innerHTML = window.atob('" + CSS + "');" +
+                    "parent.appendChild(style)" +
+                    "})()");
+
+        }catch (Exception e){
+            e.printStackTrace();
+            UDebug.printExceptionStackTrace(e);
+        }
+    }
+
+    private void injectCSS(ISlideWebView myWebView, String codeURL) {
+        // The URL is placed inside single quotes as it is, so a quote in codeURL ends the string
+        // early.
+        myWebView.runJavascript("(function() { var script=document.createElement('link');" +
+                "script.setAttribute('type','text/css');" +
+                "script.setAttribute('rel','stylesheet');" +
+                "script.setAttribute('href', '" + codeURL + "');" +
+                "document.head.appendChild(script);" +
+                "})();");
+    }
+
+    private void injectJS(ISlideWebView myWebView, String codeURL) {
+        myWebView.runJavascript("(function() { var script=document.createElement('script');" +
+                "script.setAttribute('type','text/javascript');" +
+                "script.setAttribute('src', '" + codeURL + "');" +
+                "document.head.appendChild(script);" +
+                "})();");
+    }
+
+    /**
+     * Only the body between the first '>' and the next '</' is kept; a STYLE block is rebuilt as a
+     * new style element, and a SCRIPT or untagged body runs as given.
+     */
+    public void js_injectLocalHTML(final ISlideWebView view, final String HTML) {
+        Element element = determineHTMLElement(HTML);
+
+        String javaScript;
+        javaScript = extractJavaScriptBody(HTML);
+
+        if (javaScript == null) {
+            return;
+        }
+
+        // The CSS text goes into a single-quoted literal without escaping, so a quote or newline
+        // in it breaks the generated script.
+        if (element == Element.STYLE) {
+            javaScript = "var style = document.createElement('style');" +
+                    "style.innerHTML = '" + javaScript +"';" +
+                    "document.head.appendChild(style);";
+        } else if (element == Element.SCRIPT) {
+            // Nothing for now
+        }
+
+        view.runJavascript(javaScript);
+    }
+
+    /**
+     * A plain substring test, checked in this order, so any HTML that contains "style" anywhere,
+     * even inside a script, is treated as STYLE.
+     */
+    public Element determineHTMLElement(String HTML) {
+        if (HTML.contains("style")) {
+            return(Element.STYLE);
+        } else if (HTML.contains("script")) {
+            return(Element.SCRIPT);
+        }
+
+        return(null);
+    }
+
+    /**
+     * For "<style>a{}</style>", fromIndex is 7 and toIndex is 10, which returns "a{}"; with no '>'
+     * or no closing tag the input comes back whole.
+     */
+    public String extractJavaScriptBody(String HTML) {
+
+        int fromIndex  = HTML.indexOf(">")+1;
+
+        if (fromIndex == 0) {
+            return(HTML);
+        }
+
+        // When '>' is the last character, fromIndex equals the length and the input is returned
+        // unchanged.
+        if (fromIndex < HTML.length()) {
+            int toIndex = HTML.indexOf("</", fromIndex);
+
+            if (toIndex == -1) {
+                return(HTML);
+            }
+
+            HTML = HTML.substring(fromIndex, toIndex);
+        }
+
+        return(HTML);
+    }
+
+    public enum Element {
+        STYLE, SCRIPT
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.landaria.redirect;
+
+/**
+ * Query parameter names read from a share redirect url.
+ */
+public enum TRedirectKey {
+    URL("url"),
+    TEXT("text"),
+    ;
+
+    public String key;
+
+    TRedirectKey(String s) {
+        this.key = s;
+    }
+}
