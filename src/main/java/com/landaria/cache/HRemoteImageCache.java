@@ -49,7 +49,7 @@ public class HRemoteImageCache {
             return null;
         }
 
-        String mainDirPath = UFile.getStorage(context);
+        String mainDirPath = UFile.getStorage(context).getPath();
         File iconDirectory = new File(mainDirPath + File.separator + ICON_DIR_NAME);
         iconDirectory.mkdirs();
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.landaria.helpers.HAnalytics;
 import com.landaria.ui.config.managers.MConfigSingleton;
 import com.landaria.utils.UString;
+import java.lang.Thread.UncaughtExceptionHandler;
 
 public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
 

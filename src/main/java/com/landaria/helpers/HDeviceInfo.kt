@@ -37,7 +37,7 @@ object HDeviceInfo {
             // provider instance.
             return if (PushProvider.getPushProvider() === PushProvider.OneSignal) {
                 if(("").isNotEmpty()) {
-                    OneSignal.user.pushSubscription.id
+                    OneSignal.User.pushSubscription.id
                 }
                 else
                 {
@@ -52,7 +52,7 @@ object HDeviceInfo {
         get() {
             return if (PushProvider.getPushProvider() === PushProvider.OneSignal) {
                 if(("").isNotEmpty()) {
-                    OneSignal.user.externalId
+                    OneSignal.User.externalId
                 }
                 else
                 {
@@ -70,7 +70,7 @@ object HDeviceInfo {
         get() {
             return if (PushProvider.getPushProvider() === PushProvider.OneSignal) {
                 if(("").isNotEmpty()) {
-                    OneSignal.user.pushSubscription.token
+                    OneSignal.User.pushSubscription.token
                 }
                 else
                 {
@@ -88,7 +88,7 @@ object HDeviceInfo {
         get() {
             return if (PushProvider.getPushProvider() === PushProvider.OneSignal) {
                 if(("").isNotEmpty()) {
-                    OneSignal.user.pushSubscription.optedIn
+                    OneSignal.User.pushSubscription.optedIn
                 }
                 else
                 {

@@ -5,6 +5,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.klaviyo.analytics.Klaviyo
 import com.onesignal.OneSignal
+import com.onesignal.notifications.INotificationClickEvent
 import com.onesignal.notifications.INotificationClickListener
 import com.landaria.config.entities.AppConfig
 import com.landaria.global.App
@@ -29,15 +30,15 @@ object HLibrariesWithPrivateData {
         // Throws if context is null; the early returns above are the only path that accepts null.
         OneSignal.initWithContext(context!!, "")
 
-        val notificationClickListener = INotificationClickListener { event ->
+        val notificationClickListener = object : INotificationClickListener { override fun onClick(event: INotificationClickEvent) {
             val jsonData = event.notification.additionalData
             // A notification without a "url" key gives null here, and that null goes to the intent
             // builder.
             val url = getJsonString(jsonData, "url")
             val intent = NotificationCommon.prepareNotificationIntent(url)
             context.startActivity(intent)
-        }
-        OneSignal.notifications.addClickListener(notificationClickListener)
+        } }
+        OneSignal.Notifications.addClickListener(notificationClickListener)
     }
 
     @JvmStatic

@@ -13,7 +13,7 @@ import com.landaria.push.NotificationCommon
 import com.landaria.push.PushProvider
 import com.landaria.utils.UDebug
 import com.landaria.utils.UString
-import com.landaria.ws.entities.notifications.ENotificationItem
+import com.landaria.db.models.ModelPush as ENotificationItem
 import com.landaria.ws.utils.UPersistent
 
 import io.realm.Realm
@@ -51,7 +51,7 @@ object HPush {
         }
         // enables OneSignal, because disables when logging out
         if ("".isNotEmpty()) {
-            OneSignal.getUser().getPushSubscription().optIn()
+            OneSignal.User.pushSubscription.optIn()
         }
         App.timings.addSplit("enable pushes ")
         // Login state is read once and passed on, so the authorize tag and the OneSignal login
@@ -68,7 +68,7 @@ object HPush {
             // The configuration tag is sent only when the local config has a configuration
             // selection URL, but its value comes from AppConfig.instance().
             if (UString.stringExists(configurationSelectionURL)) {
-                OneSignal.getUser().addTag("configuration", AppConfig.instance().general.configurationId)
+                OneSignal.User.addTag("configuration", AppConfig.instance().general.configurationId)
                 App.timings.addSplit("send configuration id tag")
             }
         } catch (e: Exception) {
@@ -95,9 +95,9 @@ object HPush {
             sendTags(AppConfig.instance().pushNotifications.tags.filter {
                 it.requiresLogin
             }.map { it.id to false })
-            OneSignal.getNotifications().clearAllNotifications()
+            OneSignal.Notifications.clearAllNotifications()
         }
-        OneSignal.getUser().getPushSubscription().optOut()
+        OneSignal.User.pushSubscription.optOut()
 
     }
 
@@ -141,7 +141,7 @@ object HPush {
             val value = if (it.second && !sendAllAsOff) "on" else "off"
             tagOneSignal[it.first] = value
         }
-        OneSignal.getUser().addTags(tagOneSignal)
+        OneSignal.User.addTags(tagOneSignal)
 
     }
 
@@ -164,8 +164,8 @@ object HPush {
         if (PushProvider.getPushProvider() != PushProvider.OneSignal) {
             return
         }
-        OneSignal.getUser().getTags()
-        OneSignal.getUser().removeTag(NotificationCommon.AUTHORIZED_IDENTIFIER)
+        OneSignal.User.getTags()
+        OneSignal.User.removeTag(NotificationCommon.AUTHORIZED_IDENTIFIER)
 
     }
 

@@ -16,7 +16,7 @@ import java.math.BigInteger
 
 class NotificationServiceExtension : INotificationServiceExtension {
     override fun onNotificationReceived(notificationReceivedEvent: INotificationReceivedEvent) {
-        val notification = notificationReceivedEvent.getNotification()
+        val notification = notificationReceivedEvent.notification
 
         val mutableNotification: IDisplayableMutableNotification = notification
 

@@ -428,6 +428,11 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
     }
 
     @Override
+    public IUrlNavigation getUrlNavInterface() {
+        return this;
+    }
+
+    @Override
     public FileDownloader getFileDownloader(WebView webView) {
         return activityListener.getFileDownloader(webView);
     }

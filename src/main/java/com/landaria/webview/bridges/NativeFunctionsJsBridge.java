@@ -175,7 +175,7 @@ public class NativeFunctionsJsBridge
                 List<Pair<String, Boolean>> attributes = new ArrayList<>();
                 for (ConfTagItem tag : tags_list)
                 {
-                    attributes.add(new Pair<>(tag.realmGet$id(),true));
+                    attributes.add(new Pair<>(tag.id,true));
                 }
 
                 HPush.sendAttributesKlaviyo(attributes);

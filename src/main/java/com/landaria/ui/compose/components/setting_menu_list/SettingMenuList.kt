@@ -25,7 +25,7 @@ fun SettingsMenuList(modifier: Modifier = Modifier, label: String, items: List<C
     Column(Modifier.padding(top = 16.dp).then(modifier),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
-        CategoryLabel(label = label, modifier = Modifier.padding(bottom = 20.dp))
+        CategoryLabel(title = label, modifier = Modifier.padding(bottom = 20.dp))
 
         Column(
             modifier = Modifier,

@@ -46,7 +46,7 @@ fun SettingsScreen(
         if (showBackButton) {
             // The back press result is ignored here. With a null callback a tap does nothing.
             TopBarCompose(
-                onBackClick = { onBackButtonPressed?.invoke() },
+                onBackPressed = { onBackButtonPressed?.invoke() },
                 backgroundColor = LocalColors.current.background
             )
         }
@@ -69,11 +69,11 @@ fun SettingsScreen(
                 // Toggles are enabled only while uiState.isTogglesEnabled is false, because the
                 // flag is negated; collecting uiState above makes them recompose when it flips.
                 SwitchList(
-                    switchState = settingsViewModel.switchState,
-                    onSwitchChanged = { isChecked, id ->
+                    toggleItems = settingsViewModel.switchState,
+                    onValueChanged = { isChecked, id ->
                         settingsViewModel.onSwitchChanged(context, isChecked, id)
                     },
-                    enabled = !state.value.isTogglesEnabled
+                    disableAllExceptFirst = !state.value.isTogglesEnabled
                 )
 
                 // The menu is skipped entirely while settingsMenuConfig is null. The body re-reads
@@ -82,8 +82,8 @@ fun SettingsScreen(
                 settingsViewModel.settingsMenuConfig?.let {
                     SettingsMenuList(
                         label = settingsViewModel.settingsMenuConfig!!.label,
-                        links = settingsViewModel.settingsMenuConfig!!.links,
-                        onItemClick = { item ->
+                        items = settingsViewModel.settingsMenuConfig!!.links,
+                        onPress = { item ->
                             settingsViewModel.onSettingsMenuItemClicked(
                                 context,
                                 item,

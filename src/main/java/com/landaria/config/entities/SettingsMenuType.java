@@ -1,0 +1,14 @@
+package com.landaria.config.entities;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * What a settings menu entry does. Gson leaves the type null for any other value, which the
+ * settings screen treats like a link.
+ */
+public enum SettingsMenuType {
+    @SerializedName("link")
+    LINK,
+    @SerializedName("logout")
+    LOGOUT
+}
