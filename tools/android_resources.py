@@ -8,8 +8,13 @@ unpacks each, puts its classes into target/classes (test-only AARs into target/t
 compiles the app's and the libraries' resources with Debian's aapt into one R.java per package
 and the resource APK, and writes com/android/tools/test_config.properties, through which
 Robolectric finds the resources, the manifest and the assets.
+
+The libraries' manifests are merged into the app's, as the Android build's manifest merger
+would: their permissions and application components (providers, services, receivers,
+activities, meta-data) join the app's, elements of the same name joining their children.
 """
 import os, re, shutil, subprocess, sys, zipfile
+import xml.etree.ElementTree as ET
 
 project, build, framework = sys.argv[1:4]
 aars = os.path.join(build, "aars")
@@ -53,8 +58,41 @@ test_aars = set(os.listdir(os.path.join(aars, "all"))) - main_aars
 libraries = []
 for name in order(main_aars):
     libraries.append(unpack(name[:-4], os.path.join(aars, "main", name), os.path.join(build, "classes")))
-for name in order(test_aars):
-    unpack(name[:-4], os.path.join(aars, "all", name), os.path.join(build, "test-classes"))
+test_libraries = [unpack(name[:-4], os.path.join(aars, "all", name), os.path.join(build, "test-classes"))
+                  for name in order(test_aars)]
+
+ANDROID = "http://schemas.android.com/apk/res/android"
+TOOLS = "http://schemas.android.com/tools"
+ET.register_namespace("android", ANDROID)
+ET.register_namespace("tools", TOOLS)
+
+
+def key(element):
+    return element.tag, element.get("{%s}name" % ANDROID)
+
+
+def merge_into(target, source):
+    for child in source:
+        if not isinstance(child.tag, str) or child.get("{%s}node" % TOOLS) == "remove":
+            continue
+        same = [t for t in target if key(t) == key(child)] if key(child)[1] else []
+        if same:
+            merge_into(same[0], child)
+        else:
+            target.append(child)
+
+
+app_manifest = ET.parse(os.path.join(project, "src/main/AndroidManifest.xml"))
+app_package = app_manifest.getroot().get("package")
+for lib in libraries + test_libraries:
+    text = open(os.path.join(lib, "AndroidManifest.xml"), encoding="utf-8").read()
+    lib_manifest = ET.fromstring(text.replace("${applicationId}", app_package))
+    for permission in lib_manifest.findall("uses-permission"):
+        merge_into(app_manifest.getroot(), [permission])
+    for application in lib_manifest.findall("application"):
+        merge_into(app_manifest.getroot().find("application"), application)
+merged_manifest = os.path.join(build, "AndroidManifest.xml")
+app_manifest.write(merged_manifest, encoding="utf-8", xml_declaration=True)
 
 # aapt v1 rejects a few things in current AARs' values; rewrite the unpacked copies.
 STYLEABLE = re.compile(r"<declare-styleable\b.*?</declare-styleable>", re.S)
@@ -70,7 +108,7 @@ for lib in libraries:
             defined.update(a.group(1) for a in ATTR.finditer(text)
                            if "format=" in a.group(0) or "<enum" in a.group(0) or "<flag" in a.group(0))
 
-for lib in libraries:
+for lib in libraries + test_libraries:
     res = os.path.join(lib, "res")
     if not os.path.isdir(res):
         continue
@@ -105,9 +143,10 @@ for lib in libraries:
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
 command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-J", gen,
-           "-M", os.path.join(project, "src/main/AndroidManifest.xml"), "-I", framework,
+           "-M", merged_manifest, "-I", framework,
            "-S", os.path.join(project, "src/main/res")]
-for lib in libraries:
+# The first -S wins: the app's, then AndroidX's over the old support library's.
+for lib in sorted(libraries + test_libraries, key=lambda l: "com.android.support" in os.path.basename(l)):
     if os.path.isdir(os.path.join(lib, "res")):
         command += ["-S", os.path.join(lib, "res")]
 command += ["-A", os.path.join(project, "src/main/assets"),
@@ -118,6 +157,6 @@ config = os.path.join(build, "test-classes", "com", "android", "tools")
 os.makedirs(config, exist_ok=True)
 with open(os.path.join(config, "test_config.properties"), "w") as out:
     out.write("android_resource_apk=%s\n" % os.path.join(build, "resources.ap_"))
-    out.write("android_merged_manifest=%s\n" % os.path.join(project, "src/main/AndroidManifest.xml"))
+    out.write("android_merged_manifest=%s\n" % merged_manifest)
     out.write("android_merged_assets=%s\n" % os.path.join(project, "src/main/assets"))
     out.write("android_custom_package=com.landaria\n")

@@ -1,0 +1,53 @@
+package com.landaria.global;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+/**
+ * The system creates the manifest's content providers, by their initOrder, before
+ * Application.onCreate; Robolectric does not. This shadow (robolectric.properties) does it as the
+ * system would, then runs App.onCreate itself: Firebase, Facebook and androidx.startup initialize
+ * from those providers.
+ */
+@Implements(App.class)
+public class ShadowApp extends ShadowApplication {
+
+    @RealObject
+    private App app;
+
+    @Implementation
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> -p.initOrder));
+            for (ProviderInfo provider : providers) {
+                ContentProviderController.of(Class.forName(provider.name).asSubclass(ContentProvider.class)
+                        .getDeclaredConstructor().newInstance()).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        reflector(AppReflector.class, app).onCreate();
+    }
+
+    @ForType(App.class)
+    interface AppReflector {
+        @Direct
+        void onCreate();
+    }
+}
