@@ -21,18 +21,29 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** LauncherActivity started by the launcher intent, with the config URL the app reads from its extra. */
+    /**
+     * LauncherActivity started by the launcher intent, with the config URL the app reads from its
+     * extra; without one (null), as in a new process, no override from an earlier launch is left.
+     */
     public static ActivityController<LauncherActivity> launch(String configUrl) {
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(ApplicationProvider.getApplicationContext(), LauncherActivity.class)
-                .putExtra("Remote_Configuration_URL", configUrl);
+                .setClass(ApplicationProvider.getApplicationContext(), LauncherActivity.class);
+        if (configUrl != null) {
+            intent.putExtra("Remote_Configuration_URL", configUrl);
+        } else {
+            LauncherActivity.remoteUrlOverride = null;
+        }
         return Robolectric.buildActivity(LauncherActivity.class, intent).setup();
     }
 
     /** Runs the main looper, with the app's background threads, until the condition holds (at most 10 s). */
     public static boolean runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        return runUntil(condition, 10_000);
+    }
+
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

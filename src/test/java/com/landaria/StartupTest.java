@@ -1,16 +1,24 @@
 package com.landaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.landaria.config.managers.MConfigSingletonBase;
+import com.landaria.ui.activities.LauncherActivity;
 import com.landaria.ui.activities.LinkActivity;
 import com.landaria.ui.activities.MainActivity;
+import com.landaria.ui.customviews.PageUnavailableOverlayView;
+import com.landaria.ws.utils.UPersistent;
 
 import configserver.ConfigServer;
 
@@ -20,7 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher reads the bundled config, downloads the remote one and opens the content screen. */
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+/** J1 and J2: the launcher reads the bundled config, downloads the remote one and opens the content screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
@@ -48,6 +61,36 @@ public class StartupTest {
         AppRun.launch(server.url("tabs.json"));
         Intent next = startedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** J2: a config that can't be had shows the overlay; its retry loads the config again a second later. */
+    @Test
+    public void configFailureShowsOverlayAndRetryLoadsAgain() throws Exception {
+        Path served = Files.createTempDirectory("configs");
+        Path config = served.resolve("app.json");
+        Files.write(config, "<html>not a config</html>".getBytes());
+        try (ConfigServer badServer = new ConfigServer(served, 0)) {
+            // the configuration chosen on the selection screen, stored as the app stores it
+            Context context = ApplicationProvider.getApplicationContext();
+            UPersistent.setString(context, badServer.url("app.json"), MConfigSingletonBase.SHARED_PREF_REMOTE_OVERRIDDEN_URL_STRING);
+            LauncherActivity launcher = AppRun.launch(null).get();
+            PageUnavailableOverlayView overlay = launcher.findViewById(R.id.page_unavailable_overlay_content_view);
+            assertTrue(AppRun.runUntil(overlay::isVisible));
+            TextView label = overlay.findViewById(R.id.page_unavailable_overlay_label);
+            assertEquals(context.getString(R.string.config_server_unavailable), label.getText().toString());
+
+            overlay.findViewById(R.id.page_unavailable_overlay_try_send_email_card).performClick();
+            Intent email = shadowOf((Application) context).getNextStartedActivity();
+            assertEquals("support@app-support.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+            Files.copy(ConfigServer.configs().resolve("tabs.json"), config, StandardCopyOption.REPLACE_EXISTING);
+            overlay.findViewById(R.id.page_unavailable_overlay_try_again_card).performClick();
+            assertFalse(overlay.isVisible());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+            assertFalse(AppRun.runUntil(() -> shadowOf((Application) context).peekNextStartedActivity() != null, 300));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            assertEquals(MainActivity.class.getName(), startedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
