@@ -13,6 +13,7 @@ import com.landaria.ui.activities.LauncherActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as its host does: the launcher intent, then each activity the app starts. */
@@ -37,7 +38,7 @@ public final class AppRun {
         return Robolectric.buildActivity(LauncherActivity.class, intent).setup();
     }
 
-    /** Runs the main looper, with the app's background threads, until the condition holds (at most 10 s). */
+    /** Runs the main looper, with the app's background threads, as time passes, until the condition holds (at most 10 s). */
     public static boolean runUntil(BooleanSupplier condition) {
         return runUntil(condition, 10_000);
     }
@@ -45,7 +46,8 @@ public final class AppRun {
     public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock moves on with the real one, as on a device
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

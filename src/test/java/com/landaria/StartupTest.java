@@ -2,6 +2,7 @@ package com.landaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,8 +88,11 @@ public class StartupTest {
             overlay.findViewById(R.id.page_unavailable_overlay_try_again_card).performClick();
             assertFalse(overlay.isVisible());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
-            assertFalse(AppRun.runUntil(() -> shadowOf((Application) context).peekNextStartedActivity() != null, 300));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            for (int i = 0; i < 25; i++) { // half a second of real time, the looper's clock held just short of 1 s
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNull(shadowOf((Application) context).peekNextStartedActivity());
             assertEquals(MainActivity.class.getName(), startedActivity().getComponent().getClassName());
         }
     }
