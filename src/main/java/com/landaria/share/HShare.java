@@ -66,7 +66,7 @@ public class HShare {
 
         if (shareType == TShare.EMAIL && !params.containsKey("to")) {
             List<String> to = new ArrayList<>();
-            to.add(url.substring("mailto:".length()));
+            to.add(url.substring("mailto:".length()).split("\\?")[0]);
             // This writes into the map returned by getQueryParams, so that map has to be mutable.
             params.put("to", to);
         }
