@@ -14,6 +14,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import com.landaria.ui.activities.LauncherActivity;
+import com.landaria.webview.cookies.WebkitCookieManagerProxy;
+import com.landaria.ws.utils.UFile;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -21,7 +26,8 @@ import java.util.Comparator;
  * The system creates the manifest's content providers, by their initOrder, before
  * Application.onCreate; Robolectric does not. This shadow (robolectric.properties) does it as the
  * system would, then runs App.onCreate itself: Firebase, Facebook and androidx.startup initialize
- * from those providers.
+ * from those providers. Robolectric runs the tests in one JVM: the app's statics that would be
+ * new in a new process are set back first.
  */
 @Implements(App.class)
 public class ShadowApp extends ShadowApplication {
@@ -32,6 +38,13 @@ public class ShadowApp extends ShadowApplication {
     @Implementation
     public void onCreate() {
         try {
+            // A new process: nothing of an earlier test's app in this JVM is left over.
+            UFile.WORKING_DIR = null;
+            LauncherActivity.remoteUrlOverride = null;
+            Field proxy = WebkitCookieManagerProxy.class.getDeclaredField("mInstance");
+            proxy.setAccessible(true);
+            proxy.set(null, null);
+
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
             Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> -p.initOrder));
