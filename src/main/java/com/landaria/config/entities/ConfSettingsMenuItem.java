@@ -3,7 +3,8 @@ package com.landaria.config.entities;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One entry of the settings menu: a link to open, or the logout entry.
+ * One entry of the settings menu: a link to open, the logout entry, or the entry that resets the
+ * configuration chosen on the selection screen.
  */
 public class ConfSettingsMenuItem extends ConfBase {
 

@@ -10,5 +10,8 @@ public enum SettingsMenuType {
     @SerializedName("link")
     LINK,
     @SerializedName("logout")
-    LOGOUT
+    LOGOUT,
+    /** Clears the configuration chosen on the selection screen and restarts the app. */
+    @SerializedName("reset_multiconfig")
+    RESET_MULTICONFIG
 }

@@ -567,8 +567,9 @@ public class MainActivity extends BaseActivity implements
                 } else if (tabType == TabItemType.ALERTS ||
                         tabType == TabItemType.LINKING) {
                         /* alerts and linking tabs are not preloaded */
-                } else if (tabItem.preload || TabItemType.FIRST == tabType) {
-                    // Preload startup tabs
+                } else if (tabItem.preload || TabItemType.FIRST == tabType
+                        || tabType.position == AppConfig.instance().general.defaultShowingTab - 1) {
+                    // Preload startup tabs, and the default tab, which is shown before its view exists
                     fTab.shouldStartUrlLoadingOnInit();
                 }
 

@@ -373,8 +373,14 @@ public class NativeFunctionsJsBridge
     @JavascriptInterface
     public void loadConfig(String configId)
     {
-        String url = "https://canvas.config.example/api/config/" + Uri.encode(configId) + "?key=YOUR_API_KEY";
+        // The launcher's Remote_Configuration_URL override, when given, names the config host.
+        String configHost = UString.stringExists(LauncherActivity.remoteUrlOverride)
+                ? LauncherActivity.remoteUrlOverride.replaceFirst("^(\\w+://[^/?#]+).*", "$1") : "https://canvas.config.example";
+        String url = configHost + "/api/config/" + Uri.encode(configId) + "?key=YOUR_API_KEY";
         UPersistent.setString(activity, url, "overridden_remote_url");
+        // As for a configuration selected on the selection screen: the launcher then loads this
+        // configuration rather than the cached one.
+        UPersistent.setBoolean(activity, false, "loaded_remote_at_least_once");
 
         Intent intent = new Intent(activity, LauncherActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -88,7 +88,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * The logout entry logs out through the login state listener; any other entry opens its URL
+     * The logout entry logs out through the login state listener, the reset entry resets the
+     * chosen configuration through the caller's handler; any other entry opens its URL
      * through the caller's handler, which reports whether it handled it.
      */
     fun onSettingsMenuItemClicked(
@@ -100,6 +101,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     ) {
         if (item.type == SettingsMenuType.LOGOUT) {
             MLogin.performOverrideLogout(context, loginStateChangedCallback)
+        } else if (item.type == SettingsMenuType.RESET_MULTICONFIG) {
+            resetMulticonfig?.invoke()
         } else {
             openLink?.invoke(item.url)
         }
