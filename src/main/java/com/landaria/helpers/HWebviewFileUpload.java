@@ -288,7 +288,7 @@ public class HWebviewFileUpload {
             intent.setType(acceptedTypesList.get(0));
         } else {
             intent.setType("*/*");
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptedTypesList.toArray());
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptedTypesList.toArray(new String[0]));
         }
 
         /* Chooser */

@@ -219,7 +219,7 @@ public class LinkActivity extends BaseActivity
 
 	@Override
 	public FileDownloader getFileDownloader(WebView view) {
-		return mFileDownloader.addWebView(view);
+		return new FileDownloader(this).addWebView(view);
 	}
 
 	@Override

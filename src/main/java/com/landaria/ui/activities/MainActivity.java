@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public FileDownloader getFileDownloader(WebView webView) {
-        return mFileDownloader.addWebView(webView);
+        return new FileDownloader(this).addWebView(webView);
     }
 
     @Override
