@@ -61,10 +61,24 @@ public final class AppRun {
         return false;
     }
 
-    /** The next activity the app started, created and shown as the system would. */
+    /**
+     * The next activity of the app that it started, created and shown as the system would; what
+     * the system shows over it meanwhile (the permission dialog) is passed over.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> ActivityController<T> follow() {
-        Intent next = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        runUntil(() -> {
+            Intent intent;
+            while ((intent = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null) {
+                    started[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        Intent next = started[0];
         try {
             Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
             return Robolectric.buildActivity(type, next).setup();
