@@ -65,11 +65,7 @@ public class PushTest {
         Application app = ApplicationProvider.getApplicationContext();
         assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         MainActivity main = AppRun.<MainActivity>follow().get();
-        WebView web = firstTabWebView(main);
-        String url = shadowOf(web).getLastLoadedUrl();
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        AppRun.loadPage(firstTabWebView(main));
         AppRun.runUntil(() -> true);
         return main;
     }

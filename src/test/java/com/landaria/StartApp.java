@@ -67,14 +67,10 @@ public class StartApp {
         }
     }
 
-    /** Robolectric's WebView loads nothing: each page it was asked for finishes loading, as a WebView's would. */
+    /** Each page the screen's web views were asked for finishes loading. */
     private static void finishLoading(View view) {
         if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
-            WebView webView = (WebView) view;
-            String url = shadowOf(webView).getLastLoadedUrl();
-            shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-            shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            AppRun.loadPage((WebView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -1,20 +1,13 @@
 package com.landaria.webview.bridges;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
-import com.landaria.R;
 import com.landaria.utils.UString;
 import com.landaria.webview.download.FileDownloader;
 
@@ -86,7 +79,7 @@ public class BlobDownloadInterface {
 
         // Javascript interface calls arrive on a background thread; the file is opened on the main
         // one.
-        new Handler(Looper.getMainLooper()).post(() -> openFile(file, mimetype));
+        new Handler(Looper.getMainLooper()).post(() -> FileDownloader.openFile(context, file, mimetype));
     }
 
     /**
@@ -108,27 +101,5 @@ public class BlobDownloadInterface {
             fos.close();
         }
         return output;
-    }
-
-    private void openFile(File file, String mimetype) {
-        final Uri contentUri;
-        try {
-            contentUri = FileProvider.getUriForFile(context, FileDownloader.AUTHORITY, file);
-        } catch (IllegalArgumentException e) {
-            // File is outside of any designated root path
-            Log.e(TAG, "Unable to get content url from FileProvider. " + e.getMessage(), e);
-            return;
-        }
-
-        Intent openIntent = new Intent(Intent.ACTION_VIEW);
-        openIntent.setDataAndType(contentUri, mimetype);
-        openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try {
-            context.startActivity(openIntent);
-        } catch (ActivityNotFoundException e) {
-            Log.e(TAG, e.getMessage());
-            Toast.makeText(context, context.getResources().getString(R.string.file_downloader_file_handler_not_found),
-                    Toast.LENGTH_LONG).show();
-        }
     }
 }

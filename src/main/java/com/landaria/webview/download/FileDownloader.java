@@ -193,35 +193,43 @@ public class FileDownloader implements DownloadListener {
                 return;
             }
 
-            final Uri contentUri;
-            try {
-                // AUTHORITY has to match the provider declared in the manifest, and its paths have
-                // to cover files/downloads.
-                contentUri = FileProvider.getUriForFile(context, AUTHORITY, result.file);
-            } catch (IllegalArgumentException e) {
-                // File is outside of any designated root path
-                Log.e(TAG, "Unable to get content url from FileProvider. " + e.getMessage(), e);
-                return;
-            }
-
-            Intent openIntent = new Intent(Intent.ACTION_VIEW);
-            openIntent.setDataAndType(contentUri, result.mimetype);
-            // The flag lets the receiving app read the content URI without storage permissions.
-            openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            try {
-                context.startActivity(openIntent);
-
-            } catch (ActivityNotFoundException e) {
-                Log.e(TAG, e.getMessage());
-                Toast.makeText(context, context.getResources().getString(R.string.file_downloader_file_handler_not_found),
-                        Toast.LENGTH_LONG).show();
-            }
+            openFile(context, result.file, result.mimetype);
         }
 
         @Override
         protected void onCancelled(final DownloadFileResult result) {
             // Notify that the download was canceled
             Toast.makeText(context, R.string.file_downloader_download_canceled, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Opens a downloaded file with the app that handles its type, through the FileProvider; when
+     * there is none, a toast tells so.
+     */
+    public static void openFile(Context context, File file, String mimetype) {
+        final Uri contentUri;
+        try {
+            // AUTHORITY has to match the provider declared in the manifest, and its paths have
+            // to cover files/downloads.
+            contentUri = FileProvider.getUriForFile(context, AUTHORITY, file);
+        } catch (IllegalArgumentException e) {
+            // File is outside of any designated root path
+            Log.e(TAG, "Unable to get content url from FileProvider. " + e.getMessage(), e);
+            return;
+        }
+
+        Intent openIntent = new Intent(Intent.ACTION_VIEW);
+        openIntent.setDataAndType(contentUri, mimetype);
+        // The flag lets the receiving app read the content URI without storage permissions.
+        openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(openIntent);
+
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, e.getMessage());
+            Toast.makeText(context, context.getResources().getString(R.string.file_downloader_file_handler_not_found),
+                    Toast.LENGTH_LONG).show();
         }
     }
 
