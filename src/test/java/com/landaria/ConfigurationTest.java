@@ -142,11 +142,14 @@ public class ConfigurationTest {
         performClick.invoke(button, "abc123");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, screen.getVisibility());
-        assertEquals("https://config.example/api/config/abc123?key=YOUR_API_KEY", UPersistent.getString(app, "overridden_remote_url", null));
+        assertEquals(server.url("api/config/abc123?key=YOUR_API_KEY"), UPersistent.getString(app, "overridden_remote_url", null));
         started(LauncherActivity.class);
-        AppRun.follow();
-        started(MainActivity.class);
-        MainActivity main = AppRun.<MainActivity>follow().get();
+        shadowOf(app).getNextStartedActivity();
+        // the next start of the app (a new process: no launcher extra) opens the chosen configuration
+        AppRun.launch(null);
+        assertEquals("https://www.example.com/demo", started(LinkActivity.class).getStringExtra("url"));
+        shadowOf(app).getNextStartedActivity();
+        MainActivity main = startMain("");
 
         // settings: the reset entry clears the choice and restarts the launcher, which asks again
         main.getHTabs().mTabs[1].tab_item.performClick();

@@ -93,15 +93,16 @@ public class DownloadTest {
     @Test
     public void blobDownloadIsReadByThePageAndSaved() throws Exception {
         String blob = "blob:https://www.example.com/5f0c1a";
-        shadowOf(web).getDownloadListener().onDownloadStart(blob, "Mozilla/5.0", null, "text/csv", 0);
+        shadowOf(web).getDownloadListener().onDownloadStart(blob, "Mozilla/5.0", null, "text/plain", 0);
         assertTrue(AppRun.runUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:")));
         String script = shadowOf(web).getLastLoadedUrl();
         assertTrue(script.contains("xhr.open('GET', '" + blob + "', true)"));
         assertTrue(script.contains("Android.getBase64FromBlobData(reader.result)"));
 
-        // the page hands the blob back through the app's "Android" interface
+        // the page hands the blob back through the app's "Android" interface, its type with a parameter
         BlobDownloadInterface android = (BlobDownloadInterface) shadowOf(web).getJavascriptInterface("Android");
-        android.getBase64FromBlobData("data:text/csv;base64," + Base64.encodeToString("id;total\n7;12.50".getBytes(), Base64.NO_WRAP));
-        assertEquals("id;total\n7;12.50", new String(openedFile("text/csv")));
+        android.getBase64FromBlobData("data:text/plain;charset=utf-8;base64," + Base64.encodeToString("id;total\n7;12.50".getBytes(), Base64.NO_WRAP));
+        assertEquals("id;total\n7;12.50", new String(openedFile("text/plain")));
+        assertTrue(new File(app.getFilesDir(), "downloads").list()[0].matches("download\\d*\\.txt"));
     }
 }

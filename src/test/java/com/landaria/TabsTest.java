@@ -2,6 +2,7 @@ package com.landaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.landaria.cache.HRemoteImageCache;
 import com.landaria.ui.activities.MainActivity;
+import com.landaria.ui.fonts.Font;
 import com.landaria.utils.UMisc;
 import com.landaria.webview.bridges.NativeFunctionsJsBridge;
 
@@ -103,7 +105,7 @@ public class TabsTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", folder.newFile("icon.png"));
         String iconUrl = server.url("icon.png");
         MainActivity main = start(", \"Default_Tab\": 2",
-                item("Home", "", ", \"Icon_Font_Name\": \"fa-home\""),
+                item("Home", "", ", \"Icon_Font_Name\": \"fa-umbrella\""),
                 item("Shop", "shop", ", \"Icon_Font\": \"\\uf005\""),
                 item("News", "news", ", \"Icon_URL\": \"" + iconUrl + "\", \"Reload_On_Click\": true"),
                 item("Blog", "blog", ""), item("Help", "help", ""), item("More", "more", ""));
@@ -112,8 +114,10 @@ public class TabsTest {
         assertEquals(List.of("Home", "Shop", "News", "Blog", "Help", ""), labels(main));
         assertEquals(0, items(main).get(5).getWidth());
         List<View> items = items(main);
-        assertEquals(main.getString(R.string.fahome), text(items.get(0), R.id.tab_bar_item_icon_tv));
+        // any Font Awesome 4.7 name resolves to its glyph; a literal glyph draws with that font too
+        assertEquals("\uf0e9", text(items.get(0), R.id.tab_bar_item_icon_tv));
         assertEquals("\uf005", text(items.get(1), R.id.tab_bar_item_icon_tv));
+        assertSame(Font.ICON_FONT_AWESOME_OLD.getTypeface(main), ((TextView) items.get(1).findViewById(R.id.tab_bar_item_icon_tv)).getTypeface());
         assertEquals(View.VISIBLE, items.get(2).findViewById(R.id.tab_bar_item_icon_iv).getVisibility());
         assertTrue(AppRun.runUntil(() -> HRemoteImageCache.getIconFilePath(main, UMisc.md5(iconUrl)).exists()));
 

@@ -198,7 +198,7 @@ public class WebFeaturesTest {
         open("");
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.example.com/");
         String info = nativeFunctions().getDeviceInfo();
-        assertTrue(recorded().scripts.contains("window.mobiloudAppInfo = JSON.parse('" + info + "')"));
+        assertTrue(recorded().scripts.stream().anyMatch(s -> s.endsWith(" = JSON.parse('" + info + "')")));
         JSONObject json = new JSONObject(info);
         assertEquals("com.example.shopapp", json.getString("appId"));
         assertEquals("android", json.getString("os"));

@@ -12,8 +12,9 @@ import com.landaria.ws.utils.UPersistent;
 public class HGeneralActions {
 
     public static void onConfigurationSelected(AppCompatActivity activity, String configurationID){
-        // The chosen id is put into the path unescaped.
-        String url = "https://config.example/api/config/" + configurationID + "?key=YOUR_API_KEY";
+        // The chosen id is put into the path unescaped. The launcher's Remote_Configuration_URL
+        // override, when given, names the config host.
+        String url = LauncherActivity.getConfigHost("https://config.example") + "/api/config/" + configurationID + "?key=YOUR_API_KEY";
         UPersistent.setString(activity, url, "overridden_remote_url");
 
         // Clearing this flag makes the launcher load the overridden remote config rather than a

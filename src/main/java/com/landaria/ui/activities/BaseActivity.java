@@ -342,9 +342,7 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
 
                     // The rebuilt URL always carries the fixed key, whatever key the user typed. The
                     // launcher's Remote_Configuration_URL override, when given, names the host too.
-                    String configHost = UString.stringExists(LauncherActivity.remoteUrlOverride)
-                            ? LauncherActivity.remoteUrlOverride.replaceFirst("^(\\w+://[^/?#]+).*", "$1") : "https://config.appmaker.example";
-                    String configUrl = configHost + "/api/config/" + configId + "?key=YOUR_CONFIG_KEY";
+                    String configUrl = LauncherActivity.getConfigHost("https://config.appmaker.example") + "/api/config/" + configId + "?key=YOUR_CONFIG_KEY";
 
                     MConfigSingleton.downloadConfigFile(this, configUrl, true, new MConfigSingletonBase.IConfigSingletonSetupListener() {
                         @Override

@@ -64,6 +64,14 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
     private SplashscreenFragment splashscreenFragment;
     private final HContinueFlow continueFlowHelper = new HContinueFlow();
 
+    /**
+     * The scheme and host of the Remote_Configuration_URL override when one is given, else
+     * defaultHost: configurations chosen by id are fetched from there.
+     */
+    public static String getConfigHost(String defaultHost) {
+        return UString.stringExists(remoteUrlOverride) ? remoteUrlOverride.replaceFirst("^(\\w+://[^/?#]+).*", "$1") : defaultHost;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

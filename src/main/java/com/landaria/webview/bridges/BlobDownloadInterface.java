@@ -56,7 +56,7 @@ public class BlobDownloadInterface {
     }
 
     /**
-     * Receives the blob as a data URL ("data:<mime type>;base64,<data>"), saves it under
+     * Receives the blob as a data URL ("data:<mime type>[;<parameters>];base64,<data>"), saves it under
      * files/downloads and opens it. Anything that is not a base64 data URL is ignored.
      */
     @JavascriptInterface
@@ -66,7 +66,8 @@ public class BlobDownloadInterface {
             return;
         }
         int markerIndex = base64Data.indexOf(BASE64_MARKER);
-        final String mimetype = base64Data.substring(DATA_URL_PREFIX.length(), markerIndex);
+        // The type ends at its first parameter ("text/plain;charset=utf-8;base64,...").
+        final String mimetype = base64Data.substring(DATA_URL_PREFIX.length(), base64Data.indexOf(';'));
         byte[] fileBytes = Base64.decode(base64Data.substring(markerIndex + BASE64_MARKER.length()), Base64.DEFAULT);
 
         final File file;

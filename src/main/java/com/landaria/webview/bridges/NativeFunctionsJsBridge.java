@@ -374,9 +374,7 @@ public class NativeFunctionsJsBridge
     public void loadConfig(String configId)
     {
         // The launcher's Remote_Configuration_URL override, when given, names the config host.
-        String configHost = UString.stringExists(LauncherActivity.remoteUrlOverride)
-                ? LauncherActivity.remoteUrlOverride.replaceFirst("^(\\w+://[^/?#]+).*", "$1") : "https://canvas.config.example";
-        String url = configHost + "/api/config/" + Uri.encode(configId) + "?key=YOUR_API_KEY";
+        String url = LauncherActivity.getConfigHost("https://canvas.config.example") + "/api/config/" + Uri.encode(configId) + "?key=YOUR_API_KEY";
         UPersistent.setString(activity, url, "overridden_remote_url");
         // As for a configuration selected on the selection screen: the launcher then loads this
         // configuration rather than the cached one.

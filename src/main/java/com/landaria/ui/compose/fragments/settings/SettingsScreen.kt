@@ -66,8 +66,8 @@ fun SettingsScreen(
         ) {
 
             Column {
-                // Toggles are enabled only while uiState.isTogglesEnabled is false, because the
-                // flag is negated; collecting uiState above makes them recompose when it flips.
+                // The toggles after the first are disabled while uiState.isTogglesEnabled is false;
+                // collecting uiState above makes them recompose when it flips.
                 SwitchList(
                     toggleItems = settingsViewModel.switchState,
                     onValueChanged = { isChecked, id ->
