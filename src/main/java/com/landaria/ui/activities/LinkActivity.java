@@ -107,7 +107,6 @@ public class LinkActivity extends BaseActivity
 	private String mInitialLabel;
 	String linkingUrl = null;
 	private UrlNavigation mUrlNav;
-	private FileDownloader mFileDownloader;
 
 	@Override
 	public void onCreateViewFragmentComplete() {
@@ -130,7 +129,6 @@ public class LinkActivity extends BaseActivity
 		App.timings.addSplit("Splash screen is shown ");
 		hideBackButton();
 		settingsContainer = findViewById(R.id.a_link_settings_container);
-		mFileDownloader = new FileDownloader(this);
 		linkingUrl = getIntent().getStringExtra("linkingUrl");
 		// At the task root with a network, the ML plugin fetches login headers, and its callback
 		// calls init. If the content need not be waited for, init also runs right away, so init
