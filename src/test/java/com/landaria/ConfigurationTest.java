@@ -21,7 +21,6 @@ import androidx.compose.ui.test.ActionsKt;
 import androidx.compose.ui.test.FindersKt;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.landaria.config.managers.MConfigSingletonBase;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,10 +74,6 @@ public class ConfigurationTest {
     public void startServer() throws Exception {
         server = new ConfigServer(folder.getRoot().toPath(), 0);
         serve("api/config/abc123", "{\"General\": {\"Main_Page_URL\": \"https://www.example.com/demo\"}, \"Styling\": {}}");
-        // the settings' AndroidViewModel factory keeps the first test's Application (as in SettingsTest)
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
-        factory.setAccessible(true);
-        factory.set(null, null);
     }
 
     @After

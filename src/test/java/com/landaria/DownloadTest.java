@@ -44,7 +44,6 @@ public class DownloadTest {
     public void openLinkActivity() throws Exception {
         configs = new ConfigServer(ConfigServer.configs(), 0);
         AppRun.launch(configs.url("single.json"));
-        assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         LinkActivity activity = AppRun.<LinkActivity>follow().get();
         assertTrue(AppRun.runUntil(() -> activity.getWebViewFragment() != null && activity.getWebViewFragment().getView() != null));
         web = activity.getWebViewFragment().getView().findViewById(R.id.webview);

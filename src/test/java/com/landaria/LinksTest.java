@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -27,7 +26,6 @@ import com.landaria.ui.tabbar.TabItemType;
 import configserver.ConfigServer;
 
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -108,7 +106,6 @@ public class LinksTest {
 
     private MainActivity openTabs(boolean newScreen) throws Exception {
         AppRun.launch(serve(String.format(TABS, newScreen)));
-        assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         MainActivity main = AppRun.<MainActivity>follow().get();
         assertTrue(AppRun.runUntil(() -> tabWebView(main, 0) != null));
         return main;
@@ -116,14 +113,7 @@ public class LinksTest {
 
     /** A link tapped in the page: the web view asks its client whether to load it itself (false) or not (true). */
     private static boolean tap(WebView web, String url) {
-        boolean overridden = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        boolean overridden = AppRun.tapLink(web, url);
         AppRun.runUntil(() -> true);
         return overridden;
     }

@@ -10,13 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -56,9 +54,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Date;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J12 login modal, J13 server login check, J14 social login and pop-ups. */
@@ -91,7 +87,6 @@ public class LoginTest {
         if (json != null) Files.write(folder.getRoot().toPath().resolve(name), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         while (shadowOf(app).getNextStartedActivity() != null) { } // earlier screens' requests
         AppRun.launch(server.url(name));
-        AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         LinkActivity activity = AppRun.<LinkActivity>follow().get();
         AppRun.runUntil(() -> true);
         return activity;
@@ -104,17 +99,6 @@ public class LoginTest {
 
     private static WebView webView(FragmentActivity activity, int containerId) {
         return activity.getSupportFragmentManager().findFragmentById(containerId).requireView().findViewById(R.id.webview);
-    }
-
-    private static boolean navigate(WebView webView, String url) {
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
     }
 
     private static boolean loggedIn() {
@@ -132,7 +116,7 @@ public class LoginTest {
 
         // The login form hands its user id to the bridge, then the page lands on the success URL.
         LoginTest.<FormSubmitJsBridge>js(activity, R.id.f_login_container, "formSubmitSlideBridge").onLoginFormSubmitted("alice");
-        navigate(login, MAIN + "welcome");
+        AppRun.tapLink(login, MAIN + "welcome");
         assertTrue(AppRun.runUntil(() -> modal.getVisibility() == View.GONE));
         assertEquals("alice", HUser.instance().getUserId());
         assertTrue(loggedIn());
@@ -182,14 +166,14 @@ public class LoginTest {
                 + "'Signup_Complete_Regex':'https://www[.]example[.]com/registered.*',"
                 + "'Logout_Complete_Regex':'https://www[.]example[.]com/bye.*'},"
                 + "'Navigation':{'Android_Open_Internal_Links_In_A_New_Screen':true"));
-        navigate(webView(activity, R.id.f_login_container), MAIN + "welcome");
+        AppRun.tapLink(webView(activity, R.id.f_login_container), MAIN + "welcome");
         assertTrue("default login", loggedIn());
-        navigate(webView(activity, R.id.a_link_fragment_container), MAIN + "bye");
+        AppRun.tapLink(webView(activity, R.id.a_link_fragment_container), MAIN + "bye");
         assertFalse("default logout", loggedIn());
         AppRun.runUntil(() -> true);
-        navigate(webView(activity, R.id.f_login_container), MAIN + "registered");
+        AppRun.tapLink(webView(activity, R.id.f_login_container), MAIN + "registered");
         assertTrue("default signup", loggedIn());
-        navigate(webView(activity, R.id.a_link_fragment_container), MAIN + "bye");
+        AppRun.tapLink(webView(activity, R.id.a_link_fragment_container), MAIN + "bye");
 
         // content: strings in the HTML of the modal's page.
         activity = open("content.json", loginConfig("'Login_Method':'content',"
@@ -219,13 +203,13 @@ public class LoginTest {
                 + "'Regex_Cookie_Name':' ?logged_in=.*','Regex_Cookie_Value':'yes'"));
         WebView main = webView(activity, R.id.a_link_fragment_container);
         cookies.setCookie(MAIN, "logged_in=no");
-        navigate(main, MAIN + "account");
+        AppRun.tapLink(main, MAIN + "account");
         assertFalse(loggedIn());
         cookies.setCookie(MAIN, "logged_in=yes");
-        navigate(main, MAIN + "account");
+        AppRun.tapLink(main, MAIN + "account");
         assertTrue("cookie_name login", loggedIn());
         cookies.removeAllCookies(null);
-        navigate(main, MAIN + "account");
+        AppRun.tapLink(main, MAIN + "account");
         assertFalse("cookie_name logout", loggedIn());
     }
 
@@ -263,7 +247,7 @@ public class LoginTest {
             shadowOf(main).getWebViewClient().onPageCommitVisible(main, MAIN);
             answered(checks, 4); // reported as a login again: the screen reloads and checks once more
             main = webView(activity, R.id.a_link_fragment_container);
-            navigate(main, MAIN + "shop");
+            AppRun.tapLink(main, MAIN + "shop");
             assertEquals(MAIN + "shop", shadowOf(main).getLastLoadedUrl());
             // An answer without a user logs out; the main page reloads for a guest.
             user[0] = "";
@@ -285,7 +269,7 @@ public class LoginTest {
         shadowOf(main).getWebChromeClient().onProgressChanged(main, 100);
 
         // A Facebook login link starts the native login.
-        assertTrue(navigate(main, "https://www.facebook.com/v16.0/dialog/oauth?client_id=1"));
+        assertTrue(AppRun.tapLink(main, "https://www.facebook.com/v16.0/dialog/oauth?client_id=1"));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
         // The login service's answer, handed to the SDK as FacebookActivity's result.

@@ -63,7 +63,6 @@ public class PushTest {
     /** The tabbed screen the launcher opened, once its first tab's page has loaded. */
     static MainActivity followToMain() {
         Application app = ApplicationProvider.getApplicationContext();
-        assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         MainActivity main = AppRun.<MainActivity>follow().get();
         AppRun.loadPage(firstTabWebView(main));
         AppRun.runUntil(() -> true);

@@ -73,7 +73,6 @@ public class ScreensTest {
     private <T extends FragmentActivity> T open(String name) {
         while (shadowOf(app).getNextStartedActivity() != null) { } // what earlier screens asked for
         AppRun.launch(server.url(name));
-        AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         T activity = AppRun.<T>follow().get();
         AppRun.runUntil(() -> true);
         return activity;

@@ -2,7 +2,6 @@ package com.landaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.landaria.loginregister.HUser;
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** J23: the ALERTS tab ("Settings") of MainActivity shows the Compose settings screen. */
@@ -58,11 +55,6 @@ public class SettingsTest {
     @Before
     public void startServer() throws Exception {
         server = new ConfigServer(ConfigServer.configs(), 0);
-        // A process has one Application; Robolectric makes one per test, but the factory that
-        // builds AndroidViewModels keeps the first in a static: let it take this test's.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
-        factory.setAccessible(true);
-        factory.set(null, null);
     }
 
     @After
@@ -74,7 +66,6 @@ public class SettingsTest {
     private ActivityController<MainActivity> openSettingsTab(String configUrl) {
         Application app = ApplicationProvider.getApplicationContext();
         AppRun.launch(configUrl);
-        assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         ActivityController<MainActivity> main = AppRun.follow();
         tapTab(main.get());
         return main;
@@ -154,7 +145,6 @@ public class SettingsTest {
     public void jsSettingsOpenShowsSettingsOnTheSingleScreenUntilBack() {
         Application app = ApplicationProvider.getApplicationContext();
         AppRun.launch(server.url("single.json"));
-        assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         LinkActivity link = AppRun.<LinkActivity>follow().get();
         WebView page = link.findViewById(R.id.webview);
         ((NativeFunctionsJsBridge) shadowOf(page).getJavascriptInterface("nativeFunctions")).settingsOpen();

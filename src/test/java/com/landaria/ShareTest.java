@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -33,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 
 /** J15: share links tapped in a page open the matching app; the share overlay hides after. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +53,6 @@ public class ShareTest {
                 + "'Redirect':{'Redirect_Items':[{'Regex':'.*/share-this.*','Type':'share'}]}}")
                 .replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         AppRun.launch(server.url("share.json"));
-        AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         LinkActivity activity = AppRun.<LinkActivity>follow().get();
         AppRun.runUntil(() -> true);
         page = activity.getSupportFragmentManager().findFragmentById(R.id.a_link_fragment_container).requireView().findViewById(R.id.webview);
@@ -69,21 +64,9 @@ public class ShareTest {
         server.close();
     }
 
-    /** The page is asked to open the link, as when the user taps it. */
-    private boolean tap(String url) {
-        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
-    }
-
     /** The intent a share link sends; the overlay covers the page until the share is under way. */
     private Intent share(String url) {
-        assertTrue(tap(url));
+        assertTrue(AppRun.tapLink(page, url));
         assertEquals(View.VISIBLE, overlay.getVisibility());
         Intent sent = shadowOf(app).getNextStartedActivity();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
@@ -129,7 +112,7 @@ public class ShareTest {
 
     @Test
     public void withoutWhatsAppTheUserIsToldAndTheOverlayHidesAtOnce() {
-        assertTrue(tap("whatsapp://send?text=Hello"));
+        assertTrue(AppRun.tapLink(page, "whatsapp://send?text=Hello"));
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(app.getString(R.string.toast_no_application_found_for_action), ShadowToast.getTextOfLatestToast());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import android.view.ViewStub;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.landaria.cache.HRemoteImageCache;
 import com.landaria.ui.activities.MainActivity;
@@ -68,8 +66,6 @@ public class TabsTest {
         Files.writeString(folder.getRoot().toPath().resolve("app.json"), "{\"General\": {\"Main_Page_URL\": \"https://www.example.com/\""
                 + general + "}, \"Tab_Menu\": {\"Tab_Items\": [" + String.join(",", items) + "]}}");
         AppRun.launch(server.url("app.json"));
-        Application app = ApplicationProvider.getApplicationContext();
-        assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         MainActivity main = AppRun.<MainActivity>follow().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

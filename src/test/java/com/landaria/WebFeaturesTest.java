@@ -111,7 +111,6 @@ public class WebFeaturesTest {
         Files.write(folder.getRoot().toPath().resolve("app.json"), config.replace('\'', '"').getBytes());
         server = new ConfigServer(folder.getRoot().toPath(), 0);
         AppRun.launch(server.url("app.json"));
-        assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         main = AppRun.<MainActivity>follow().get();
         assertTrue(AppRun.runUntil(() -> main.getTab(0) != null && main.getTab(0).getView() != null));
         web = main.getTab(0).getView().findViewById(R.id.webview);
@@ -262,17 +261,6 @@ public class WebFeaturesTest {
         assertTrue(microphone.denied);
     }
 
-    private static WebResourceRequest link(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     /** J19 */
     @Test
     public void fullScreenPrintingAndInjections() throws Exception {
@@ -304,9 +292,9 @@ public class WebFeaturesTest {
         client.onPageCommitVisible(web, NEWS);
         assertFalse(scripts.stream().anyMatch(s -> s.contains("color:red")));
 
-        assertTrue(client.shouldOverrideUrlLoading(web, link(NEWS)));
+        assertTrue(AppRun.tapLink(web, NEWS));
         assertEquals(NEWS + "?app=1", shadowOf(web).getLastLoadedUrl());
-        assertTrue(client.shouldOverrideUrlLoading(web, link("https://www.example.com/checkout")));
+        assertTrue(AppRun.tapLink(web, "https://www.example.com/checkout"));
         assertEquals("https://www.example.com/checkout", shadowOf(web).getLastLoadedUrl());
     }
 

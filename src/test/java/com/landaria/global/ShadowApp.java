@@ -6,6 +6,8 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +46,10 @@ public class ShadowApp extends ShadowApplication {
             Field proxy = WebkitCookieManagerProxy.class.getDeclaredField("mInstance");
             proxy.setAccessible(true);
             proxy.set(null, null);
+            // the factory that builds AndroidViewModels keeps the first Application in a static
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
+            factory.setAccessible(true);
+            factory.set(null, null);
 
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
