@@ -24,6 +24,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.landaria.config.managers.MConfigSingletonBase;
+import com.landaria.shake.ShakeDetector;
+import com.landaria.shake.ShakerListener;
 import com.landaria.ui.activities.LauncherActivity;
 import com.landaria.ui.activities.LinkActivity;
 import com.landaria.ui.activities.MainActivity;
@@ -182,6 +184,29 @@ public class ConfigurationTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertEquals(server.url("api/config/abc123?key=YOUR_CONFIG_KEY"), UPersistent.getString(app, "overridden_remote_url", null));
         assertRestartedIntoDemo(main);
+    }
+
+    /** J4: one shake, which the accelerometer reports over several readings, shows the dialog once. */
+    @Test
+    public void oneShakeIsDetectedOnce() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        int[] shakes = {0};
+        ShakerListener counter = () -> shakes[0]++;
+        ShakeDetector.INSTANCE.startListening();
+        for (int i = 0; i < 40; i++) { // the device at rest
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                    sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 9.8f}).build());
+        }
+        Thread.sleep(1000);
+        ShakeDetector.INSTANCE.addCallback(counter);
+        for (float z : new float[]{40, 0, 40}) { // then shaken: readings 200 ms apart, the normal sensor rate
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                    sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, z}).build());
+            Thread.sleep(200);
+        }
+        ShakeDetector.INSTANCE.removeCallbackAndStopListening(counter);
+        assertEquals(1, shakes[0]);
     }
 
     @Test

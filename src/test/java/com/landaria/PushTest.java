@@ -13,18 +13,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.app.NotificationCompat;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.klaviyo.analytics.Klaviyo;
 import com.landaria.loginregister.HUser;
 import com.landaria.push.MyKlaviyoPushService;
+import com.landaria.push.NotificationServiceExtension;
 import com.landaria.ui.activities.LauncherActivity;
 import com.landaria.ui.activities.MainActivity;
 import com.landaria.ui.compose.fragments.settings.SettingsViewModel;
 import com.landaria.ui.fragments.FWebViewAbstract;
 import com.landaria.webview.bridges.NativeFunctionsJsBridge;
 import com.landaria.ws.utils.UPersistent;
+import com.onesignal.notifications.IDisplayableMutableNotification;
+import com.onesignal.notifications.INotificationReceivedEvent;
 
 import configserver.ConfigServer;
 
@@ -35,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
 
 /** J9: Klaviyo push messages, token and the page's profile calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +135,22 @@ public class PushTest {
         new SettingsViewModel(app).onSwitchChanged(app, true, SettingsViewModel.TOGGLE_ALL_NOTIFICATIONS);
         deliver(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("title", "Other").build());
         assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    /** OneSignal hands the app's extension a notification without a title: it is still built. */
+    @Test
+    public void oneSignalNotificationWithoutTitleIsBuilt() {
+        NotificationCompat.Extender[] extender = new NotificationCompat.Extender[1];
+        Object notification = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IDisplayableMutableNotification.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("setExtender")) extender[0] = (NotificationCompat.Extender) args[0];
+                    return method.getName().equals("getBody") ? "Up to 50% off" : null;
+                });
+        new NotificationServiceExtension().onNotificationReceived((INotificationReceivedEvent) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{INotificationReceivedEvent.class}, (proxy, method, args) -> notification));
+        Notification built = extender[0].extend(new NotificationCompat.Builder(app, "push")).build();
+        assertEquals("", shadowOf(built).getContentTitle().toString());
+        assertEquals("Up to 50% off", shadowOf(built).getContentText().toString());
     }
 
     @Test

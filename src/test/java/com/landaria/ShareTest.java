@@ -83,9 +83,9 @@ public class ShareTest {
         Intent sent = share("https://www.facebook.com/sharer/sharer.php?u=https://www.example.com/post");
         assertEquals(FacebookActivity.class.getName(), sent.getComponent().getClassName());
 
-        sent = share("https://twitter.com/intent/tweet?text=Hi&url=https://www.example.com/post");
+        sent = share("https://twitter.com/intent/tweet?text=Hi%20%26%20bye&url=https://www.example.com/post");
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
-        assertEquals("https://twitter.com/intent/tweet?text=Hi&url=https://www.example.com/post", sent.getDataString());
+        assertEquals("https://twitter.com/intent/tweet?text=Hi%20%26%20bye&url=https%3A%2F%2Fwww.example.com%2Fpost", sent.getDataString());
 
         sent = share("whatsapp://send?text=Hello");
         Intent toWhatsApp = sent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -103,11 +103,13 @@ public class ShareTest {
         assertEquals(Intent.ACTION_DIAL, sent.getAction());
         assertEquals("tel:+15550100", sent.getDataString());
 
-        // A Redirect rule of type share shares the link itself.
-        sent = share(MAIN + "share-this?text=Look");
+        // A Redirect rule of type share shares the link in its url parameter, or else the link itself.
+        sent = share(MAIN + "share-this?text=Look&url=https://www.example.com/post");
         Intent shared = sent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Look " + MAIN + "share-this?text=Look", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Look https://www.example.com/post", shared.getStringExtra(Intent.EXTRA_TEXT));
+        sent = share(MAIN + "share-this?text=Look");
+        assertEquals("Look " + MAIN + "share-this?text=Look", sent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -29,10 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** J1 and J2: the launcher reads the bundled config, downloads the remote one and opens the content screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +101,22 @@ public class StartupTest {
             assertNull(shadowOf((Application) context).peekNextStartedActivity());
             assertEquals(MainActivity.class.getName(), startedActivity().getComponent().getClassName());
         }
+    }
+
+    /** J2: a bundled config without a main page, and no remote one to wait for, shows the overlay. */
+    @Test
+    public void bundledConfigWithoutMainPageShowsOverlay() throws Exception {
+        // a build whose bundled assets/appConfig.json has neither: an asset path laid over the build's
+        File apk = Files.createTempFile("bundle", ".apk").toFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/appConfig.json"));
+            zip.write("{\"General\": {\"Main_Page_URL\": \"\"}}".getBytes(StandardCharsets.UTF_8));
+        }
+        Context context = ApplicationProvider.getApplicationContext();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(context.getAssets(), apk.getPath());
+        LauncherActivity launcher = AppRun.launch(null).get();
+        PageUnavailableOverlayView overlay = launcher.findViewById(R.id.page_unavailable_overlay_content_view);
+        assertTrue(AppRun.runUntil(overlay::isVisible));
     }
 
     @Test

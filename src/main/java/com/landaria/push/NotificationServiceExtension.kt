@@ -24,9 +24,9 @@ class NotificationServiceExtension : INotificationServiceExtension {
         mutableNotification.setExtender { builder: NotificationCompat.Builder ->
             builder.color = BigInteger("FF00FF00", 16).toInt()
 
-            // A null title or body still builds an empty Spannable, and a span is set only when
-            // the text exists, so no range past the end is used.
-            val title: Spannable = SpannableString(notification.title)
+            // A null title or body builds an empty Spannable, and a span is set only when the text
+            // exists, so no range past the end is used.
+            val title: Spannable = SpannableString(notification.title ?: "")
 
             val notificationTitle = notification.title
             if (notificationTitle != null) {
@@ -34,7 +34,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
             }
             builder.setContentTitle(title)
 
-            val message: Spannable = SpannableString(notification.body)
+            val message: Spannable = SpannableString(notification.body ?: "")
             val notificationBody = notification.body
             if (notificationBody != null) {
                 message.setSpan(ForegroundColorSpan(Color.BLUE), 0, notificationBody.length, 0)

@@ -134,7 +134,13 @@ public class ReminderBroadcast extends BroadcastReceiver {
                         } else {
                             // When the alarm fired too early, passing notificationID - 1
                             // reschedules this same step. Its delay is then measured again from
-                            // now, using the full timer gap.
+                            // now, using the full timer gap. The next step, queued above, is
+                            // cancelled: this step queues it again when it fires.
+                            PendingIntent nextStep = PendingIntent.getBroadcast(context, notificationID + 1,
+                                    new Intent(context, ReminderBroadcast.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                            if (nextStep != null) {
+                                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(nextStep);
+                            }
                             scheduleNotifications(context, notificationID - 1);
                         }
                     }

@@ -66,9 +66,8 @@ public class HRedirect {
             textToShare = items.get(0);
         }
 
-        // The original url is what gets shared; the "url" query value read into redirectLink is
-        // not passed on.
-        UIntents.shareLinkWithText(context, urlToShare, textToShare);
+        // The "url" query value is the link to share; without one the original url is shared.
+        UIntents.shareLinkWithText(context, redirectLink != null ? redirectLink : urlToShare, textToShare);
     }
 
     public static void performNativeAlerts(Context context, TRedirect redirect) {

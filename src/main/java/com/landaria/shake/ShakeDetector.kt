@@ -38,9 +38,9 @@ object ShakeDetector {
             accel = accel * 0.9f + delta
             if (abs(accel) > SHAKE_THRESHOLD) {
                 val now = System.currentTimeMillis()
-                // Events closer than 5 ms to the last reported shake are dropped without updating
-                // the timestamp.
-                if (now - lastAccelTime < 5) {
+                // Events within a second of the last reported shake belong to the same shake: they
+                // are dropped without updating the timestamp.
+                if (now - lastAccelTime < 1000) {
                     return
                 }
                 // Listeners run on the sensor callback thread, in registration order; a listener

@@ -155,10 +155,9 @@ public class HShare {
         }
 
         String twitterUrl = "https://twitter.com/intent/tweet?";
-        // Values are appended as they are, without URL-encoding, so spaces or '&' in the text
-        // change how the query is split.
-        twitterUrl += "text=" + text;
-        twitterUrl += "&url=" + url;
+        // Values are URL-encoded, so spaces, '&', '#' or '?' in them stay inside their parameter.
+        twitterUrl += "text=" + Uri.encode(text);
+        twitterUrl += "&url=" + Uri.encode(url);
         Uri uri = Uri.parse(twitterUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // This call has no catch, so an ActivityNotFoundException from it reaches the caller.

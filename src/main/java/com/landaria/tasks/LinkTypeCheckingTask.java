@@ -10,6 +10,7 @@ import com.landaria.interfaces.ILinkType;
 import com.landaria.webview.TUrlNavigation;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -58,6 +59,10 @@ public class LinkTypeCheckingTask extends AsyncTask<Void, Void, Boolean> {
                 mContentLength = connection.getContentLengthLong();
             } else {
                 mContentLength = connection.getContentLength();
+            }
+            // Only the headers are read: the connection is released.
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
             }
             return true;
         } catch (IOException e) {

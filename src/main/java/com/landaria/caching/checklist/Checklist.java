@@ -76,8 +76,8 @@ public class Checklist {
 
         float checklistCompletion = getChecklistCompletion();
 
-        // Check the checklist was completed
-        if (((int) Math.ceil(checklistCompletion)) == 100) {
+        // Check the checklist was completed: every item full, up to float rounding
+        if (checklistCompletion > 99.999f) {
             mChecklistCompleted = true;
             // Trigger completion of checklist
             if (mCallback != null) {

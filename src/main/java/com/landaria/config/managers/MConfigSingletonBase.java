@@ -512,6 +512,9 @@ public abstract class MConfigSingletonBase {
             } else if (!localConfig.general.mainPageURL.isEmpty()) {
                 onJsonParsedSuccessfully(localConfig);
                 Log.d(TAG, "AppConfig loaded from ASSETS FILE");
+            } else {
+                // A config without a main page can't be shown: the failure is reported.
+                onGetFromAssetsFileFailed(appConfig);
             }
         } catch (Exception exception) {
             exception.printStackTrace();

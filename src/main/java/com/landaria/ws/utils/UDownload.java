@@ -47,30 +47,28 @@ public class UDownload {
           URLConnection connection = url.openConnection();
           connection.connect();
 
-          // Can be -1 when the server sends no length; progress then comes out negative.
+          // Can be -1 when the server sends no length; no progress is reported then.
           int lenghtOfFile = connection.getContentLength();
 
           // Opens a second connection for the body; the one connected above only supplies the
           // length.
-          InputStream input = new BufferedInputStream(url.openStream(), 8192);
-          OutputStream output = new FileOutputStream(downloadPath);
+          // Both streams are closed, also when the download fails.
+          try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+               OutputStream output = new FileOutputStream(downloadPath)) {
 
-          byte data[] = new byte[1024];
+            byte data[] = new byte[1024];
 
-          long total = 0;
+            long total = 0;
 
-          while ((count = input.read(data)) != -1) {
-            total += count;
-            // Fraction from 0 to 1, e.g. 4096 of 8192 bytes gives 0.5.
-            publishProgress((float) total / lenghtOfFile);
-            output.write(data, 0, count);
+            while ((count = input.read(data)) != -1) {
+              total += count;
+              // Fraction from 0 to 1, e.g. 4096 of 8192 bytes gives 0.5.
+              if (lenghtOfFile > 0) publishProgress((float) total / lenghtOfFile);
+              output.write(data, 0, count);
+            }
+
+            output.flush();
           }
-
-          // On an exception the streams are not closed and a partial file may stay at
-          // downloadPath.
-          output.flush();
-          output.close();
-          input.close();
         } catch (Exception e) {
           e.printStackTrace();
           return false;

@@ -225,16 +225,16 @@ public class UFile {
 
             @Override
             public void run() {
-                try {
-                    File src = new File(filePathFrom);
-                    FileInputStream fis = new FileInputStream(src);
-                    FileOutputStream fos = new FileOutputStream(new File(filePathTo));
+                File src = new File(filePathFrom);
+                // Both streams are closed whether the copy succeeds or throws.
+                try (FileInputStream fis = new FileInputStream(src);
+                     FileOutputStream fos = new FileOutputStream(new File(filePathTo))) {
                     FileChannel src2 = fis.getChannel(), dest = fos.getChannel();
-                    // transferTo may move fewer bytes than asked in one call, so a large file may
-                    // be copied only in part.
-                    src2.transferTo(0, src2.size(), dest);
-                    fis.close();
-                    fos.close();
+                    // transferTo may move fewer bytes than asked in one call, so it is called
+                    // until the whole file is copied.
+                    for (long position = 0; position < src2.size(); ) {
+                        position += src2.transferTo(position, src2.size() - position, dest);
+                    }
 
                     // A null listener makes this throw, and the catch then throws again on the
                     // same listener.
@@ -316,11 +316,10 @@ public class UFile {
      * @return <b>true</b> if the file already exists, else <b>false</b>.
      */
     public static boolean fileExists(final String filepath) {
-        // Must be a URI string such as "file:/..."; a plain path throws IllegalArgumentException
-        // instead of returning false.
+        // A plain path such as "/data/file.json"; a URI goes to fileExists(URI).
         if (filepath == null || filepath.isEmpty())
             return false;
-        return new File(URI.create(filepath)).exists();
+        return new File(filepath).exists();
     }
 
     /**
@@ -434,12 +433,13 @@ public class UFile {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-        String receiveString = "";
+        char[] receiveChars = new char[8192];
+        int count;
         StringBuilder stringBuilder = new StringBuilder();
 
-        // readLine drops line breaks, so the lines are joined with nothing between them.
-        while ((receiveString = bufferedReader.readLine()) != null) {
-            stringBuilder.append(receiveString);
+        // Read as characters, so the line breaks stay as they are in the file.
+        while ((count = bufferedReader.read(receiveChars)) != -1) {
+            stringBuilder.append(receiveChars, 0, count);
         }
 
         // Only the outer stream is closed; an exception while reading leaves it open.
@@ -484,6 +484,7 @@ public class UFile {
                     String str, separator = "";
                     while ((str = reader.readLine()) != null) {
                         buf.append(separator).append(str);
+                        separator = "\n";
                     }
 
                     // Not reached when readLine throws; the reader then stays open.

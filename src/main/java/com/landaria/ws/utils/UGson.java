@@ -86,8 +86,10 @@ public class UGson {
             instance = new UGson();
         }
 
-        // The FileInputStream opened here is never closed, even on success.
-        return instance.gson.fromJson(new InputStreamReader(new FileInputStream(json)), type);
+        // The file is closed once read, whether or not it parses.
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(json))) {
+            return instance.gson.fromJson(reader, type);
+        }
     }
 
     /**
