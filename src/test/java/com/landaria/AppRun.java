@@ -13,6 +13,9 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.landaria.ui.activities.LauncherActivity;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -104,6 +107,35 @@ public final class AppRun {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
+    }
+
+    /** The little of a page's DOM that the app's injected scripts use; `inputs` are the page's fields by id. */
+    private static final String PAGE = "var window = this, console = {log: function () {}}, submitListeners = [], inputs = {};"
+            + "var document = {head: {children: [], appendChild: function (e) { this.children.push(e); }}, body: {style: {}},"
+            + " createElement: function (tag) { return {tagName: tag, setAttribute: function (name, value) { this[name] = value; }}; },"
+            + " getElementsByTagName: function (tag) { var head = this.head; return {item: function () { return head; }}; },"
+            + " addEventListener: function (type, listener) { if (type == 'submit') submitListeners.push(listener); },"
+            + " getElementById: function (id) { return inputs[id] || null; }};"
+            + "function atob(text) { return String(new java.lang.String(java.util.Base64.getDecoder().decode(text), 'ISO-8859-1')); }";
+
+    /**
+     * The scripts run, in order, in that page by a JavaScript engine as the WebView's would, with the
+     * app's JS interfaces under their names; the last one's value, as text.
+     */
+    public static String runInPage(Map<String, Object> interfaces, String... scripts) {
+        Context js = Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            Scriptable page = js.initStandardObjects();
+            interfaces.forEach((name, bridge) -> ScriptableObject.putProperty(page, name, Context.javaToJS(bridge, page)));
+            Object value = js.evaluateString(page, PAGE, "page", 1, null);
+            for (String script : scripts) {
+                value = js.evaluateString(page, script, "script", 1, null);
+            }
+            return Context.toString(value);
+        } finally {
+            Context.exit();
+        }
     }
 
     /** Robolectric's WebView loads nothing: the page it was last asked for loads, as a WebView's would. */

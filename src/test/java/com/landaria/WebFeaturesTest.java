@@ -7,12 +7,15 @@ import android.Manifest;
 import android.app.*;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.print.*;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.*;
 import android.widget.TextView;
@@ -49,15 +52,20 @@ import org.robolectric.shadows.ShadowWebView;
         WebFeaturesTest.PlatformFileChooserParams.class})
 public class WebFeaturesTest {
 
-    /** The WebView, keeping every URL and script it is given (the stock shadow keeps the last). */
+    /**
+     * The WebView, keeping every URL and script it is given (the stock shadow keeps the last), and
+     * the nativeFunctions interface each URL's page gets.
+     */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> loads = new ArrayList<>();
         final List<String> scripts = new ArrayList<>();
+        final Map<String, Object> nativeFunctionsAtLoad = new HashMap<>();
 
         @Implementation @Override
         protected void loadUrl(String url, Map<String, String> headers) {
             loads.add(url);
+            nativeFunctionsAtLoad.put(url, getJavascriptInterface("nativeFunctions"));
             super.loadUrl(url, headers);
         }
 
@@ -204,19 +212,24 @@ public class WebFeaturesTest {
         assertEquals(Build.VERSION.RELEASE, json.getString("osVersion"));
     }
 
+    /** A page's file input accepting these types. */
+    private static WebChromeClient.FileChooserParams fileInput(String accept) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{accept}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+    }
+
     /** J17 */
     @Test
     public void fileInputOpensChooserAndGetsTheChosenFile() throws Exception {
         open("");
         List<Uri[]> answers = new ArrayList<>();
-        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{".pdf, image/png"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        }));
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, fileInput(".pdf, image/png")));
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -226,6 +239,29 @@ public class WebFeaturesTest {
         Uri file = Uri.parse("content://com.android.providers.downloads.documents/document/12");
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, answers.get(0));
+    }
+
+    /** J17: for images, camera apps are offered a file of the app's to write the photo to. */
+    @Test
+    public void imageInputOffersTheCameraAFileOfTheApp() throws Exception {
+        open("");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        List<Uri[]> answers = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, fileInput("image/*"));
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(Arrays.asList("content", "com.example.storeapp.fileprovider"), Arrays.asList(photo.getScheme(), photo.getAuthority()));
+        assertEquals(Intent.FLAG_GRANT_WRITE_URI_PERMISSION, capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+        // the camera app reports success but wrote no photo: the page is answered with none
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(Collections.singletonList(null), answers);
     }
 
     private static class PageRequest extends PermissionRequest {
@@ -265,7 +301,8 @@ public class WebFeaturesTest {
     @Test
     public void fullScreenPrintingAndInjections() throws Exception {
         open(",'Printing':{'Enable_Printing':true,'Regex':'/print/'}"
-                + ",'Code_Injecting':{'Code_Injecting_Items':[{'Regex':'/shop','Code':'<style>body{color:red}</style>'},"
+                + ",'Code_Injecting':{'Code_Injecting_Items':[{'Regex':'/shop','Code':'<style>body{font-family:\\u0027Noto Sans\\u0027}\\nh1{color:red}</style>'},"
+                + "{'Regex':'/shop','Code':'<script>document.body.style.color=\\u0027red\\u0027</script>'},"
                 + "{'Code_Url':'https://cdn.example.com/app.js','Type':'js'}]}"
                 + ",'Parameter_Injection':{'Enabled':true,'Parameter':'app=1','Exclusion_Rules':[{'Regex':'.*/checkout.*'}]}");
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -286,11 +323,14 @@ public class WebFeaturesTest {
 
         List<String> scripts = recorded().scripts;
         client.onPageCommitVisible(web, "https://www.example.com/shop");
-        assertTrue(scripts.contains("var style = document.createElement('style');style.innerHTML = 'body{color:red}';document.head.appendChild(style);"));
+        // the style block, over two lines and with quotes, becomes the page's style; the script runs as given
+        String style = scripts.stream().filter(script -> script.contains("createElement('style')")).findFirst().get();
+        assertEquals("body{font-family:'Noto Sans'}\nh1{color:red}", AppRun.runInPage(Map.of(), style, "document.head.children[0].innerHTML"));
+        assertTrue(scripts.contains("document.body.style.color='red'"));
         assertTrue(scripts.stream().anyMatch(s -> s.contains("script.setAttribute('src', 'https://cdn.example.com/app.js')")));
         scripts.clear();
         client.onPageCommitVisible(web, NEWS);
-        assertFalse(scripts.stream().anyMatch(s -> s.contains("color:red")));
+        assertFalse(scripts.stream().anyMatch(s -> s.contains("color:red") || s.contains("color='red'")));
 
         assertTrue(AppRun.tapLink(web, NEWS));
         assertEquals(NEWS + "?app=1", shadowOf(web).getLastLoadedUrl());
@@ -306,10 +346,8 @@ public class WebFeaturesTest {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         View page = main.getTab(0).getView();
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_to_refresh_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener"); // what the pull gesture calls
-        listener.setAccessible(true);
         int loads = recorded().loads.size();
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         assertEquals(Arrays.asList(loads + 1, "https://www.example.com/"), Arrays.asList(recorded().loads.size(), shadowOf(web).getLastLoadedUrl()));
         assertTrue(swipe.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -336,5 +374,34 @@ public class WebFeaturesTest {
         assertEquals(Arrays.asList(loads + 1, NEWS), Arrays.asList(recorded().loads.size(), shadowOf(web).getLastLoadedUrl()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, overlay.getVisibility());
+
+        // the page's renderer is gone: the dead web view is destroyed
+        client.onRenderProcessGone(web, new RenderProcessGoneDetail() {
+            public boolean didCrash() { return false; }
+            public int rendererPriorityAtExit() { return 0; }
+        });
+        assertTrue(shadowOf(web).wasDestroyCalled());
+    }
+
+    /** The user pulls the page down: what the pull gesture calls. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** J20: once refreshed, the tab's later loads report their progress: the splash shown on login gives way. */
+    @Test
+    public void refreshedTabStillReportsProgress() throws Exception {
+        open(",'Login':{'Modal_Login_Enabled':true,'Login_URL':'https://www.example.com/login'}");
+        AppRun.loadPage(web);
+        pull(main.getTab(0).getView().findViewById(R.id.swipe_to_refresh_container));
+        AppRun.loadPage(web);
+
+        nativeFunctions().login();
+        View splash = main.findViewById(R.id.splashscreen_frag_container);
+        assertTrue(AppRun.runUntil(() -> splash.getVisibility() == View.VISIBLE));
+        AppRun.loadPage(web);
+        assertTrue(AppRun.runUntil(() -> splash.getVisibility() != View.VISIBLE));
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -21,10 +20,12 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.landaria.R;
 import com.landaria.utils.UString;
+import com.landaria.webview.download.FileDownloader;
 import com.landaria.ws.utils.UFile;
 
 import java.io.File;
@@ -79,10 +80,8 @@ public class HWebviewFileUpload {
                 return false;
             if (resultCode == Activity.RESULT_OK) {
                 if (useCamera) {
-                    // Throws and logs if the capture file is zero bytes, so the callback is never
-                    // answered in that case.
-                    checkIfFileIsEmpty();
-                    mUploadMessage.onReceiveValue(outputFileUri);
+                    // A zero-byte capture file is logged and answered with null.
+                    mUploadMessage.onReceiveValue(checkIfFileIsEmpty() ? null : outputFileUri);
                 } else {
                     Uri result = intent.getData();
                     mUploadMessage.onReceiveValue(result);
@@ -97,8 +96,7 @@ public class HWebviewFileUpload {
                 return false;
             if (resultCode == Activity.RESULT_OK) {
                 if (useCamera) {
-                    checkIfFileIsEmpty();
-                    mUploadMessageLP.onReceiveValue(new Uri[]{outputFileUri});
+                    mUploadMessageLP.onReceiveValue(checkIfFileIsEmpty() ? null : new Uri[]{outputFileUri});
                 } else {
                     // parseResult returns the picked Uri(s) from the intent, or null when there
                     // are none.
@@ -115,16 +113,17 @@ public class HWebviewFileUpload {
 
 
     /**
-     * Requires outputFileUri to be set by createFileChooserIntent. A missing file also has length
-     * 0 and throws.
+     * Requires sdImageMainDirectory to be set by createFileChooserIntent. A missing file also has
+     * length 0; an empty file is logged and true returned.
      */
-    private void checkIfFileIsEmpty() {
-        File file = new File(outputFileUri.getPath());
+    private boolean checkIfFileIsEmpty() {
+        File file = sdImageMainDirectory;
         if (file.length() <= 0) {
             RuntimeException e = new RuntimeException("Empty file from camera");
             HAnalytics.instance().safeLogException(e);
-            throw e;
+            return true;
         }
+        return false;
     }
 
     // Re-opens the pending file chooser once the permission request has returned
@@ -254,8 +253,9 @@ public class HWebviewFileUpload {
                 return null;
             }
 
-            // Image capture (Camera)
-            File path = new File(Environment.getExternalStorageDirectory() + File.separator + "photos" + File.separator);
+            // Image capture (Camera), into the app's files, shared with the camera app through
+            // the FileProvider
+            File path = new File(mCtx.getFilesDir() + File.separator + "photos" + File.separator);
             boolean isDirectoryCreated = path.exists();
             if (!isDirectoryCreated)
                 isDirectoryCreated = path.mkdirs();
@@ -264,7 +264,7 @@ public class HWebviewFileUpload {
                 // A fresh file name per capture, so an earlier photo is not overwritten.
                 String imageName = UFile.getUniqueImageFilename();
                 sdImageMainDirectory = new File(path, imageName);
-                outputFileUri = Uri.fromFile(sdImageMainDirectory);
+                outputFileUri = FileProvider.getUriForFile(mCtx, FileDownloader.AUTHORITY, sdImageMainDirectory);
 
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -276,6 +276,7 @@ public class HWebviewFileUpload {
                     intentCamera.setComponent(new ComponentName(packageName, res.activityInfo.name));
                     intentCamera.setPackage(packageName);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+                    intentCamera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     extraIntents.add(intentCamera);
                 }

@@ -9,6 +9,9 @@ import com.landaria.utils.UDebug;
 import com.landaria.utils.UString;
 import com.landaria.webview.interfaces.ISlideWebView;
 
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,13 +139,14 @@ public class HCodeInjecting {
 
         try{
             // Base64 with NO_WRAP gives a single-line literal, so quotes and newlines in the CSS
-            // cannot end the JS string; atob decodes it in the page.
-            CSS = Base64.encodeToString(CSS.getBytes(),Base64.NO_WRAP);
+            // cannot end the JS string; atob decodes it in the page, and the UTF-8 bytes it gives
+            // are decoded back to text.
+            CSS = Base64.encodeToString(CSS.getBytes(StandardCharsets.UTF_8),Base64.NO_WRAP);
             myWebview.runJavascript("(function() {" +
                     "var parent = document.getElementsByTagName('head').item(0);" +
                     "var style = document.createElement('style');" +
                     "style.type = 'text/css';" +
-                    "style.innerHTML = window.atob('" + CSS + "');" +
+                    "style.innerHTML = decodeURIComponent(escape(window.atob('" + CSS + "')));" +
                     "parent.appendChild(style)" +
                     "})()");
 
@@ -185,11 +189,11 @@ public class HCodeInjecting {
             return;
         }
 
-        // The CSS text goes into a single-quoted literal without escaping, so a quote or newline
-        // in it breaks the generated script.
+        // The CSS text goes into a quoted JS string literal, so quotes and newlines in it are
+        // escaped.
         if (element == Element.STYLE) {
             javaScript = "var style = document.createElement('style');" +
-                    "style.innerHTML = '" + javaScript +"';" +
+                    "style.innerHTML = " + JSONObject.quote(javaScript) + ";" +
                     "document.head.appendChild(style);";
         } else if (element == Element.SCRIPT) {
             // Nothing for now
@@ -199,13 +203,13 @@ public class HCodeInjecting {
     }
 
     /**
-     * A plain substring test, checked in this order, so any HTML that contains "style" anywhere,
-     * even inside a script, is treated as STYLE.
+     * Decided by the tag, checked in this order, so a script that sets a style property stays a
+     * SCRIPT.
      */
     public Element determineHTMLElement(String HTML) {
-        if (HTML.contains("style")) {
+        if (HTML.contains("<style")) {
             return(Element.STYLE);
-        } else if (HTML.contains("script")) {
+        } else if (HTML.contains("<script")) {
             return(Element.SCRIPT);
         }
 

@@ -95,6 +95,10 @@ public class FPreloadingWebview extends FWebViewAbstract {
             }
             // The container stays invisible, so pages load without being shown to the user.
             preloadingFragContainerInflated.setVisibility(View.INVISIBLE);
+        } else {
+            // Without a container no fragment is added: preloading ends as for no urls.
+            splashscreenFragment.setProgress(checklist.set(PRELOADING_KEY, TChecklistState.DONE_FAIL, 100));
+            return false;
         }
         UDebug.log("PRELOADING :: fragment inflated");
         return true;
@@ -106,6 +110,13 @@ public class FPreloadingWebview extends FWebViewAbstract {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.f_preloading_webview, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The splash screen, its views and activity are not kept past this fragment.
+        splashscreenFragment = null;
     }
 
     @Override

@@ -9,9 +9,8 @@ public class DialogUtils {
     /**
      * Show loading dialog
      */
-    public static void showLoadingDialog(Context context, String message) {
-        // The dialog is not returned, so the caller has no reference to pass to hideLoadingDialog
-        // to dismiss it.
+    public static ProgressDialog showLoadingDialog(Context context, String message) {
+        // The dialog is returned, for the caller to pass to hideLoadingDialog.
         ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -21,6 +20,7 @@ public class DialogUtils {
         progressDialog.setCancelable(false);
 
         progressDialog.show();
+        return progressDialog;
     }
 
     /**

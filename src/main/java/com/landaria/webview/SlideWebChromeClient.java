@@ -277,13 +277,15 @@ class SlideWebChromeClient extends WebChromeClient {
 
             @Override
             public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
-                // On API 26+ a renderer killed by the system (not a crash) only costs the popup,
-                // which is destroyed; in every other case the main view is reloaded.
+                // The dead popup is destroyed and its dialog closed. On API 26+ a renderer killed
+                // by the system (not a crash) only costs the popup; in every other case the main
+                // view is reloaded.
+                if (webViewPop != null) {
+                    webViewPop.destroy();
+                    webViewPop = null;
+                    alertDialog.dismiss();
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !detail.didCrash()) {
-                    if (webViewPop != null) {
-                        webViewPop.destroy();
-                        webViewPop = null;
-                    }
                     return true;
                 } else {
                     webViewMain.reload();
@@ -360,6 +362,25 @@ class SlideWebChromeClient extends WebChromeClient {
                     String lastURL = viewOutside.getUrl();
 
                     if (!url.contains("blob:")) {
+                        if (!AppConfig.instance().navigation.openExternalLinksInApp) {
+                            Uri uri = Uri.parse(url);
+
+                            // Checks if printing is enabled and the URL matches the printing regex
+                            ConfPrinting confPrinting = AppConfig.instance().printing;
+                            boolean urlIsFromPrinting = confPrinting.isEnabled && (Pattern.compile(confPrinting.regex).matcher(url).find()) ;
+
+                            // checks connect, logout or internal(~ appURL)
+                            boolean urlIsFromInternal = MLogin.instance().isConnectUrl(url) || MLogin.instance().isLogoutCompleteUrl(url) || isInternalUri(uri);
+
+                            // Reloads the view and loads the last URL when the link is an external link and is not from the printing
+                            if (!urlIsFromInternal && !urlIsFromPrinting) {
+                                // An external link that is neither internal nor a print page is
+                                // not opened: the parent is reloaded on its earlier URL.
+                                viewOutside.reload();
+                                viewOutside.loadUrl(lastURL);
+                                return true;
+                            }
+                        }
                         if (AppConfig.instance().navigation.isOpenLinkInNewScreen(true)) {
                             if (mFrag.getActivity() instanceof MainActivity) {
                                 TUrlNavigation type = TUrlNavigation.INTERNAL;
@@ -374,25 +395,6 @@ class SlideWebChromeClient extends WebChromeClient {
                     // A blob: URL cannot be loaded in the parent directly, so it is handed over as
                     // the JavaScript from BlobDownloadInterface.
                     viewOutside.loadUrl(BlobDownloadInterface.getBase64StringFromBlobUrl(url));
-
-                    if (!AppConfig.instance().navigation.openExternalLinksInApp) {
-                        Uri uri = Uri.parse(url);
-
-                        // Checks if printing is enabled and the URL matches the printing regex
-                        ConfPrinting confPrinting = AppConfig.instance().printing;
-                        boolean urlIsFromPrinting = confPrinting.isEnabled && (Pattern.compile(confPrinting.regex).matcher(url).find()) ;
-
-                        // checks connect, logout or internal(~ appURL)
-                        boolean urlIsFromInternal = MLogin.instance().isConnectUrl(url) || MLogin.instance().isLogoutCompleteUrl(url) || isInternalUri(uri);
-
-                        // Reloads the view and loads the last URL when the link is an external link and is not from the printing
-                        if (!urlIsFromInternal && !urlIsFromPrinting) {
-                            // An external link that is neither internal nor a print page is undone
-                            // by reloading the parent and loading its earlier URL.
-                            viewOutside.reload();
-                            viewOutside.loadUrl(lastURL);
-                        }
-                    }
                 } else {
                     // With the "webview" opening method, social login pages leave the popup and
                     // open like ordinary links instead of showing in the dialog.
@@ -453,8 +455,14 @@ class SlideWebChromeClient extends WebChromeClient {
         webViewSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 
         // Each popup gets its own chrome client sharing the same callback and fragment, so a popup
-        // that opens another popup repeats this whole setup one level deeper.
-        webViewPop.setWebChromeClient(new SlideWebChromeClient(mCallback, mFrag, contextPop));
+        // that opens another popup repeats this whole setup one level deeper. Its window.close
+        // is handled here, where the main view and the login result are.
+        webViewPop.setWebChromeClient(new SlideWebChromeClient(mCallback, mFrag, contextPop) {
+            @Override
+            public void onCloseWindow(WebView window) {
+                SlideWebChromeClient.this.onCloseWindow(window);
+            }
+        });
 
         // The loader dialog is static, so creating it here replaces the one every other instance
         // of this class would dismiss in onProgressChanged.

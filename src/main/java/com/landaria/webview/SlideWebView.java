@@ -210,11 +210,10 @@ public class SlideWebView extends WebView implements ISlideWebView {
                         if (isPreviousPageBlank())
                             return false;
 
-                        boolean isInternalLink = UrlNavigation.isInternalUri(Uri.parse(getUrl()));
-                        // With new-screen navigation on, an empty current URL lets the activity
-                        // handle back. getUrl() is called before the null check, so a null URL
-                        // throws here.
-                        if (AppConfig.instance().navigation.isOpenLinkInNewScreen(isInternalLink) && (getUrl().isEmpty() || getUrl() == null))
+                        boolean isInternalLink = getUrl() != null && UrlNavigation.isInternalUri(Uri.parse(getUrl()));
+                        // With new-screen navigation on, an empty or null current URL lets the
+                        // activity handle back.
+                        if (AppConfig.instance().navigation.isOpenLinkInNewScreen(isInternalLink) && (getUrl() == null || getUrl().isEmpty()))
                             return false;
 
                         goBack();

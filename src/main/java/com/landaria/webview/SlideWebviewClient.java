@@ -109,15 +109,17 @@ public class SlideWebviewClient extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        // The view whose renderer is gone is destroyed and dropped, whether the system killed
+        // it or it crashed, and returning true keeps the app alive.
+        mWebView = view;
+        if (mWebView != null) {
+            mWebView.destroy();
+            mWebView = null;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // didCrash false means the system reclaimed memory. The view is destroyed and dropped,
-            // and returning true keeps the app alive.
+            // didCrash false means the system reclaimed memory.
             if (!detail.didCrash()) {
                 Log.e("MY_APP_TAG", "System killed the WebView rendering process to reclaim memory. Recreating...");
-                if (mWebView != null) {
-                    mWebView.destroy();
-                    mWebView = null;
-                }
                 return true; // The app continues executing.
             }
         }
@@ -404,6 +406,8 @@ public class SlideWebviewClient extends WebViewClient {
             @Override
             public void onResponse(Call call, Response response) {
                 isAuthStatusChecking = false;
+                // Only the status and headers are read: the body is closed at once.
+                response.close();
                 if (!response.isSuccessful()) {
                     return;
                 }

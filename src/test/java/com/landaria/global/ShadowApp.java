@@ -16,7 +16,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import com.klaviyo.analytics.Klaviyo;
+import com.landaria.helpers.HDeviceInfo;
+import com.landaria.loginregister.HLoginState;
+import com.landaria.loginregister.HUser;
 import com.landaria.ui.activities.LauncherActivity;
+import com.landaria.webview.SlideWebviewClient;
 import com.landaria.webview.cookies.WebkitCookieManagerProxy;
 import com.landaria.ws.utils.UFile;
 
@@ -43,6 +48,16 @@ public class ShadowApp extends ShadowApplication {
             // A new process: nothing of an earlier test's app in this JVM is left over.
             UFile.WORKING_DIR = null;
             LauncherActivity.remoteUrlOverride = null;
+            // the in-memory login state
+            HUser.instance().setMlPluginIdentifier(app, null);
+            HUser.instance().tmpUserId = null;
+            HLoginState.setLastKnownStateOfLogin(false);
+            SlideWebviewClient.setLastLoginState(false);
+            // a new install: the push SDK has no profile, and the pages' device info is not built yet
+            Klaviyo.INSTANCE.resetProfile();
+            Field deviceInfo = HDeviceInfo.DeviceInfo.class.getDeclaredField("deviceInfo");
+            deviceInfo.setAccessible(true);
+            deviceInfo.set(null, null);
             Field proxy = WebkitCookieManagerProxy.class.getDeclaredField("mInstance");
             proxy.setAccessible(true);
             proxy.set(null, null);

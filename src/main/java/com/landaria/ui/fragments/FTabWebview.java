@@ -80,9 +80,10 @@ public class FTabWebview extends FWebViewAbstract {
     @Override
     protected void reloadWebView() {
         UDebug.log("REFRESHING PAGE :: FTabWebview :: Original url :: " + super.getUrlForTab());
-        // History is cleared so back cannot return to pages before the refresh.
+        // History is cleared, and again once the tab's page has loaded, so back cannot return to
+        // pages before the refresh.
         web_view.clearHistory();
         atLeastOneSiteLoaded = false;
-        web_view.loadUrl(super.getUrlForTab());
+        web_view.loadUrlCleaningHistory(super.getUrlForTab());
     }
 }

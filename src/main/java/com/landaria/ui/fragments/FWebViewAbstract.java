@@ -118,6 +118,8 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
 
     public FWebViewAbstract() {
         super();
+        // A fragment the system recreates has no tab config: it gets the default item.
+        validateTabInfo();
     }
 
     public FWebViewAbstract(TabItemType tabItemAnchor, ConfTabItem pTabInfo) {
@@ -248,6 +250,8 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
 
     @Override
     public void onDestroy() {
+        // The readyState polling stops with the fragment.
+        stopCheckReadyStatus();
         // web_view is nulled after destroy so that late callbacks that check for null skip it.
         // Other methods such as onPause, onResume and getHistorySize do not check.
         if (null != web_view) {
@@ -392,12 +396,15 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
     @Override
     public void onWebViewPageProgressChanged(int newProgress) {
         // While a pull-to-refresh reload runs after the first full load, progress is not
-        // forwarded, so the swipe spinner is the only indicator shown.
+        // forwarded, so the swipe spinner is the only indicator shown; once it has loaded, later
+        // loads report their progress again.
         if (!updateByPullToRefreshLoading || !firstTimeFullyLoaded) {
             // The only case skipped is an FLogin instance whose web view is already null.
             if (null != activityListener && (null != web_view || !(this instanceof FLogin))) {
                 activityListener.onTabContentProgress(this, mTabInfo.url, mTabInfo, newProgress);
             }
+        } else if (newProgress == 100) {
+            updateByPullToRefreshLoading = false;
         }
     }
 
