@@ -298,8 +298,10 @@ public class HLoginModal implements ILoginModal {
 
             // In this scenerio we load this url within our webview
             else {
-                // Load this url inside this modal
-                mFrag.loadUrlInThisModal(url);
+                // Load this url inside this modal, unless it was hidden and its fragment removed
+                if (mFrag != null) {
+                    mFrag.loadUrlInThisModal(url);
+                }
                 return (true);
             }
         }
@@ -592,7 +594,7 @@ public class HLoginModal implements ILoginModal {
         // Clear the cache for logout
         ConfLogin loginConf = AppConfig.instance().login;
         // This can run from onPageStartedLoading while mFrag is null after hideModal.
-        if (loginConf.logoutCompleteStringMessages == null || loginConf.logoutCompleteStringMessages.size() == 0) {
+        if ((loginConf.logoutCompleteStringMessages == null || loginConf.logoutCompleteStringMessages.size() == 0) && mFrag != null) {
             mFrag.clearCache(true);
 
         }
@@ -620,15 +622,16 @@ public class HLoginModal implements ILoginModal {
             System.out.println("Modal :: injected form submit callback thing LOGIN");
             ConfLogin conf = AppConfig.instance().login;
 
-            // This text starts with no opening "function(){", so the "});" at the end leaves
-            // unbalanced braces inside the wrapper that injectRawJS adds.
-            String formSubmitListener = "";
+            // On submit, the form's user id (the configured input) is read; the "});" at the end
+            // closes this listener.
+            String formSubmitListener = "document.addEventListener('submit', function() {";
+            formSubmitListener += "var userId = document.getElementById('" + conf.signUpFormInputId + "').value;";
             // Pass the user id to the bridge and log it
-            formSubmitListener += "window.console.safeLog('BUBU 1 | '+userId);";
+            formSubmitListener += "window.console.log('BUBU 1 | '+userId);";
             formSubmitListener += "formSubmitSlideBridge.onLoginFormSubmitted(userId);";
 
             // Keep going with the logger
-            formSubmitListener += "window.console.safeLog('BUBU 2 | '+userId);";
+            formSubmitListener += "window.console.log('BUBU 2 | '+userId);";
 
             formSubmitListener += "});";
 
@@ -641,11 +644,12 @@ public class HLoginModal implements ILoginModal {
             ConfLogin conf = AppConfig.instance().login;
             // The input id from the config is placed into a quoted selector as it is; a missing
             // element makes .value throw in the page.
-            String formSubmitListener = "var userId = document.getElementById('" + conf.signUpFormInputId + "').value;";
-            formSubmitListener += "window.console.safeLog('BUBU 1 REGISTER | '+userId);";
+            String formSubmitListener = "document.addEventListener('submit', function() {";
+            formSubmitListener += "var userId = document.getElementById('" + conf.signUpFormInputId + "').value;";
+            formSubmitListener += "window.console.log('BUBU 1 REGISTER | '+userId);";
             formSubmitListener += "formSubmitSlideBridge.onLoginFormSubmitted(userId);";
 
-            formSubmitListener += "window.console.safeLog('BUBU 2 REGISTER | '+userId);";
+            formSubmitListener += "window.console.log('BUBU 2 REGISTER | '+userId);";
             // Close
             formSubmitListener += "});";
 

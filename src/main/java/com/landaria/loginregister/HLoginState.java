@@ -48,7 +48,7 @@ public class HLoginState {
                 ((AppCompatActivity)ctx).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginStateChanged.onLoginStateChanged(mLastKnownStateOfLogin);
+                        loginStateChanged.onLoginStateChanged(nowLoggedIn);
                     }
                 });
             }

@@ -259,6 +259,7 @@ public class MLogin extends Observable
 		@Override
 		protected Boolean doInBackground(String... urls)
 		{
+			HttpURLConnection conn = null;
 			try
 			{
 				UDebug.log("MLogin | Checking login...");
@@ -268,7 +269,7 @@ public class MLogin extends Observable
 
 				UDebug.log("MLogin | Checking login...LoginURL: [" + url.toString() + "]");
 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setInstanceFollowRedirects(true);
 
 				int cookiesCounter = WebkitCookieManagerProxy.instance().getCookieStore().getCookies().size();
@@ -321,6 +322,14 @@ public class MLogin extends Observable
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				// Closes the response and releases the connection on every path.
+				if (conn != null)
+				{
+					conn.disconnect();
+				}
+			}
 			return false;
 		}
 
@@ -369,6 +378,9 @@ public class MLogin extends Observable
 	public static void performOverrideLogout(Context ctx, @Nullable ILoginStateChanged callback)
 	{
 		UPersistent.setBoolean(ctx, false, (HUser.SHARED_PREF_IS_LOGGED_IN_VIA_EXTERNAL_METHOD));
+		// A login through the modal is over too: the next start does not log in again, and a new
+		// login in the modal is taken.
+		UPersistent.setBoolean(ctx, false, HLoginModal.KEY_IS_LOGIN);
 
 		HUser.instance().purge(ctx);
 		HUser.instance().setMlPluginIdentifier(ctx, null);

@@ -12,6 +12,7 @@ import com.landaria.config.entities.AppConfig;
 import com.landaria.loginregister.ILoginStateChanged;
 import com.landaria.loginregister.MLogin;
 import com.landaria.ui.activities.BaseActivity;
+import com.landaria.ui.fragments.FLogin;
 import com.landaria.utils.UString;
 import com.landaria.webview.bridges.BlobDownloadInterface;
 import com.landaria.webview.bridges.DOMGatheringBridge;
@@ -132,7 +133,8 @@ public class WebviewSetup implements IWebviewSetup {
             sl.addJavascriptInterface(new FormSubmitJsBridge(), "formSubmitSlideBridge");
         }
         sl.addJavascriptInterface(new DOMGatheringBridge(activity, sl, activityCommInterface.getUrlNavInterface(), fragment), "HtmlViewer");
-        sl.addJavascriptInterface(new NativeFunctionsJsBridge(null, (BaseActivity) activity), "nativeFunctions");
+        // The login modal's page gets the modal's listener, so it can close the modal.
+        sl.addJavascriptInterface(new NativeFunctionsJsBridge(fragment instanceof FLogin ? ((FLogin) fragment).getNativeFunctionsListener() : null, (BaseActivity) activity), "nativeFunctions");
         sl.addJavascriptInterface(new BlobDownloadInterface(activity), "Android");
 
         // Webclient implementation

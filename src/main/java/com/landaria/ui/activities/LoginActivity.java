@@ -128,9 +128,11 @@ public class LoginActivity extends LinkActivity {
             ConfLogin login = AppConfig.instance().login;
 
             String jsCode =
-                    "window.console.safeLog('BUBU 1 | '+userId);"
+                    "document.addEventListener('submit', function() {"
+                            + "var userId = document.getElementById('" + login.signUpFormInputId + "').value;"
+                            + "window.console.log('BUBU 1 | '+userId);"
                             + "formSubmitSlideBridge.onLoginFormSubmitted(userId);"
-                            + "window.console.safeLog('BUBU 2 | '+userId);"
+                            + "window.console.log('BUBU 2 | '+userId);"
                             + "});";
 
             HCodeInjecting.instance().injectRawJS(webView, jsCode);
@@ -145,10 +147,11 @@ public class LoginActivity extends LinkActivity {
             System.out.println("LoginActivity | injected form submit callback thing REGISTER");
 
             String jsCode =
-                    "var userId = document.getElementById('" + AppConfig.instance().login.signUpFormInputId + "').value;"
-                            + "window.console.safeLog('BUBU 1 REGISTER | '+userId);"
+                    "document.addEventListener('submit', function() {"
+                            + "var userId = document.getElementById('" + AppConfig.instance().login.signUpFormInputId + "').value;"
+                            + "window.console.log('BUBU 1 REGISTER | '+userId);"
                             + "formSubmitSlideBridge.onLoginFormSubmitted(userId);"
-                            + "window.console.safeLog('BUBU 2 REGISTER | '+userId);"
+                            + "window.console.log('BUBU 2 REGISTER | '+userId);"
                             + "});";
 
             HCodeInjecting.instance().injectRawJS(webView, jsCode);

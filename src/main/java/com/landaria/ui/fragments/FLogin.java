@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.landaria.R;
 import com.landaria.config.entities.AppConfig;
 import com.landaria.config.entities.ConfTabItem;
-import com.landaria.ui.activities.BaseActivity;
 import com.landaria.webview.IUrlNavigation;
 import com.landaria.webview.bridges.NativeFunctionsJsBridge;
 
@@ -39,18 +38,20 @@ public class FLogin extends FLinkWebview {
         mFunctionsListener = functionsListener;
     }
 
-    @Override protected void init(View v) {
-        // Runs the parent setup, which already starts loading the url; the bridge below is added
-        // after that load starts.
-        super.init(v);
-        topBar.setVisibility(View.GONE);
+    public NativeFunctionsJsBridge.NativeFunctionsListener getNativeFunctionsListener() {
+        return mFunctionsListener;
+    }
 
+    @Override protected void init(View v) {
+        // Created before the parent setup starts loading the url, so progress finds it.
         mFakeTabItem = new ConfTabItem();
         mFakeTabItem.validateFields();
         mFakeTabItem.url = AppConfig.instance().login.loginUrl;
 
-        // Expose the native functions to the login page
-        web_view.addJavascriptInterface(new NativeFunctionsJsBridge(mFunctionsListener, (BaseActivity) getActivity()), "nativeFunctions");
+        // The parent setup exposes the native functions, with this listener, to the login page
+        // before it starts loading the url.
+        super.init(v);
+        topBar.setVisibility(View.GONE);
     }
 
     @Override public void onWebViewPageProgressChanged(int progress) {
@@ -83,8 +84,10 @@ public class FLogin extends FLinkWebview {
     public void loadLogoutUrl(String url) {
         // Reset before loading so the next page counts as the first loaded site.
         atLeastOneSiteLoaded = false;
-        web_view.clearHistory(); // then we do not go back to the logged in site
-        web_view.loadUrl(url);
+        web_view.clearHistory();
+        // History is cleared again once the logout page has loaded, so we do not go back to the
+        // logged in site
+        web_view.loadUrlCleaningHistory(url);
     }
 
     /**
