@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -25,12 +26,12 @@ import com.facebook.FacebookActivity;
 import com.facebook.internal.ProfileInformationCache;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
-import com.landaria.loginregister.HLoginState;
 import com.landaria.loginregister.HUser;
 import com.landaria.ui.activities.LinkActivity;
-import com.landaria.webview.SlideWebviewClient;
+import com.landaria.ui.activities.MainActivity;
+import com.landaria.ui.fragments.FLinkWebview;
+import com.landaria.webview.bridges.BlobDownloadInterface;
 import com.landaria.webview.bridges.DOMGatheringBridge;
-import com.landaria.webview.bridges.FormSubmitJsBridge;
 import com.landaria.webview.bridges.NativeFunctionsJsBridge;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,6 +45,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,10 +58,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J12 login modal, J13 server login check, J14 social login and pop-ups. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebFeaturesTest.RecordingWebView.class)
 public class LoginTest {
 
     private static final String MAIN = "https://www.example.com/";
@@ -69,11 +74,7 @@ public class LoginTest {
     private ConfigServer server;
 
     @Before
-    public void freshProcess() throws IOException {
-        // In-memory login state that a new process starts without.
-        HUser.instance().setMlPluginIdentifier(app, null);
-        HLoginState.setLastKnownStateOfLogin(false);
-        SlideWebviewClient.setLastLoginState(false);
+    public void startServer() throws IOException {
         server = new ConfigServer(folder.getRoot().toPath(), 0);
     }
 
@@ -105,17 +106,27 @@ public class LoginTest {
         return HUser.instance().isLoggedIn();
     }
 
+    /** The user submits the page's form with this user id in its input; the listener the app injected runs. */
+    private static void submitForm(WebView web, String userId) {
+        String listener = Shadow.<WebFeaturesTest.RecordingWebView>extract(web).scripts.stream()
+                .filter(script -> script.contains("formSubmitSlideBridge")).reduce((first, last) -> last).get();
+        AppRun.runInPage(Map.of("formSubmitSlideBridge", shadowOf(web).getJavascriptInterface("formSubmitSlideBridge")),
+                "inputs.user_login = {value: '" + userId + "'};", listener, "submitListeners.forEach(function (listener) { listener({}); });");
+    }
+
     @Test
     public void loginModalShowsOnStartLogsInThroughTheFormAndFollowsJsCalls() throws Exception {
         LinkActivity activity = open("login.json", loginConfig("'Show_Login_On_Start':true,"
-                + "'Login_Complete_Regex':'https://www[.]example[.]com/welcome.*'"));
+                + "'Login_Complete_Regex':'https://www[.]example[.]com/welcome.*',"
+                + "'Signup_URL':'" + MAIN + "signup','Android_Signup_Form_InputId':'user_login'"));
         View modal = activity.findViewById(R.id.f_login_container);
         assertEquals(View.VISIBLE, modal.getVisibility());
         WebView login = webView(activity, R.id.f_login_container);
         assertEquals(MAIN + "login", shadowOf(login).getLastLoadedUrl());
 
         // The login form hands its user id to the bridge, then the page lands on the success URL.
-        LoginTest.<FormSubmitJsBridge>js(activity, R.id.f_login_container, "formSubmitSlideBridge").onLoginFormSubmitted("alice");
+        AppRun.loadPage(login);
+        submitForm(login, "alice");
         AppRun.tapLink(login, MAIN + "welcome");
         assertTrue(AppRun.runUntil(() -> modal.getVisibility() == View.GONE));
         assertEquals("alice", HUser.instance().getUserId());
@@ -128,8 +139,22 @@ public class LoginTest {
         page.logout();
         assertTrue(AppRun.runUntil(() -> modal.getVisibility() == View.VISIBLE));
         assertFalse(page.isLoggedIn());
-        // The login page closes the modal itself.
-        LoginTest.<NativeFunctionsJsBridge>js(activity, R.id.f_login_container, "nativeFunctions").closeModal();
+        // The modal shows the sign-up page: its form hands its user id too, and the user is logged in
+        // again when the page lands on the success URL.
+        login = webView(activity, R.id.f_login_container);
+        login.loadUrl(MAIN + "signup");
+        AppRun.loadPage(login);
+        submitForm(login, "bob");
+        AppRun.tapLink(login, MAIN + "welcome");
+        assertTrue(AppRun.runUntil(() -> modal.getVisibility() == View.GONE));
+        assertEquals("bob", HUser.instance().getUserId());
+        assertTrue(page.isLoggedIn());
+
+        // The login page closes the modal itself, with the nativeFunctions it was loaded with.
+        page.logout();
+        assertTrue(AppRun.runUntil(() -> modal.getVisibility() == View.VISIBLE));
+        login = webView(activity, R.id.f_login_container);
+        ((NativeFunctionsJsBridge) Shadow.<WebFeaturesTest.RecordingWebView>extract(login).nativeFunctionsAtLoad.get(MAIN + "login")).closeModal();
         assertTrue(AppRun.runUntil(() -> modal.getVisibility() == View.GONE));
         page.login();
         assertTrue(page.isLoggedIn());
@@ -240,22 +265,42 @@ public class LoginTest {
             assertTrue(AppRun.runUntil(LoginTest::loggedIn));
             assertEquals("alice", HUser.instance().getMlPluginUserId());
             assertTrue(cookie[0], cookie[0].contains("session=abc"));
-            answered(checks, 2); // the screen checks once on create and once when its splash is up
+            answered(checks, 1);
+            assertEquals(1, checks.get()); // the screen checks once, behind its splash
 
             // Checks as pages become visible; the user goes on to another page meanwhile.
             WebView main = webView(activity, R.id.a_link_fragment_container);
             shadowOf(main).getWebViewClient().onPageCommitVisible(main, MAIN);
-            answered(checks, 4); // reported as a login again: the screen reloads and checks once more
+            answered(checks, 3); // reported as a login again: the screen reloads and checks once more
             main = webView(activity, R.id.a_link_fragment_container);
             AppRun.tapLink(main, MAIN + "shop");
             assertEquals(MAIN + "shop", shadowOf(main).getLastLoadedUrl());
             // An answer without a user logs out; the main page reloads for a guest.
             user[0] = "";
             shadowOf(main).getWebViewClient().onPageCommitVisible(main, MAIN);
-            answered(checks, 5);
+            answered(checks, 4);
             assertFalse(loggedIn());
             assertEquals(MAIN, shadowOf(main).getLastLoadedUrl());
             assertFalse(app.getSharedPreferences("login_state_prefs", 0).getBoolean("login_state", true));
+
+            // Without the splash the screen checks once too, and shows its page once.
+            String general = "'General':{'Main_Page_URL':'" + MAIN + "','Remote_Server_Available':true,'Remote_Server_Root_URL':'" + root + "'}";
+            LinkActivity shown = open("nowait.json", "{" + general + ",'Login':{'Modal_Login_Enabled':true,'Login_URL':'" + MAIN + "login'},"
+                    + "'Navigation':{'Show_Splash_Loading_Progress':false}}");
+            answered(checks, 5);
+            assertEquals(5, checks.get());
+            assertEquals(1, shown.getSupportFragmentManager().getFragments().stream().filter(f -> f.getClass() == FLinkWebview.class).count());
+
+            // A login method the check does not serve: the screen goes on without it, with tabs or without.
+            String login = ",'Login':{'Modal_Login_Enabled':true,'Login_URL':'" + MAIN + "login','Login_Method':'cookie_count'}";
+            LinkActivity single = open("method.json", "{" + general + login + "}");
+            assertTrue(AppRun.runUntil(() -> single.getSupportFragmentManager().findFragmentById(R.id.a_link_fragment_container) != null));
+            Files.write(folder.getRoot().toPath().resolve("tabs.json"), ("{" + general + login + ",'Tab_Menu':{'Tab_Items':[{'Type':'webview',"
+                    + "'Label':{'en':'Home'},'URL':'" + MAIN + "'}]}}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+            AppRun.launch(server.url("tabs.json"));
+            MainActivity tabs = AppRun.<MainActivity>follow().get();
+            assertTrue(AppRun.runUntil(() -> tabs.getTab(0) != null));
+            assertEquals(5, checks.get());
         } finally {
             site.stop(0);
         }
@@ -296,6 +341,22 @@ public class LoginTest {
         shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, MAIN);
         assertTrue(AppRun.runUntil(() -> !dialog.isShowing()));
         assertEquals(MAIN, shadowOf(main).getLastLoadedUrl());
+
+        // A link to another site in the pop-up is not opened in the app; a blob link's download goes ahead.
+        popUp = openPopUp(main);
+        shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, "https://elsewhere.example.net/");
+        assertEquals(MAIN, shadowOf(main).getLastLoadedUrl());
+        popUp = openPopUp(main);
+        shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, "blob:https://www.example.com/3f2a");
+        assertEquals(BlobDownloadInterface.getBase64StringFromBlobUrl("blob:https://www.example.com/3f2a"), shadowOf(main).getLastLoadedUrl());
+
+        // The pop-up's renderer crashes: the dead pop-up is destroyed.
+        WebView crashed = openPopUp(main);
+        shadowOf(crashed).getWebViewClient().onRenderProcessGone(crashed, new RenderProcessGoneDetail() {
+            public boolean didCrash() { return true; }
+            public int rendererPriorityAtExit() { return 0; }
+        });
+        assertTrue(shadowOf(crashed).wasDestroyCalled());
     }
 
     private static WebView openPopUp(WebView main) {

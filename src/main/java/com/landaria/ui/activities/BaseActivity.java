@@ -190,7 +190,7 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
         String DEEP = getIntent().getData().toString();
         if (DEEP.contains("&")) {
             //the & and following parameters should be ignored
-            DEEP = DEEP.substring(0, DEEP.lastIndexOf("&"));
+            DEEP = DEEP.substring(0, DEEP.indexOf("&"));
         } else if (getIntent().getData().getQuery() == null) {
             //there is no query, but some part of the URL (such as token) may be hidden in the "Path" part the Data
             DEEP = getIntent().getData().getScheme() + "://" + getIntent().getData().getAuthority() + getIntent().getData().getPath();

@@ -131,16 +131,17 @@ public class LinkActivity extends BaseActivity
 		settingsContainer = findViewById(R.id.a_link_settings_container);
 		linkingUrl = getIntent().getStringExtra("linkingUrl");
 		// At the task root with a network, the ML plugin fetches login headers, and its callback
-		// calls init. If the content need not be waited for, init also runs right away, so init
-		// can run twice.
+		// calls init; without the plugin init runs right away. When the content is waited for,
+		// the splash screen's onCreateViewFragmentComplete does either instead.
 		if (isOnlyMainPageCase() && UNetwork.isNetworkAvailable(this)) {
-			if (AppConfig.instance().general.isMlPluginAvailable) {
-				getLoginDataFromHeaders(this);
-			}
 			// Waiting for content shows the splash screen instead. The splash screen is released
 			// from preloadingLogic once the main page finishes.
 			if (!AppConfig.instance().navigation.waitForContentToBeLoaded) {
-				init();
+				if (AppConfig.instance().general.isMlPluginAvailable) {
+					getLoginDataFromHeaders(this);
+				} else {
+					init();
+				}
 			} else {
 				showSplashscreen();
 				App.timings.addSplit("If it is is available - show welcome screen ");
@@ -579,9 +580,10 @@ public class LinkActivity extends BaseActivity
 
 	private void getLoginDataFromHeaders(Context context) {
 		// Header login data is fetched only for the DEFAULT and CONTENT login methods. Any other
-		// method returns without calling init, so init must be started elsewhere.
+		// method goes on with init at once.
 		if (AppConfig.instance().login.getLoginMethod() != ConfLogin.LoginMethod.DEFAULT &&
 				AppConfig.instance().login.getLoginMethod() != ConfLogin.LoginMethod.CONTENT) {
+			init();
 			return;
 		}
 
@@ -611,6 +613,8 @@ public class LinkActivity extends BaseActivity
 			@Override
 			public void onResponse(Call call, Response response) {
 				App.timings.addSplit("If it is available -  get login data headers, continue ");
+				// Only the status and headers are read: the body is closed at once.
+				response.close();
 				// A non-successful response continues init without touching the stored identifier.
 				if (!response.isSuccessful()) {
 					continueInitOnUiThread();

@@ -253,9 +253,11 @@ public class MainActivity extends BaseActivity implements
             } else if (intent.hasExtra("urlNotification")) {
                 openUrlFromPushOrLinking(intent.getStringExtra("urlNotification"));
             } else {
-                // A notification with neither an id nor a URL opens the alerts tab. mTabs is used
-                // without a null check here.
-                mTabs.jumpToAlertsTab();
+                // A notification with neither an id nor a URL opens the alerts tab, once the tabs
+                // are set up.
+                if (mTabs != null) {
+                    mTabs.jumpToAlertsTab();
+                }
             }
         } else if (intent.hasExtra("app_link_url")) {
             openUrlFromPushOrLinking(intent.getStringExtra("app_link_url"));
@@ -733,7 +735,8 @@ public class MainActivity extends BaseActivity implements
                     Pattern pattern = tabType == TabItemType.LINKING ?
                             Pattern.compile("") : AppConfig.instance().tab.items.get(tabType.position).urlRegexPattern;
                     if (!pattern.pattern().isEmpty()) {
-                        if (!pattern.matcher(currentUrl).matches()) {
+                        // A web view that has loaded nothing yet loads the tab's page.
+                        if (currentUrl == null || !pattern.matcher(currentUrl).matches()) {
                             webViewFragment.startUrlLoading();
                         }
                     } else {
@@ -1045,8 +1048,8 @@ public class MainActivity extends BaseActivity implements
                 for (int i = 0; i < mTabContents.length; i++) {
                     BaseTabFragment fragment = mTabContents[i];
                     // This reads as (FTabWebview and preload) or slot 0, so slot 0 starts whatever
-                    // fragment it holds.
-                    if (fragment instanceof FTabWebview && ((FTabWebview) fragment).isTabPreload() || i == 0) {
+                    // fragment it holds, if any.
+                    if (fragment instanceof FTabWebview && ((FTabWebview) fragment).isTabPreload() || i == 0 && fragment != null) {
                         fragment.startUrlLoading();
                     } else if (fragment instanceof SettingsFragment) {
                         // Settings fragments are recreated so they are rebuilt for the new login
@@ -1110,8 +1113,10 @@ public class MainActivity extends BaseActivity implements
     private Call loginDataHeadersCall;
 
     private void getLoginDataFromHeaders(Context context) {
-        // Only the DEFAULT and CONTENT login methods make the header request.
+        // Only the DEFAULT and CONTENT login methods make the header request; any other method
+        // goes on with the initialization at once.
         if (AppConfig.instance().login.getLoginMethod() != ConfLogin.LoginMethod.DEFAULT && AppConfig.instance().login.getLoginMethod() != ConfLogin.LoginMethod.CONTENT) {
+            continueInit();
             return;
         }
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -1143,6 +1148,8 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void onResponse(Call call, Response response) {
                 App.timings.addSplit("remote login method. If is available ");
+                // Only the status and headers are read: the body is closed at once.
+                response.close();
                 if (!response.isSuccessful()) {
                     continueInitOnUiThread();
                     return;

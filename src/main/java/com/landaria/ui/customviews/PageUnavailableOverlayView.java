@@ -206,6 +206,9 @@ public class PageUnavailableOverlayView extends LinearLayout implements IThemeSp
         if (upperContext == null || label == null)
             return;
 
+        // As in show(), a pending delayed hide must not close this overlay.
+        mHideDelayHandler.removeCallbacks(mHideDelayRunnable);
+
         String configErrorMsg = configErrorType.name() + " config error occurred";
         Log.e(TAG, configErrorMsg);
 

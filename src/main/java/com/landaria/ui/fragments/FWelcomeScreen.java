@@ -69,14 +69,13 @@ public class FWelcomeScreen extends FWebViewAbstract {
             }
         }, "mlConfirmButton");
 
-        // Load the page only if the welcome screen has not been confirmed yet
-        if(!MWelcomeScreen.instance().isConfirmed(getContext())) web_view.loadUrl(mUrl);
-
-        // Created after the load starts; progress callbacks arriving before this line would find
-        // it null.
+        // Created before the load starts, so progress callbacks find it.
         mFakeTabItem = new ConfTabItem();
         mFakeTabItem.validateFields();
         mFakeTabItem.url = AppConfig.instance().general.welcomeScreenURL;
+
+        // Load the page only if the welcome screen has not been confirmed yet
+        if(!MWelcomeScreen.instance().isConfirmed(getContext())) web_view.loadUrl(mUrl);
     }
 
     @Override public void onWebViewPageProgressChanged(int progress) {

@@ -446,15 +446,18 @@ public class SplashscreenFragment extends Fragment implements MConfigSingletonBa
 				@Override
 				public void onMultiConfiguration(final String multiConfigurationUrl)
 				{
-					// Unlike the other callbacks, this one does not check getActivity() for null.
-					getActivity().runOnUiThread(new Runnable()
+					// Like the other callbacks, this one is dropped once the activity is gone.
+					if (getActivity() != null)
 					{
-						@Override
-						public void run()
+						getActivity().runOnUiThread(new Runnable()
 						{
-							activityListener.onMultiConfiguration(multiConfigurationUrl);
-						}
-					});
+							@Override
+							public void run()
+							{
+								activityListener.onMultiConfiguration(multiConfigurationUrl);
+							}
+						});
+					}
 				}
 				
 				@Override
