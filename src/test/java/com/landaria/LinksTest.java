@@ -168,6 +168,7 @@ public class LinksTest {
         LinkActivity link = openLink(next());
         pageShown(webView(link), HOME);
         assertEquals(View.VISIBLE, topBar(link).getVisibility());
+        assertNull(topBar(link).getNavigationIcon()); // the first page: nothing to go back to
         tap(webView(link), HOME + "checkout");
         pageShown(webView(link), HOME + "checkout");
         assertEquals(View.GONE, topBar(link).getVisibility());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.landaria.cache.HRemoteImageCache;
 import com.landaria.ui.activities.MainActivity;
 import com.landaria.ui.fonts.Font;
+import com.landaria.ui.tabbar.TabItemType;
 import com.landaria.utils.UMisc;
 import com.landaria.webview.bridges.NativeFunctionsJsBridge;
 
@@ -63,8 +64,13 @@ public class TabsTest {
     }
 
     private MainActivity start(String general, String... items) throws Exception {
+        return startWith(general, "", items);
+    }
+
+    /** The app started with these General fields, other config sections and tab items. */
+    private MainActivity startWith(String general, String sections, String... items) throws Exception {
         Files.writeString(folder.getRoot().toPath().resolve("app.json"), "{\"General\": {\"Main_Page_URL\": \"https://www.example.com/\""
-                + general + "}, \"Tab_Menu\": {\"Tab_Items\": [" + String.join(",", items) + "]}}");
+                + general + "}, \"Tab_Menu\": {\"Tab_Items\": [" + String.join(",", items) + "]}" + sections + "}");
         AppRun.launch(server.url("app.json"));
         MainActivity main = AppRun.<MainActivity>follow().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,6 +143,28 @@ public class TabsTest {
         reloads = web(main, 1).getReloadInvocations();
         tap(main, "Shop");
         assertEquals(reloads, web(main, 1).getReloadInvocations());
+    }
+
+    /** The alerts tab, wherever it stands, opens by a redirect rule, also from the linking tab in full screen. */
+    @Test
+    public void alertsTabOpensByRedirectFromAnyTab() throws Exception {
+        MainActivity main = startWith("", ", \"Redirect\": {\"Redirect_Items\": [{\"Regex\": \".*/push-settings\", \"Type\": \"alerts_settings\"}]}",
+                item("Home", "", ""), "{\"Type\": \"alerts\", \"Label\": {\"en\": \"Settings\"}}",
+                item("Shop", "shop", ", \"URL_Regex\": \"https://www[.]example[.]com/shop.*\""));
+        // a tab whose page is matched by its URL regex loads it when first shown
+        tap(main, "Shop");
+        assertEquals("https://www.example.com/shop", web(main, 2).getLastLoadedUrl());
+
+        AppRun.tapLink((WebView) main.getTab(2).getView().findViewById(R.id.webview), "https://www.example.com/push-settings");
+        assertEquals(TabItemType.ALERTS, main.getHTabs().getCurrentSelectedTab());
+        assertTrue(items(main).get(1).isActivated());
+
+        main.getHTabs().jumpToLinkingTab();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView linking = main.findViewById(R.id.tabbar_content_linking).findViewById(R.id.webview);
+        shadowOf(linking).getWebChromeClient().onShowCustomView(new View(main), () -> { });
+        AppRun.tapLink(linking, "https://www.example.com/push-settings");
+        assertEquals(TabItemType.ALERTS, main.getHTabs().getCurrentSelectedTab());
     }
 
     @Test

@@ -95,8 +95,8 @@ public class LoadingIndicator {
 
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) spinnerImageView.getLayoutParams();
                         // measure wrap content view
-                        layoutParams.width = View.MeasureSpec.makeMeasureSpec(diameter, View.MeasureSpec.EXACTLY);
-                        layoutParams.height = View.MeasureSpec.makeMeasureSpec(diameter, View.MeasureSpec.EXACTLY);
+                        layoutParams.width = diameter;
+                        layoutParams.height = diameter;
                         spinnerImageView.setLayoutParams(layoutParams);
 
                         if (preventTopbarUsage || !AppConfig.instance().styling.spinnerPosition.equals("top_right")) {

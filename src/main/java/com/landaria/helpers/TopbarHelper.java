@@ -40,6 +40,8 @@ public class TopbarHelper {
                 Picasso.with(f.getActivity()).load(bannerUrl).fetch(new Callback.EmptyCallback() {
                     @Override
                     public void onSuccess() {
+                        // The fragment may have left its activity while the banner loaded.
+                        if (f.getActivity() == null) return;
                         if (!isBannerLoaded) {
                             bannerImageView.setAlpha(0f);
                             Picasso.with(f.getActivity()).load(bannerUrl).into(bannerImageView);
@@ -144,13 +146,14 @@ public class TopbarHelper {
     }
 
     /**
-     * Resolves the attribute against R.style.AppTheme, not the activity's current theme. The
-     * TypedArray is not recycled, and a missing attribute gives a resource id of 0.
+     * Resolves the attribute against R.style.AppTheme, not the activity's current theme. A
+     * missing attribute gives a resource id of 0.
      */
     public static Drawable getDrawableFromAttribute(AppCompatActivity m, int attribute) {
         Resources.Theme theme = m.getTheme();
         TypedArray ta = theme.obtainStyledAttributes(R.style.AppTheme, new int[]{attribute});
         int resId = ta.getResourceId(0, 0);
+        ta.recycle();
         return m.getDrawable(resId);
     }
 

@@ -336,6 +336,11 @@ public class UViews {
         view.setPadding(dimensions.getLeftPadding(view.getPaddingLeft()), dimensions.getTopPadding(view.getPaddingTop()),
                 dimensions.getRightPadding(view.getPaddingRight()), dimensions.getBottomPadding(view.getPaddingBottom()));
 
+        // A view without params yet gets margin params, which its parent adopts once it is added.
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+
         // List items carry AbsListView params, which have no margins, so only size is changed for
         // them.
         if (view.getLayoutParams() instanceof AbsListView.LayoutParams) {

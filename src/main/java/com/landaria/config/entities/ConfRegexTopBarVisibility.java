@@ -16,17 +16,16 @@ public class ConfRegexTopBarVisibility {
     }
 
     /**
-     * Checks the url and the referrer (either may be null) against the rules marked hidden. The
-     * result is what TopBar.shouldShowTopBar returns: true when no hidden rule matches, so the
-     * bar may show; false as soon as one does. With no rules the bar may always show.
+     * Checks the url and the referrer (either may be null) against the rules marked hidden: true
+     * as soon as one matches. With no rules nothing is hidden.
      */
     public boolean matchesAnyHidden(String url, String referrer) {
-        if (rules == null) return true;
+        if (rules == null) return false;
 
         for (ConfRegexTopBarVisibilityRule rule : rules) {
             if (rule == null || rule.hidden == null || !rule.hidden) continue;
-            if (rule.matches(url) || rule.matches(referrer)) return false;
+            if (rule.matches(url) || rule.matches(referrer)) return true;
         }
-        return true;
+        return false;
     }
 }

@@ -524,13 +524,13 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
                 // auto-hide, the tab content then grows to take over the bar's height.
                 fullyHideTabBarOnScroll(false, true);
                 if(!AppConfig.instance().tab.autoHideTabMenu) {
-                    mTabs[mCurTabSelected.position].setContentHeight(mTabBarH, false);
+                    (mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position]).setContentHeight(mTabBarH, false);
                 }
             } else {
                 tab_bar_container.setVisibility(View.VISIBLE);
                 fullyShowTabBarOnScroll(false, true);
                 if(!AppConfig.instance().tab.autoHideTabMenu) {
-                    mTabs[mCurTabSelected.position].setContentHeight(mTabBarH, true);
+                    (mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position]).setContentHeight(mTabBarH, true);
                 }
             }
         }
@@ -550,11 +550,12 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
     }
 
     public void showAlertTabs(TRedirect redirect) {
-        // Assumes alerts is held in the slot of the last configured item, as setupTabs places it
-        // when alerts comes last.
-        TabItemHolder holder = mTabs[AppConfig.instance().tab.items.size()-1];
+        // The alerts holder is in the slot setupTabs gave ALERTS (with no alerts tab there may be
+        // none); the LINKING tab lives outside mTabs.
+        TabItemHolder holder = mTabs[ALERTS.position];
+        if (holder == null) return;
         setTabItemSelectionType(mTabs[holder.getTabType().position], true);
-        setTabItemSelectionType(mTabs[mCurTabSelected.position], false);
+        setTabItemSelectionType(mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position], false);
         mCurTabSelected = holder.getTabType();
         mCallback.onTabSelected(mCurTabSelected);
         if (UString.stringExists(holder.getTabInfo().statusBarColor))

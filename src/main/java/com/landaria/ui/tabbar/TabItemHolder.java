@@ -96,15 +96,14 @@ public class TabItemHolder implements View.OnClickListener {
 			tab_item.setActivated( isSelected );
 		}
 
-		// The else branch also runs when tab_content is null, so a deselect on a holder built
-		// without tabInfo throws.
+		// A holder built without tabInfo has no content to show or hide.
 		if( isSelected && tab_content != null ) {
 			// Content frames overlap in one parent; bringing the selected one to front keeps it
 			// above the others before it becomes visible.
 			tab_content.bringToFront();
 			tab_content.setVisibility(View.VISIBLE);
 		}
-		else {
+		else if( tab_content != null ) {
 			tab_content.setVisibility( View.INVISIBLE );
 		}
 	}

@@ -47,7 +47,7 @@ class TopBar(context: Context, attrs: AttributeSet) : Toolbar(context, attrs) {
         private const val defaultTopBarBackButtonColor = "#000000"
 
         fun shouldShowTopBar(url: String?, referrer: String?): Boolean {
-            return AppConfig.instance().regexTopBarVisibility.matchesAnyHidden(url, referrer)
+            return !AppConfig.instance().regexTopBarVisibility.matchesAnyHidden(url, referrer)
         }
     }
 
@@ -163,9 +163,9 @@ class TopBar(context: Context, attrs: AttributeSet) : Toolbar(context, attrs) {
             this.setVisibility(View.GONE)
         }
 
-        // isTopbarShowing reads the visibility just set above, so this is true whenever shouldShow
-        // is true.
-        if (communicator.shouldShowBackButton() || this.isTopbarShowing || shouldShow) {
+        // The back arrow is offered only where there is a way back, or where the bar is forced
+        // on a screen opened above another.
+        if (communicator.shouldShowBackButton() || overrideShow) {
             this.showBackButton(onClickListener = { v ->
                 communicator.onTopBarBackButtonClicked(v)
             })
@@ -292,6 +292,7 @@ class TopBar(context: Context, attrs: AttributeSet) : Toolbar(context, attrs) {
         )
         // Resource id 0 is the default when the attribute is not defined in AppTheme.
         val attributeResourceId = attributes.getResourceId(0, 0)
+        attributes.recycle()
         return AppCompatResources.getDrawable(getContext(), attributeResourceId)
     }
 
