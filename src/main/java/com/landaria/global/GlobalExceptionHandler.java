@@ -47,8 +47,8 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
             anotherError.printStackTrace();
             try {
                 System.out.println("Unexpected error in MyExceptionHandler!" + anotherError);
-            } catch (Throwable ignored) {
-                ignored.printStackTrace();
+            } catch (Throwable printError) {
+                printError.printStackTrace();
             }
         }
     }

@@ -243,7 +243,7 @@ public class UViews {
     /**
      * The listener fires once, on the first pre-draw after registering, and is then removed.
      */
-    public static void waitForOnPreDraw(final View view, final IOnPreDawListener listener) {
+    public static void waitForOnPreDraw(final View view, final IOnPreDrawListener listener) {
         if (view == null) {
             return;
         }
@@ -281,7 +281,7 @@ public class UViews {
         });
     }
 
-    public interface IOnPreDawListener {
+    public interface IOnPreDrawListener {
         void onPreDraw(View view);
     }
 

@@ -13,7 +13,7 @@ public class WsBuilder {
     /**
      * Every call returns a fresh client.
      */
-    public static final WsInterface build(Context app) {
-        return new WsClient(app);
+    public static final WsInterface build(Context ctx) {
+        return new WsClient(ctx);
     }
 }

@@ -204,7 +204,7 @@ public class TabItemHolder implements View.OnClickListener {
 
 			// Sizes are read in pre-draw so the text view is laid out; 338 x 91 px is used when it
 			// reports zero or less.
-			UViews.waitForOnPreDraw( tab_item_icon_tv, new UViews.IOnPreDawListener() {
+			UViews.waitForOnPreDraw( tab_item_icon_tv, new UViews.IOnPreDrawListener() {
 
 				@Override
 				public void onPreDraw( View view ) {

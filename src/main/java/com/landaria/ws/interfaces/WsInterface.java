@@ -8,16 +8,16 @@ public interface WsInterface {
     /**
      * The listener receives the parsed AppConfig or the failure.
      */
-    void getRemoteConfigFile(ResponseListener<AppConfig> listener, String api_secret);
+    void getRemoteConfigFile(ResponseListener<AppConfig> listener, String url);
 
     /**
      * The listener receives an RUserInfoUpdate, which carries no fields.
      */
     void updateUserInfo(ResponseListener<RUserInfoUpdate> listener,
-                        String userId,
-                        String wename,
-                        String email,
-                        String phone,
-                        boolean markerValue);
+                        String url,
+                        String oneSignalID,
+                        String deviceToken,
+                        String userName,
+                        boolean isDelete);
 
 }

@@ -30,12 +30,12 @@ public class MRequest {
     return instance;
   }
 
-  public void call(JsonObjectRequest tempReq) {
-    queue.add(tempReq);
+  public void call(JsonObjectRequest request) {
+    queue.add(request);
   }
 
-  public void call(StringRequest tempReq) {
-    queue.add(tempReq);
+  public void call(StringRequest request) {
+    queue.add(request);
   }
 
   /**

@@ -48,7 +48,7 @@ public class UDownload {
           connection.connect();
 
           // Can be -1 when the server sends no length; no progress is reported then.
-          int lenghtOfFile = connection.getContentLength();
+          int lengthOfFile = connection.getContentLength();
 
           // Opens a second connection for the body; the one connected above only supplies the
           // length.
@@ -63,7 +63,7 @@ public class UDownload {
             while ((count = input.read(data)) != -1) {
               total += count;
               // Fraction from 0 to 1, e.g. 4096 of 8192 bytes gives 0.5.
-              if (lenghtOfFile > 0) publishProgress((float) total / lenghtOfFile);
+              if (lengthOfFile > 0) publishProgress((float) total / lengthOfFile);
               output.write(data, 0, count);
             }
 

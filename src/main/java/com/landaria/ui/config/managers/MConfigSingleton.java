@@ -19,11 +19,11 @@ public class MConfigSingleton extends MConfigSingletonBase {
     }
 
     /**
-     * Fetches the remote config for appKey. A null ctx makes this a no-op and the listener is
+     * Fetches the remote config at configUrl. A null ctx makes this a no-op and the listener is
      * never called. Caching happens before the success callback, so the listener sees the cached
      * data.
      */
-    public static void downloadConfigFile(final Context ctx, String appKey, final boolean cacheData,
+    public static void downloadConfigFile(final Context ctx, String configUrl, final boolean cacheData,
                                              final IConfigSingletonSetupListener listener) {
         if (ctx != null) {
             WsBuilder.build(ctx).getRemoteConfigFile(new ResponseListener<AppConfig>() {
@@ -52,7 +52,7 @@ public class MConfigSingleton extends MConfigSingletonBase {
                         listener.onConfigSingletonSetupFailed(configErrorType);
                     }
                 }
-            }, appKey);
+            }, configUrl);
         }
     }
 
