@@ -27,13 +27,13 @@ class App : Application() {
 
         HLibrariesWithPrivateData.configureKlaviyo(this)
 
-        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
     }
 
     override fun getCacheDir(): File {
         // The cache lives under the app's own storage, shared by web views; if the folder cannot
         // be created, the system cache directory is used instead.
-        var cacheDir = File((  UFile.getStorage(applicationContext).toString() + File.separator + "webviewCacheGLOBAL"   ))
+        var cacheDir = File(UFile.getStorage(applicationContext).toString() + File.separator + "webviewCacheGLOBAL")
         if (!cacheDir.exists()) {
             if (!cacheDir.mkdirs()) {
                 cacheDir = super.getCacheDir()

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 
+import com.landaria.BuildConfig;
 import com.landaria.interfaces.ILinkType;
 import com.landaria.webview.TUrlNavigation;
 
@@ -50,7 +51,7 @@ public class LinkTypeCheckingTask extends AsyncTask<Void, Void, Boolean> {
             URL url = new URL(mUrl);
             URLConnection connection = url.openConnection();
             // The user agent is built here only so it can be passed to onFilePage.
-            mUserAgent = WebSettings.getDefaultUserAgent(mContext) + " Canvas-Android";
+            mUserAgent = WebSettings.getDefaultUserAgent(mContext) + BuildConfig.USER_AGENT_APPEND;
             mContentDisposition = connection.getHeaderField("Content-Disposition");
             mContentType = connection.getContentType();
             // getContentLengthLong exists only from API 24; older devices use the int version,

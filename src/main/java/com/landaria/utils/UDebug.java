@@ -34,13 +34,8 @@ public class UDebug {
 	 */
 	public static String getStackTrace()
 	{
-		String callStack = "";
-
 		// A fresh Exception captures the caller's stack without throwing it.
-		final String stackTrace = Log.getStackTraceString( new Exception() );
-		callStack = stackTrace;
-
-		return callStack;
+		return Log.getStackTraceString( new Exception() );
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.landaria.caching.checklist;
 
 import android.util.Log;
 
+import com.landaria.preloading.FPreloadingWebview;
 import com.landaria.utils.UString;
 import com.landaria.utils.UUrl;
 
@@ -120,11 +121,11 @@ public class Checklist {
             float overallProgress = 0f;
             // Each item carries an equal share. With 4 items, one at 50% adds 25 * 50 / 100 = 12.5
             // to the total.
-            float singleStep = 100F / (float) items.size();
+            float singleStep = 100F / items.size();
 
             for (ChecklistItem item : items) {
                 if (item != null) {
-                    overallProgress += (singleStep) * ((float) (item.progress)) / 100F;
+                    overallProgress += singleStep * item.progress / 100F;
                 } else {
                     overallProgress += singleStep;
                 }
@@ -143,9 +144,9 @@ public class Checklist {
 
         if (itemsExist() && itemName != null) {
             for (ChecklistItem itemFromList : items) {
-                // Items named "Preloading" only match by exact name. They are never matched by URL
+                // The preloading item only matches by exact name. They are never matched by URL
                 // comparison.
-                if (!itemFromList.item.equals("Preloading") && !itemName.equals("Preloading")) {
+                if (!itemFromList.item.equals(FPreloadingWebview.PRELOADING_KEY) && !itemName.equals(FPreloadingWebview.PRELOADING_KEY)) {
                     if (itemName.equals(itemFromList.item) || UUrl.urlsMatchOnPathAndQuery(itemFromList.item, itemName)) {
                         returnItem = itemFromList;
                         break;

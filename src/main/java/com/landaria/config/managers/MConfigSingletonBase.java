@@ -114,10 +114,9 @@ public abstract class MConfigSingletonBase {
     private static File getCachedFilePath(final Context ctx) {
         if (ctx == null) return null;
 
-        String PathToCachedFile = UFile.getStorage(ctx)
+        String pathToCachedFile = UFile.getStorage(ctx)
                 + File.separator + CACHED_REMOTE_FILE_NAME_AND_EXTENSION;
-        File fileForCaching = new File(PathToCachedFile);
-        return fileForCaching;
+        return new File(pathToCachedFile);
     }
 
     public static void removeCachedFile(final Context ctx) {
@@ -279,7 +278,7 @@ public abstract class MConfigSingletonBase {
                             // download (if any) runs alongside it.
                             if (!mWaitForRemoteToLoad ||
                                     !UString.stringExists(
-                                            UPersistent.getString(mCtx, "remote_url", ""))) {
+                                            UPersistent.getString(mCtx, SHARED_PREF_REMOTE_URL_STRING, ""))) {
                                 UDebug.log("MConfigSingleton.setupConfigSingleton :: ASYNC TASK 8");
                                 try {
                                     HAnalytics.instance().safeLog(
@@ -641,9 +640,7 @@ public abstract class MConfigSingletonBase {
 
         public static ConfigErrorType getAssociatedConfigErrorType(Class<?
                 extends Throwable> throwable) {
-            ConfigErrorType[] values = values();
-
-            for (ConfigErrorType type : values) {
+            for (ConfigErrorType type : values()) {
                 // The match uses equals on Class objects, so a subclass of a listed exception does
                 // not match and falls through to UNDEFINED.
                 if (Arrays.asList(type.getAssociatedExceptionClasses()).contains(throwable)) {

@@ -19,8 +19,8 @@ public abstract class ResponseListener<T> implements Response.Listener<JSONObjec
         try {
             // The target class comes from the subclass's generic argument, so a parse failure goes
             // to onFail, not onSuccess.
-            T clazz = (T) UGson.fromJson(data.toString(), findClassParameterType());
-            onSuccess(clazz);
+            T result = UGson.fromJson(data.toString(), findClassParameterType());
+            onSuccess(result);
         } catch (Exception e) {
             e.printStackTrace();
             onFail(new VolleyError("JSON parse err " + e.getMessage(), e));
@@ -37,7 +37,7 @@ public abstract class ResponseListener<T> implements Response.Listener<JSONObjec
         onFail(error);
     }
 
-    public abstract void onSuccess(T clazz);
+    public abstract void onSuccess(T result);
 
     public abstract void onFail(VolleyError error);
 

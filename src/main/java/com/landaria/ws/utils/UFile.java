@@ -229,11 +229,11 @@ public class UFile {
                 // Both streams are closed whether the copy succeeds or throws.
                 try (FileInputStream fis = new FileInputStream(src);
                      FileOutputStream fos = new FileOutputStream(new File(filePathTo))) {
-                    FileChannel src2 = fis.getChannel(), dest = fos.getChannel();
+                    FileChannel srcChannel = fis.getChannel(), dest = fos.getChannel();
                     // transferTo may move fewer bytes than asked in one call, so it is called
                     // until the whole file is copied.
-                    for (long position = 0; position < src2.size(); ) {
-                        position += src2.transferTo(position, src2.size() - position, dest);
+                    for (long position = 0; position < srcChannel.size(); ) {
+                        position += srcChannel.transferTo(position, srcChannel.size() - position, dest);
                     }
 
                     // A null listener makes this throw, and the catch then throws again on the
@@ -302,7 +302,7 @@ public class UFile {
      * @param f the filepath represented as a {@link File}.
      * @return <b>true</b> if the file already exists, else <b>false</b>.
      */
-    public static boolean fileExists(final java.io.File f) {
+    public static boolean fileExists(final File f) {
         if (f == null)
             return false;
         return f.exists();
@@ -412,8 +412,7 @@ public class UFile {
     public static String getUniqueImageFilename() {
         // Unique only to the millisecond; two calls in the same millisecond give the same name.
         // The name ends in .jpg, but writeToFile saves PNG.
-        String fileName = "img_" + System.currentTimeMillis() + ".jpg";
-        return fileName;
+        return "img_" + System.currentTimeMillis() + ".jpg";
     }
 
     /**
@@ -425,8 +424,6 @@ public class UFile {
      * @throws IOException           if the data cannot be read properly.
      */
     public static String readFromFile(File f) throws FileNotFoundException, IOException {
-
-        String ret = "";
 
         FileInputStream inputStream = new FileInputStream(f);
 
@@ -444,9 +441,7 @@ public class UFile {
 
         // Only the outer stream is closed; an exception while reading leaves it open.
         inputStream.close();
-        ret = stringBuilder.toString();
-
-        return ret;
+        return stringBuilder.toString();
     }
 
     /**

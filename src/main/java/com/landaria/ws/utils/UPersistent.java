@@ -225,7 +225,7 @@ public class UPersistent {
 
 
         // Same -1 ambiguity as getInt.
-        return obtainSharedPreferences(context).getLong(key, (long) -1);
+        return obtainSharedPreferences(context).getLong(key, -1L);
 
     }
 
