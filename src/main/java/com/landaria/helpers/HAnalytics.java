@@ -87,9 +87,9 @@ public class HAnalytics {
         }
     }
 
-    public void trackPageOpen(String pageTitle){
-        trackGoogleEvent("page", "page_open", pageTitle);
-        trackFacebookEvent("page", "page_open", pageTitle);
+    public void trackPageOpen(String pageUrl){
+        trackGoogleEvent("page", "page_open", pageUrl);
+        trackFacebookEvent("page", "page_open", pageUrl);
     }
 
     public void trackShare(String type, String message){

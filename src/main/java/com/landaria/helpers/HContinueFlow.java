@@ -17,30 +17,30 @@ public class HContinueFlow {
         CONFIG_CONTINUE
     }
 
-    private List<ContinueInitialization> completeInitializations = new ArrayList<>();
-    private Map<ContinueInitialization, Intent> currentInitializations = new HashMap<>();
+    private List<ContinueInitialization> registeredInitializations = new ArrayList<>();
+    private Map<ContinueInitialization, Intent> readyInitializations = new HashMap<>();
 
     public void addInitialization(ContinueInitialization init){
-        completeInitializations.add(init);
+        registeredInitializations.add(init);
     }
 
     public void setReadyInitialization(ContinueInitialization init, Intent intent){
-        currentInitializations.put(init, intent);
+        readyInitializations.put(init, intent);
     }
 
     /**
      * Both key sets must match exactly; with nothing registered and nothing ready this is true.
      */
     public boolean isAllInitializationsReady(){
-        return completeInitializations.containsAll(currentInitializations.keySet()) &&
-                currentInitializations.keySet().containsAll(completeInitializations);
+        return registeredInitializations.containsAll(readyInitializations.keySet()) &&
+                readyInitializations.keySet().containsAll(registeredInitializations);
     }
 
     public Intent fullIntent(){
         Intent fullIntent = new Intent();
         // Extras from later intents overwrite equal keys; null intents are skipped. HashMap order
         // is unspecified.
-        for(Intent intent : currentInitializations.values()){
+        for(Intent intent : readyInitializations.values()){
             if(intent != null) fullIntent.putExtras(intent);
         }
 

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class HIntentLink {
 
-    private static final int UNKNOWNN_INTENT = 0;
+    private static final int UNKNOWN_INTENT = 0;
     private static final int TWITTER = 1;
     private static final int SOUNDCLOUD = 2;
     private static final int CANT_HANDLE = -1;
@@ -43,7 +43,7 @@ public class HIntentLink {
         }
         else {
             // unknown intents are reported as handled without opening anything
-            if (type != UNKNOWNN_INTENT) {
+            if (type != UNKNOWN_INTENT) {
                 String packageName = "";
                 switch (type) {
                     case TWITTER:
@@ -87,7 +87,7 @@ public class HIntentLink {
                 return SOUNDCLOUD;
             }
             else{
-                return UNKNOWNN_INTENT;
+                return UNKNOWN_INTENT;
             }
         }
         else{

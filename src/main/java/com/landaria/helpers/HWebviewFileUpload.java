@@ -47,7 +47,7 @@ public class HWebviewFileUpload {
     private final int REQ_CODE_WEBVIEW_FILE_CHOOSER_OLD = 89856;
     private final int REQ_CODE_WEBVIEW_FILE_CHOOSER_LP = 89857;
     private Uri outputFileUri;
-    private File sdImageMainDirectory;
+    private File cameraImageFile;
     private Context mCtx;
     private Fragment mFrag;
     private ValueCallback<Uri> mUploadMessage;
@@ -113,11 +113,11 @@ public class HWebviewFileUpload {
 
 
     /**
-     * Requires sdImageMainDirectory to be set by createFileChooserIntent. A missing file also has
+     * Requires cameraImageFile to be set by createFileChooserIntent. A missing file also has
      * length 0; an empty file is logged and true returned.
      */
     private boolean checkIfFileIsEmpty() {
-        File file = sdImageMainDirectory;
+        File file = cameraImageFile;
         if (file.length() <= 0) {
             RuntimeException e = new RuntimeException("Empty file from camera");
             HAnalytics.instance().safeLogException(e);
@@ -263,8 +263,8 @@ public class HWebviewFileUpload {
             if (isDirectoryCreated) {
                 // A fresh file name per capture, so an earlier photo is not overwritten.
                 String imageName = UFile.getUniqueImageFilename();
-                sdImageMainDirectory = new File(path, imageName);
-                outputFileUri = FileProvider.getUriForFile(mCtx, FileDownloader.AUTHORITY, sdImageMainDirectory);
+                cameraImageFile = new File(path, imageName);
+                outputFileUri = FileProvider.getUriForFile(mCtx, FileDownloader.AUTHORITY, cameraImageFile);
 
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 

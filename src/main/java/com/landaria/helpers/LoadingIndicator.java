@@ -47,9 +47,9 @@ public class LoadingIndicator {
             TopBar topbar = frag.getActivity().findViewById(R.id.topbar);
             // The top bar spinner is used only when the top bar exists and is enabled, the
             // position is "top_right", and the caller does not forbid it.
-            boolean isTopbarSpinnerColorSet = (topbar != null) && (AppConfig.instance().navigation.isTopbarEnabled) && AppConfig.instance().styling.spinnerPosition.equals("top_right") && !preventTopbarUsage;
+            boolean useTopbarSpinner = (topbar != null) && (AppConfig.instance().navigation.isTopbarEnabled) && AppConfig.instance().styling.spinnerPosition.equals("top_right") && !preventTopbarUsage;
 
-            if (isTopbarSpinnerColorSet) {
+            if (useTopbarSpinner) {
                 topbar.showLoading();
                 lastTimeShownTimestamp = System.currentTimeMillis();
             } else {
@@ -104,7 +104,7 @@ public class LoadingIndicator {
                         }
 
                         if (AppConfig.instance().styling.spinnerOverlayState) {
-                            FrameLayout progressOverlayView = (FrameLayout) frag.getView().findViewById(R.id.progress_overlay);
+                            FrameLayout progressOverlayView = frag.getView().findViewById(R.id.progress_overlay);
                             // Expects an opacity string parseable as a float. Any parse or colour
                             // error falls through to the catch below and the indicator is not
                             // shown.
@@ -140,7 +140,7 @@ public class LoadingIndicator {
 
             if (!avoidRedirectionLoadingIndicatorDisappearing) {
 
-                    TopBar topBar = (TopBar) frag.getActivity().findViewById(R.id.topbar);
+                    TopBar topBar = frag.getActivity().findViewById(R.id.topbar);
 
                     if (topBar != null) topBar.hideLoading();
                     frag.getView().findViewById(R.id.loading_link_container).setVisibility(View.GONE);

@@ -33,7 +33,7 @@ public class TopbarHelper {
             // An empty URL means no banner is shown. A null URL throws and is caught below.
             if (!bannerUrl.isEmpty()) {
 
-                ImageView bannerImageView = (ImageView) f.getView().findViewById(R.id.topbar_logo);
+                ImageView bannerImageView = f.getView().findViewById(R.id.topbar_logo);
 
                 // The image is fetched into the cache first, so the image view is only shown once
                 // the image is available.
@@ -69,7 +69,7 @@ public class TopbarHelper {
             String bannerUrl = AppConfig.instance().styling.topbarLogoUrl;
             if (!bannerUrl.isEmpty()) {
 
-                ImageView bannerImageView = (ImageView) activity.findViewById(R.id.topbar_logo);
+                ImageView bannerImageView = activity.findViewById(R.id.topbar_logo);
 
                 Picasso.with(activity).load(bannerUrl).fetch(new Callback.EmptyCallback() {
                     @Override
@@ -89,7 +89,7 @@ public class TopbarHelper {
 
     public static void hideBanner(Fragment f) {
         try {
-            ImageView bannerImageView = (ImageView) f.getView().findViewById(R.id.topbar_logo);
+            ImageView bannerImageView = f.getView().findViewById(R.id.topbar_logo);
             // Clearing the drawable empties the view but leaves it visible.
             bannerImageView.setImageDrawable(null);
         } catch (Exception e) {
@@ -101,7 +101,7 @@ public class TopbarHelper {
 
     public static void setBackgroundColor(Fragment f) {
         try {
-            Toolbar topbar = (Toolbar) f.getView().findViewById(R.id.topbar);
+            Toolbar topbar = f.getView().findViewById(R.id.topbar);
             topbar.setBackground(new ColorDrawable(Color.parseColor(AppConfig.instance().styling.topbarBackgroundColor)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class TopbarHelper {
 
     public static void setBackgroundColor(AppCompatActivity activity) {
         try {
-            Toolbar topbar = (Toolbar) activity.findViewById(R.id.topbar);
+            Toolbar topbar = activity.findViewById(R.id.topbar);
             topbar.setBackground(new ColorDrawable(Color.parseColor(AppConfig.instance().styling.topbarBackgroundColor)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,7 +126,7 @@ public class TopbarHelper {
      */
     public static boolean showToolbar(Fragment f) {
         try {
-            Toolbar topbar = (Toolbar) f.getView().findViewById(R.id.topbar);
+            Toolbar topbar = f.getView().findViewById(R.id.topbar);
             topbar.setVisibility(View.VISIBLE);
             return true;
         } catch (Error e) {
@@ -137,7 +137,7 @@ public class TopbarHelper {
 
     public static boolean hideToolbar(Fragment f) {
         try {
-            Toolbar topbar = (Toolbar) f.getView().findViewById(R.id.topbar);
+            Toolbar topbar = f.getView().findViewById(R.id.topbar);
             topbar.setVisibility(View.GONE);
             return true;
         } catch (Error e) {
@@ -149,12 +149,12 @@ public class TopbarHelper {
      * Resolves the attribute against R.style.AppTheme, not the activity's current theme. A
      * missing attribute gives a resource id of 0.
      */
-    public static Drawable getDrawableFromAttribute(AppCompatActivity m, int attribute) {
-        Resources.Theme theme = m.getTheme();
+    public static Drawable getDrawableFromAttribute(AppCompatActivity activity, int attribute) {
+        Resources.Theme theme = activity.getTheme();
         TypedArray ta = theme.obtainStyledAttributes(R.style.AppTheme, new int[]{attribute});
         int resId = ta.getResourceId(0, 0);
         ta.recycle();
-        return m.getDrawable(resId);
+        return activity.getDrawable(resId);
     }
 
 }

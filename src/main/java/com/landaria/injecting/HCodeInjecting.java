@@ -59,29 +59,29 @@ public class HCodeInjecting {
         }
 
         boolean ranACode = false;
-        for (ConfCodeInjectingItem i : conf.items) {
+        for (ConfCodeInjectingItem item : conf.items) {
             // An item with no codeUrl but with code is local code and runs only when its regex
             // finds a match in the site URL; a null regex makes Pattern.compile throw.
-            if (i != null && (i.codeUrl == null || i.codeUrl.isEmpty()) && i.code != null) {
+            if (item != null && (item.codeUrl == null || item.codeUrl.isEmpty()) && item.code != null) {
                 // Local code
-                final Pattern rx = Pattern.compile(i.regex);
+                final Pattern rx = Pattern.compile(item.regex);
                 final Matcher m = rx.matcher(site);
 
                 // find() looks for the pattern anywhere in the URL, so ".*" or a bare host
                 // fragment both match.
                 if (m.find()) {
                     ranACode = true;
-                    js_injectLocalHTML(myWebview, i.code);
+                    js_injectLocalHTML(myWebview, item.code);
                 }
-            } else if (i != null && UString.stringExists(i.codeUrl)){
-                if (ConfCodeInjectingItem.TCodeInject.CSS.isType(i.type)) {
+            } else if (item != null && UString.stringExists(item.codeUrl)){
+                if (ConfCodeInjectingItem.TCodeInject.CSS.isType(item.type)) {
                     // CSS
                     ranACode = true;
-                    injectCSS(myWebview, i.codeUrl);
-                } else if (ConfCodeInjectingItem.TCodeInject.JS.isType(i.type)) {
+                    injectCSS(myWebview, item.codeUrl);
+                } else if (ConfCodeInjectingItem.TCodeInject.JS.isType(item.type)) {
                     // Javascript
                     ranACode = true;
-                    injectJS(myWebview, i.codeUrl);
+                    injectJS(myWebview, item.codeUrl);
                 }
             }
         }
@@ -104,20 +104,20 @@ public class HCodeInjecting {
             return (false);
         }
 
-        boolean ranACode = false;
-        for (ConfCodeInjectingItem i : conf.items) {
-            if (i != null && (i.codeUrl == null || i.codeUrl.isEmpty()) && i.code != null) {
+        boolean hasMatchingLocalCode = false;
+        for (ConfCodeInjectingItem item : conf.items) {
+            if (item != null && (item.codeUrl == null || item.codeUrl.isEmpty()) && item.code != null) {
                 // Local code
-                final Pattern rx = Pattern.compile(i.regex);
+                final Pattern rx = Pattern.compile(item.regex);
                 final Matcher m = rx.matcher(url);
 
                 if (m.find()) {
-                    ranACode = true;
+                    hasMatchingLocalCode = true;
                 }
             }
         }
 
-        return (ranACode);
+        return (hasMatchingLocalCode);
     }
 
     // CSS injection /////////////////////////////////////////////////////////////////////////////////////////////

@@ -42,8 +42,8 @@ public class SlideWebView extends WebView implements ISlideWebView {
         configureNavigatingBackInHistory();
     }
 
-    public SlideWebView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SlideWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         configureNavigatingBackInHistory();
     }
 
@@ -161,8 +161,7 @@ public class SlideWebView extends WebView implements ISlideWebView {
 
     @Override
     public String getUrl() {
-        String result = super.getUrl();
-        return result;
+        return super.getUrl();
     }
 
     @Override

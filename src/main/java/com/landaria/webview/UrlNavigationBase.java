@@ -165,7 +165,7 @@ public abstract class UrlNavigationBase {
 
     public boolean shouldOverrideUrlLoading(ISlideWebView view,
                                             String url,
-                                            final boolean isSLTabWebView,
+                                            final boolean isReload,
                                             final IUrlNavigation parent,
                                             final Fragment parentFragment,
                                             final boolean shouldOpenInNewTab) {
@@ -219,10 +219,10 @@ public abstract class UrlNavigationBase {
     }
 
     private void handleLogoutForUrl(String url) {
-        ConfLogin l = AppConfig.instance().login;
-        if (l.isEnabled && l.logoutPattern != null) {
-            Matcher logoutUrlMatcher = l.logoutPattern.matcher(url);
-            if (logoutUrlMatcher.matches() || l.logoutCompleteStringMessages.contains(url) == true) {
+        ConfLogin confLogin = AppConfig.instance().login;
+        if (confLogin.isEnabled && confLogin.logoutPattern != null) {
+            Matcher logoutUrlMatcher = confLogin.logoutPattern.matcher(url);
+            if (logoutUrlMatcher.matches() || confLogin.logoutCompleteStringMessages.contains(url)) {
                 if (MLogin.isUserLoggedInViaExternalMethod(mCtx)) {
                     MLogin.performOverrideLogout(mCtx, loginStateChangedListener);
                 } else {

@@ -110,8 +110,8 @@ public class HCookies implements CookieJar {
     public static String getCookieValue(String cookieString) {
         if(cookieString == null || !cookieString.contains("=")) return null;
         // The limit of 2 keeps any further '=' inside the value, so "a=b=c" yields "b=c".
-        String[] mString = cookieString.split("=", 2);
-        return mString.length > 1 ? mString[1] : null;
+        String[] nameAndValue = cookieString.split("=", 2);
+        return nameAndValue.length > 1 ? nameAndValue[1] : null;
     }
 
     // catching malformed Url

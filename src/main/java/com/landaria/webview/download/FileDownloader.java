@@ -172,8 +172,7 @@ public class FileDownloader implements DownloadListener {
                     fos.flush();
                     fos.close();
 
-                    DownloadFileResult result = new DownloadFileResult(output, param.mimetype);
-                    return result;
+                    return new DownloadFileResult(output, param.mimetype);
                 }
 
             } catch (Exception e) {

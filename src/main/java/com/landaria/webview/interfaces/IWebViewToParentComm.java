@@ -14,7 +14,7 @@ import com.landaria.webview.download.FileDownloader;
  */
 public interface IWebViewToParentComm extends ISlideWebViewVerticalScrollListener {
     void onWebViewPageProgressChanged(int progress);
-    void onToggleFullScreen(boolean yesno);
+    void onToggleFullScreen(boolean isFullScreen);
     RelativeLayout getFullScreenLayout();
     void onFullscreenToggled(final boolean isFullscreen);
     /**
