@@ -5,12 +5,13 @@ import android.os.Build
 import com.google.gson.GsonBuilder
 import com.klaviyo.analytics.Klaviyo
 import com.onesignal.OneSignal
+import com.landaria.BuildConfig
 import com.landaria.push.PushProvider
 
 object HDeviceInfo {
 
     // region appConstants
-    const val appVersion = "5.0.13"
+    const val appVersion = BuildConfig.VERSION_NAME
     const val appId = "com.example.shopapp"
     const val deviceOs = "android"
 
@@ -36,7 +37,7 @@ object HDeviceInfo {
             // Provider values are compared by identity, so each branch matches only that exact
             // provider instance.
             return if (PushProvider.getPushProvider() === PushProvider.OneSignal) {
-                if(("").isNotEmpty()) {
+                if(BuildConfig.onesignal_app_id.isNotEmpty()) {
                     OneSignal.User.pushSubscription.id
                 }
                 else
@@ -51,7 +52,7 @@ object HDeviceInfo {
     val pushExternalId: String
         get() {
             return if (PushProvider.getPushProvider() === PushProvider.OneSignal) {
-                if(("").isNotEmpty()) {
+                if(BuildConfig.onesignal_app_id.isNotEmpty()) {
                     OneSignal.User.externalId
                 }
                 else
@@ -69,7 +70,7 @@ object HDeviceInfo {
     val pushToken: String
         get() {
             return if (PushProvider.getPushProvider() === PushProvider.OneSignal) {
-                if(("").isNotEmpty()) {
+                if(BuildConfig.onesignal_app_id.isNotEmpty()) {
                     OneSignal.User.pushSubscription.token
                 }
                 else
@@ -87,7 +88,7 @@ object HDeviceInfo {
     val pushSubscribed: Boolean
         get() {
             return if (PushProvider.getPushProvider() === PushProvider.OneSignal) {
-                if(("").isNotEmpty()) {
+                if(BuildConfig.onesignal_app_id.isNotEmpty()) {
                     OneSignal.User.pushSubscription.optedIn
                 }
                 else

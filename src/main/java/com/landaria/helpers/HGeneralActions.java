@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.landaria.config.managers.MConfigSingletonBase;
 import com.landaria.configuration_selection_screen.MConfigurationSelectionScreen;
 import com.landaria.ui.activities.LauncherActivity;
 import com.landaria.ws.utils.UPersistent;
@@ -15,11 +16,11 @@ public class HGeneralActions {
         // The chosen id is put into the path unescaped. The launcher's Remote_Configuration_URL
         // override, when given, names the config host.
         String url = LauncherActivity.getConfigHost("https://config.example") + "/api/config/" + configurationID + "?key=YOUR_API_KEY";
-        UPersistent.setString(activity, url, "overridden_remote_url");
+        UPersistent.setString(activity, url, MConfigSingletonBase.SHARED_PREF_REMOTE_OVERRIDDEN_URL_STRING);
 
         // Clearing this flag makes the launcher load the overridden remote config rather than a
         // cached one.
-        UPersistent.setBoolean(activity, false, "loaded_remote_at_least_once");
+        UPersistent.setBoolean(activity, false, MConfigSingletonBase.SHARED_PREF_LOADED_REMOTE_AT_LEAST_ONCE);
 
         activity.startActivity(new Intent(activity, LauncherActivity.class));
     }
@@ -38,14 +39,14 @@ public class HGeneralActions {
 
         //run all this again.
         //1. Get the default configuration url
-        UPersistent.removeKeyValuePair(activity, "overridden_remote_url");
-        UPersistent.removeKeyValuePair(activity, "loaded_remote_at_least_once");
+        UPersistent.removeKeyValuePair(activity, MConfigSingletonBase.SHARED_PREF_REMOTE_OVERRIDDEN_URL_STRING);
+        UPersistent.removeKeyValuePair(activity, MConfigSingletonBase.SHARED_PREF_LOADED_REMOTE_AT_LEAST_ONCE);
 
         //2. Relaunch the app newly
-        Intent mStartActivity = new Intent(activity, LauncherActivity.class);
+        Intent launcherIntent = new Intent(activity, LauncherActivity.class);
         // Finishing before starting the launcher means the old activity is not left on the back
         // stack.
         activity.finish();
-        activity.startActivity(mStartActivity);
+        activity.startActivity(launcherIntent);
     }
 }

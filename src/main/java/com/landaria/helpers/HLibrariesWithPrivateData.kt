@@ -7,6 +7,7 @@ import com.klaviyo.analytics.Klaviyo
 import com.onesignal.OneSignal
 import com.onesignal.notifications.INotificationClickEvent
 import com.onesignal.notifications.INotificationClickListener
+import com.landaria.BuildConfig
 import com.landaria.config.entities.AppConfig
 import com.landaria.global.App
 import com.landaria.global.GlobalExceptionHandler
@@ -23,12 +24,12 @@ object HLibrariesWithPrivateData {
         if (PushProvider.getPushProvider() !== PushProvider.OneSignal) {
             return
         }
-        if (("").isEmpty()) {
+        if (BuildConfig.onesignal_app_id.isEmpty()) {
             return
         }
 
         // Throws if context is null; the early returns above are the only path that accepts null.
-        OneSignal.initWithContext(context!!, "")
+        OneSignal.initWithContext(context!!, BuildConfig.onesignal_app_id)
 
         val notificationClickListener = object : INotificationClickListener { override fun onClick(event: INotificationClickEvent) {
             val jsonData = event.notification.additionalData
@@ -48,12 +49,11 @@ object HLibrariesWithPrivateData {
         }
 
         // Throws if context is null, once Klaviyo is the provider.
-        Klaviyo.initialize("YOUR_KLAVIYO_PUBLIC_API_KEY", context!!)
+        Klaviyo.initialize(BuildConfig.klaviyo_public_api_key, context!!)
 
         // Notifications count as enabled when the preference was never saved.
         if (UPersistent.getBoolean(context, "switchForAllNotifications", true)) {
-            val firebaseToken = FirebaseMessaging.getInstance().token
-            firebaseToken
+            FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { pushToken ->
                     UPersistent.setString(context, pushToken, HUser.SHARED_PREF_TOKEN_KLAVIYO)
                     Klaviyo.setPushToken(pushToken)

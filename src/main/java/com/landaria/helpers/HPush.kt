@@ -5,6 +5,7 @@ import android.content.Context
 import com.klaviyo.analytics.Klaviyo
 import com.klaviyo.analytics.model.ProfileKey
 import com.onesignal.OneSignal
+import com.landaria.BuildConfig
 import com.landaria.config.entities.AppConfig
 import com.landaria.config.managers.MConfigSingletonBase
 import com.landaria.global.App
@@ -13,7 +14,7 @@ import com.landaria.push.NotificationCommon
 import com.landaria.push.PushProvider
 import com.landaria.utils.UDebug
 import com.landaria.utils.UString
-import com.landaria.db.models.ModelPush as ENotificationItem
+import com.landaria.db.models.ModelPush
 import com.landaria.ws.utils.UPersistent
 
 import io.realm.Realm
@@ -50,7 +51,7 @@ object HPush {
             return
         }
         // enables OneSignal, because disables when logging out
-        if ("".isNotEmpty()) {
+        if (BuildConfig.onesignal_app_id.isNotEmpty()) {
             OneSignal.User.pushSubscription.optIn()
         }
         App.timings.addSplit("enable pushes ")
@@ -102,7 +103,7 @@ object HPush {
     }
 
     /**
-     * Deletes every ENotificationItem in the default Realm. A null context only logs and returns.
+     * Deletes every ModelPush in the default Realm. A null context only logs and returns.
      */
     fun clearAllPushItemsInDb(ctx: Context?) {
 
@@ -121,7 +122,7 @@ object HPush {
 
         realm.beginTransaction()
 
-        val notificationItems = realm.where(ENotificationItem::class.java).findAll()
+        val notificationItems = realm.where(ModelPush::class.java).findAll()
         notificationItems.deleteAllFromRealm()
 
         realm.commitTransaction()

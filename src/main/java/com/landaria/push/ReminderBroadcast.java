@@ -67,7 +67,7 @@ public class ReminderBroadcast extends BroadcastReceiver {
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-        // The channel ID "Notification" must match the channel that notificationCannel creates.
+        // The channel ID "Notification" must match the channel that createNotificationChannel creates.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Notification")
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_stat_onesignal_default)
@@ -181,7 +181,7 @@ public class ReminderBroadcast extends BroadcastReceiver {
      *
      */
     public void scheduleNotifications(Context context, int notificationID) {
-        notificationCannel(context);
+        createNotificationChannel(context);
 
         SharedPreferences preferences = context.getSharedPreferences("MySharedPreferencesForLocalNotifications", Context.MODE_PRIVATE);
         String jsonSequence = preferences.getString("notificationSequence", null);
@@ -260,7 +260,7 @@ public class ReminderBroadcast extends BroadcastReceiver {
         }
     }
 
-    private void notificationCannel(Context context) {
+    private void createNotificationChannel(Context context) {
         CharSequence name = "Reminder";
         String description = "Reminder Notification";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;

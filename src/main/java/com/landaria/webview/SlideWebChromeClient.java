@@ -39,6 +39,7 @@ import com.landaria.R;
 import com.landaria.config.entities.AppConfig;
 import com.landaria.config.entities.ConfPrinting;
 import com.landaria.config.entities.ConfRegexIEItem;
+import com.landaria.helpers.HWebviewFileUpload;
 import com.landaria.injecting.HCodeInjecting;
 import com.landaria.loginregister.MLogin;
 import com.landaria.ui.activities.BaseActivity;
@@ -192,11 +193,11 @@ class SlideWebChromeClient extends WebChromeClient {
     }
 
     private void getGeoLocationPermission(){
-        if ( !(ActivityCompat.checkSelfPermission(mFrag.getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mFrag.getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ) {
+        if ( !(ActivityCompat.checkSelfPermission(mFrag.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mFrag.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(mFrag.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Location is requested only while no rationale is due, so after one refusal no
                 // further request is made from here.
-                mFrag.getActivity().requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 12);
+                mFrag.getActivity().requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, HWebviewFileUpload.REQ_CODE_WEBVIEW_LOCATION);
             }
         }
     }
@@ -236,13 +237,13 @@ class SlideWebChromeClient extends WebChromeClient {
 
     private void getCameraPermission(){
         if (ContextCompat.checkSelfPermission(mFrag.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-          mFrag.getActivity().requestPermissions(new String[] {Manifest.permission.CAMERA}, 10) ;
+          mFrag.getActivity().requestPermissions(new String[] {Manifest.permission.CAMERA}, HWebviewFileUpload.REQ_CODE_WEBVIEW_CAMERA) ;
         }
     }
 
     private void getAudioPermission(){
         if (ContextCompat.checkSelfPermission(mFrag.getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            mFrag.getActivity().requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 11) ;
+            mFrag.getActivity().requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, HWebviewFileUpload.REQ_CODE_WEBVIEW_AUDIO_RECORD) ;
         }
     }
 
@@ -299,7 +300,7 @@ class SlideWebChromeClient extends WebChromeClient {
                 List<ConfRegexIEItem> listSocialRules = AppConfig.instance().regexSocialLogin.rules;
                 // Only the part before the first "?" is matched, so the social rules must describe
                 // path shapes and never depend on query parameters.
-                String URL = url.split("\\?")[0];
+                String cleanUrl = url.split("\\?")[0];
 
                 if (listSocialRules.size() > 0) {
                     for (int counter=0, ruleSize=listSocialRules.size(); counter<ruleSize; counter++) {
@@ -307,7 +308,7 @@ class SlideWebChromeClient extends WebChromeClient {
                         if (pattern != null) {
                             // Every rule is tried even after one matches; the flag only turns true
                             // and never back to false.
-                            if (pattern.matcher(URL).matches()){
+                            if (pattern.matcher(cleanUrl).matches()){
                                 urlSourceIsFromSocialLogin = true;
                             }
                         }
@@ -383,8 +384,7 @@ class SlideWebChromeClient extends WebChromeClient {
                         }
                         if (AppConfig.instance().navigation.isOpenLinkInNewScreen(true)) {
                             if (mFrag.getActivity() instanceof MainActivity) {
-                                TUrlNavigation type = TUrlNavigation.INTERNAL;
-                                ((MainActivity) mFrag.getActivity()).openUrlInNewScreen(url, type);
+                                ((MainActivity) mFrag.getActivity()).openUrlInNewScreen(url, TUrlNavigation.INTERNAL);
                                 return true;
                             }
                         }
@@ -402,8 +402,7 @@ class SlideWebChromeClient extends WebChromeClient {
                         alertDialog.dismiss();
                         if (AppConfig.instance().navigation.isOpenLinkInNewScreen(true)) {
                             if (mFrag.getActivity() instanceof MainActivity) {
-                                TUrlNavigation type = TUrlNavigation.INTERNAL;
-                                ((MainActivity) mFrag.getActivity()).openUrlInNewScreen(url, type);
+                                ((MainActivity) mFrag.getActivity()).openUrlInNewScreen(url, TUrlNavigation.INTERNAL);
                                 return true;
                             }
                         }
@@ -502,8 +501,7 @@ class SlideWebChromeClient extends WebChromeClient {
 
             List<ConfRegexIEItem> listRules = AppConfig.instance().regexIE.rules;
 
-            String[] part1 = uri.toString().split("\\?");
-            String cleanUrl = part1[0];
+            String cleanUrl = uri.toString().split("\\?")[0];
 
             if (listRules.size() > 0) {
                 for (int counter=0, ruleSize=listRules.size(); counter<ruleSize; counter++) {
@@ -551,15 +549,15 @@ class SlideWebChromeClient extends WebChromeClient {
 
     public void showAlertLoading(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view1 = inflater.inflate(R.layout.loading_dialog, null);
-        ProgressBar pb = view1.findViewById(R.id.progressBar);
+        View dialogView = inflater.inflate(R.layout.loading_dialog, null);
+        ProgressBar pb = dialogView.findViewById(R.id.progressBar);
 
         // The drawable is mutated so the spinner tint does not spread to other ProgressBars
         // sharing the same drawable.
         Drawable drawable = pb.getIndeterminateDrawable().mutate();
         drawable.setColorFilter(Color.parseColor(AppConfig.instance().styling.spinnerColor), PorterDuff.Mode.SRC_IN);
         pb.setProgressDrawable(drawable);
-        alertDialogLoader.setView(view1);
+        alertDialogLoader.setView(dialogView);
         // Cancelling the loader also cancels the popup dialog, whose own listener then destroys
         // the popup.
         alertDialogLoader.setOnCancelListener(

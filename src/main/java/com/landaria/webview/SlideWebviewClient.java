@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.landaria.BuildConfig;
 import com.landaria.config.entities.AppConfig;
 import com.landaria.config.entities.ConfPrinting;
 import com.landaria.config.entities.ConfRegexIEItem;
@@ -367,10 +368,10 @@ public class SlideWebviewClient extends WebViewClient {
                         Color.parseColor(AppConfig.instance().styling.externalLinksStatusBarColor);
 
                 if (!isInternalUrl) {
-                    Window mWindow = ((AppCompatActivity) mCtx).getWindow();
-                    mWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                    mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    mWindow.setStatusBarColor(newColor);
+                    Window window = ((AppCompatActivity) mCtx).getWindow();
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                    window.setStatusBarColor(newColor);
                 }
             }
         }
@@ -381,9 +382,9 @@ public class SlideWebviewClient extends WebViewClient {
             return;
         }
 
-        OkHttpClient.Builder client = new OkHttpClient.Builder();
-        client.readTimeout(LOGIN_DATA_HEADER_REQUEST_TIMEOUT.intValue(), TimeUnit.SECONDS);
-        client.connectTimeout(LOGIN_DATA_HEADER_REQUEST_TIMEOUT.intValue(), TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.readTimeout(LOGIN_DATA_HEADER_REQUEST_TIMEOUT, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(LOGIN_DATA_HEADER_REQUEST_TIMEOUT, TimeUnit.SECONDS);
         // Set before the request is queued; both callbacks reset it, so a failed request does not
         // block later checks.
         isAuthStatusChecking = true;
@@ -391,10 +392,10 @@ public class SlideWebviewClient extends WebViewClient {
         Request request = new Request.Builder()
                 .url(AppConfig.instance().general.remoteServerRootURL)
                 .get()
-                .header("User-Agent", " Canvas-Android")
+                .header("User-Agent", BuildConfig.USER_AGENT_APPEND)
                 .build();
 
-        OkHttpClient okHttpClient = client.cookieJar(new HCookies()).build();
+        OkHttpClient okHttpClient = clientBuilder.cookieJar(new HCookies()).build();
 
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -457,14 +458,13 @@ public class SlideWebviewClient extends WebViewClient {
     }
 
     private boolean isSocialLoginUrl(String url) {
-        Boolean hasExclusion = false;
+        Boolean isSocialLogin = false;
 
         ArrayList<ConfRegexIEItem> rules = AppConfig.instance().regexSocialLogin.rules;
 
         // Rules are matched against the part before the first '?', so query strings never affect
         // the result. For example, "a/login?x=1" is tested as "a/login".
-        String[] params = url.split("\\?");
-        String url2 = params[0];
+        String cleanUrl = url.split("\\?")[0];
 
         if (rules.size() > 0) {
             // Check the url without its query against every rule
@@ -472,15 +472,15 @@ public class SlideWebviewClient extends WebViewClient {
                 ConfRegexIEItem rule = rules.get(i);
                 Pattern p = rule.regexPattern;
                 if (p != null) {
-                    Matcher m = p.matcher(url2);
+                    Matcher m = p.matcher(cleanUrl);
                     if (m.matches()) {
-                        hasExclusion = true;
+                        isSocialLogin = true;
                     }
                 }
 
             }
         }
-        return hasExclusion;
+        return isSocialLogin;
     }
 
     private void saveLastLoginState(boolean loginState) {

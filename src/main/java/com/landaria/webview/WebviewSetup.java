@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.landaria.BuildConfig;
 import com.landaria.config.entities.AppConfig;
 import com.landaria.loginregister.ILoginStateChanged;
 import com.landaria.loginregister.MLogin;
@@ -54,7 +55,7 @@ public class WebviewSetup implements IWebviewSetup {
             throw new IllegalArgumentException("Webview expected to be of type SlideWebView. Found class type [" + webview.getClass().getName() + "]");
         }
 
-        SlideWebView sl = (SlideWebView) webview;
+        SlideWebView slideWebView = (SlideWebView) webview;
 
         // Webview Settings
         WebSettings settings;
@@ -64,7 +65,7 @@ public class WebviewSetup implements IWebviewSetup {
         final boolean isDefaultCacheEnabled = AppConfig.instance().general.isDefaultCacheEnabled;
         final boolean isDomStorage = AppConfig.instance().general.isDomStorage;
 
-        settings = sl.getSettings();
+        settings = slideWebView.getSettings();
         if (isDefaultCacheEnabled) {
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else if (isCached) {
@@ -84,9 +85,9 @@ public class WebviewSetup implements IWebviewSetup {
         settings.setBuiltInZoomControls(false);
 
         //Set user agent
-        if (UString.stringExists(" Canvas-Android")) {
+        if (UString.stringExists(BuildConfig.USER_AGENT_APPEND)) {
             String userAgent = settings.getUserAgentString();
-            settings.setUserAgentString(userAgent.replace("; wv", "") + " Canvas-Android");
+            settings.setUserAgentString(userAgent.replace("; wv", "") + BuildConfig.USER_AGENT_APPEND);
         }
 
         settings.setDatabaseEnabled(true);
@@ -96,7 +97,7 @@ public class WebviewSetup implements IWebviewSetup {
         // Set Cookie manager
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setAcceptThirdPartyCookies(sl, true);
+        cookieManager.setAcceptThirdPartyCookies(slideWebView, true);
 
         settings.setSavePassword(false);
 
@@ -130,33 +131,33 @@ public class WebviewSetup implements IWebviewSetup {
 
         //JS Bridge
         if(MLogin.instance().isConnectEnabled()) {
-            sl.addJavascriptInterface(new FormSubmitJsBridge(), "formSubmitSlideBridge");
+            slideWebView.addJavascriptInterface(new FormSubmitJsBridge(), FormSubmitJsBridge.BRIDGE_OBJECT_NAME);
         }
-        sl.addJavascriptInterface(new DOMGatheringBridge(activity, sl, activityCommInterface.getUrlNavInterface(), fragment), "HtmlViewer");
+        slideWebView.addJavascriptInterface(new DOMGatheringBridge(activity, slideWebView, activityCommInterface.getUrlNavInterface(), fragment), "HtmlViewer");
         // The login modal's page gets the modal's listener, so it can close the modal.
-        sl.addJavascriptInterface(new NativeFunctionsJsBridge(fragment instanceof FLogin ? ((FLogin) fragment).getNativeFunctionsListener() : null, (BaseActivity) activity), "nativeFunctions");
-        sl.addJavascriptInterface(new BlobDownloadInterface(activity), "Android");
+        slideWebView.addJavascriptInterface(new NativeFunctionsJsBridge(fragment instanceof FLogin ? ((FLogin) fragment).getNativeFunctionsListener() : null, (BaseActivity) activity), NativeFunctionsJsBridge.BRIDGE_OBJECT_NAME);
+        slideWebView.addJavascriptInterface(new BlobDownloadInterface(activity), "Android");
 
         // Webclient implementation
-        sl.setWebViewClient(new SlideWebviewClient(activity, activityCommInterface.getUrlNav(), activityCommInterface.getUrlNavInterface(), fragment, this.openLinkInNewTab, loginStateChangedListener));
+        slideWebView.setWebViewClient(new SlideWebviewClient(activity, activityCommInterface.getUrlNav(), activityCommInterface.getUrlNavInterface(), fragment, this.openLinkInNewTab, loginStateChangedListener));
 
         // Chromeclient implementation
-        sl.setWebChromeClient(new SlideWebChromeClient(activityCommInterface, fragment,contextPop));
+        slideWebView.setWebChromeClient(new SlideWebChromeClient(activityCommInterface, fragment,contextPop));
 
         //setting scroll listener if interface is supported
-        sl.setVerticalScrollListener(activityCommInterface);
+        slideWebView.setVerticalScrollListener(activityCommInterface);
 
-        sl.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
+        slideWebView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 
         //Scroll bar/Pane
-        sl.setScrollbarFadingEnabled(false); // Always show scroll bar
+        slideWebView.setScrollbarFadingEnabled(false); // Always show scroll bar
 
-        sl.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+        slideWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
         // Connect file download capability
-        final FileDownloader fileDownloader = activityCommInterface.getFileDownloader(sl);
+        final FileDownloader fileDownloader = activityCommInterface.getFileDownloader(slideWebView);
         if (fileDownloader != null) {
-            sl.setDownloadListener(fileDownloader);
+            slideWebView.setDownloadListener(fileDownloader);
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import com.onesignal.OneSignal;
 import com.landaria.config.entities.AppConfig;
 import com.landaria.config.entities.ConfNotificationSequence;
 import com.landaria.config.entities.ConfTagItem;
+import com.landaria.config.managers.MConfigSingletonBase;
 import com.landaria.helpers.HAnalytics;
 import com.landaria.helpers.HDeviceInfo;
 import com.landaria.helpers.HPush;
@@ -88,13 +90,13 @@ public class NativeFunctionsJsBridge
             return;
         }
 
-        Map<String, String> htags = new HashMap<String, String>();
+        Map<String, String> tags = new HashMap<String, String>();
         for (String key : keys)
         {
-            htags.put(key,"on");
+            tags.put(key,"on");
         }
 
-        OneSignal.getUser().addTags(htags);
+        OneSignal.getUser().addTags(tags);
 
     }
 
@@ -106,12 +108,12 @@ public class NativeFunctionsJsBridge
             return;
         }
 
-        Collection<String> htags = new ArrayList<String>();
+        Collection<String> tags = new ArrayList<String>();
         for (String key : keys)
         {
-            htags.add(key);
+            tags.add(key);
         }
-        OneSignal.getUser().removeTags(htags);
+        OneSignal.getUser().removeTags(tags);
     }
 
     @JavascriptInterface
@@ -184,9 +186,9 @@ public class NativeFunctionsJsBridge
             Boolean canAskPermission = UPersistent.getBoolean(activity.getBaseContext(), "switchForAllNotifications", true);
             if(canAskPermission)
             {
-                String tmpToken = UPersistent.getString(activity.getBaseContext(), HUser.SHARED_PREF_TOKEN_KLAVIYO);
-                if(tmpToken != null)
-                    Klaviyo.INSTANCE.setPushToken(tmpToken);
+                String pushToken = UPersistent.getString(activity.getBaseContext(), HUser.SHARED_PREF_TOKEN_KLAVIYO);
+                if(pushToken != null)
+                    Klaviyo.INSTANCE.setPushToken(pushToken);
             }
         }
     }
@@ -375,10 +377,10 @@ public class NativeFunctionsJsBridge
     {
         // The launcher's Remote_Configuration_URL override, when given, names the config host.
         String url = LauncherActivity.getConfigHost("https://canvas.config.example") + "/api/config/" + Uri.encode(configId) + "?key=YOUR_API_KEY";
-        UPersistent.setString(activity, url, "overridden_remote_url");
+        UPersistent.setString(activity, url, MConfigSingletonBase.SHARED_PREF_REMOTE_OVERRIDDEN_URL_STRING);
         // As for a configuration selected on the selection screen: the launcher then loads this
         // configuration rather than the cached one.
-        UPersistent.setBoolean(activity, false, "loaded_remote_at_least_once");
+        UPersistent.setBoolean(activity, false, MConfigSingletonBase.SHARED_PREF_LOADED_REMOTE_AT_LEAST_ONCE);
 
         Intent intent = new Intent(activity, LauncherActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -400,7 +402,7 @@ public class NativeFunctionsJsBridge
 
     public void scheduleNotifications()
     {
-        notificationCannel();
+        createNotificationChannel();
         ConfNotificationSequence local = AppConfig.instance().notificationSequence;
         local.notifications = getLocalNotifications(local);
         SharedPreferences sharedPreferences = activity.getBaseContext().getSharedPreferences("MySharedPreferencesForLocalNotifications", Context.MODE_PRIVATE);
@@ -412,10 +414,10 @@ public class NativeFunctionsJsBridge
 
         if (local.enableNotificationSequence)
         {
-            boolean isSwitchLocalNotificationsOFF = UPersistent.getBoolean(activity.getBaseContext(), "switchForLocalNotifications", true);
-            boolean isSwitchAllNotificationsOFF = UPersistent.getBoolean(activity.getBaseContext(), "switchForAllNotifications", true);
+            boolean isLocalNotificationsSwitchOn = UPersistent.getBoolean(activity.getBaseContext(), "switchForLocalNotifications", true);
+            boolean isAllNotificationsSwitchOn = UPersistent.getBoolean(activity.getBaseContext(), "switchForAllNotifications", true);
 
-            if (!isSwitchLocalNotificationsOFF || !isSwitchAllNotificationsOFF)
+            if (!isLocalNotificationsSwitchOn || !isAllNotificationsSwitchOn)
             {
                 return;
             }
@@ -433,11 +435,11 @@ public class NativeFunctionsJsBridge
                 for (int i = 0; i < notifications.size(); i++)
                 {
                     ConfNotificationSequence.Notification notification = notifications.get(i);
-                    String imageURL = notification.url;
+                    String notificationUrl = notification.url;
                     String title = notification.title;
                     String content = notification.content;
 
-                    if (!(UString.stringExists(title) && UString.stringExists(content) && UString.stringExists(imageURL)))
+                    if (!(UString.stringExists(title) && UString.stringExists(content) && UString.stringExists(notificationUrl)))
                     {
                         continue;
                     }
@@ -454,7 +456,7 @@ public class NativeFunctionsJsBridge
                         registrationID = "";
                     }
 
-                    HAnalytics.instance().trackLocalNotificationScheduled(imageURL, title, content, externalUserId, registrationID);
+                    HAnalytics.instance().trackLocalNotificationScheduled(notificationUrl, title, content, externalUserId, registrationID);
                 }
             }
 
@@ -463,7 +465,7 @@ public class NativeFunctionsJsBridge
 
             int position = 0;
             ConfNotificationSequence.Notification selectedOption = notifications.get(position);
-            String imageURL = selectedOption.url;
+            String notificationUrl = selectedOption.url;
             String title = selectedOption.title;
             String content = selectedOption.content;
             String timer = selectedOption.timer;
@@ -472,7 +474,7 @@ public class NativeFunctionsJsBridge
             Intent intent = new Intent(activity.getBaseContext(), ReminderBroadcast.class);
             intent.putExtra("notificationTitle", title);
             intent.putExtra("notificationMessage", content);
-            intent.putExtra("notificationURL", imageURL);
+            intent.putExtra("notificationURL", notificationUrl);
             intent.putExtra("notificationID", position);
             intent.putExtra("notificationTimer", timer);
 
@@ -481,12 +483,12 @@ public class NativeFunctionsJsBridge
 
             editorSettings.putString("notificationTitle", title);
             editorSettings.putString("notificationMessage", content);
-            editorSettings.putString("notificationURL", imageURL);
+            editorSettings.putString("notificationURL", notificationUrl);
             editorSettings.putInt("notificationID", position);
             editorSettings.putString("notificationTimer", timer);
             // timer is in minutes; computed as long to avoid int overflow
-            long i_timer = Integer.parseInt(timer);
-            long time = System.currentTimeMillis() + i_timer * 60 * 1000;
+            long timerMinutes = Integer.parseInt(timer);
+            long time = System.currentTimeMillis() + timerMinutes * DateUtils.MINUTE_IN_MILLIS;
             String tmpTime = String.valueOf(time);
             intent.putExtra("timeForNotification", tmpTime);
             editorSettings.putString("timeForNotification", tmpTime);
@@ -494,7 +496,7 @@ public class NativeFunctionsJsBridge
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getBaseContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            AlarmManager alarmManager = (AlarmManager) activity.getBaseContext().getSystemService(activity.getBaseContext().ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) activity.getBaseContext().getSystemService(Context.ALARM_SERVICE);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
 
@@ -544,7 +546,7 @@ public class NativeFunctionsJsBridge
 
     public static void cancelNotifications(Context context)
     {
-        String tmpExternalUserId = UPersistent.getString(context, HUser.SHARED_PREF_EXTERNAL_USER_ID, "");
+        String externalUserId = UPersistent.getString(context, HUser.SHARED_PREF_EXTERNAL_USER_ID, "");
         String registrationID = "";
         if(PushProvider.getPushProvider() == PushProvider.OneSignal)
         {
@@ -558,24 +560,24 @@ public class NativeFunctionsJsBridge
         Boolean isScheduled = UPersistent.getBoolean(context, "isScheduledNotifications", false);
         if(isScheduled)
         {
-            HAnalytics.instance().trackLocalNotificationCancelled(tmpExternalUserId, registrationID);
+            HAnalytics.instance().trackLocalNotificationCancelled(externalUserId, registrationID);
             UPersistent.setBoolean(context, false, "isScheduledFirstNotifications");
             UPersistent.setBoolean(context, false, "isScheduledNotifications");
         }
         UPersistent.setBoolean(context, true, "cancelNotifications");
     }
 
-    private void notificationCannel()
+    private void createNotificationChannel()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            CharSequence charSequence = "Notification";
+            String channelId = "Notification";
 
-            String description = "Reminder";
+            String name = "Reminder";
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-            NotificationChannel notificationChannel = new NotificationChannel(charSequence.toString(), description, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importance);
             notificationChannel.setDescription("Reminder Notification");
 
             NotificationManager notificationManager = activity.getBaseContext().getSystemService(NotificationManager.class);
