@@ -18,7 +18,7 @@ public interface ILoginModal
 	
 	// utils
 	void showModal();
-	void showModal(int resultCode, String url);
+	void showModal(int modalType, String url);
 	void hideModal();
 	boolean isLoginModalReady();
 

@@ -15,8 +15,8 @@ public enum TRedirect {
 
     public String type;
 
-    TRedirect(String s) {
-        this.type = s;
+    TRedirect(String type) {
+        this.type = type;
     }
 
     /**

@@ -10,7 +10,7 @@ public enum TRedirectKey {
 
     public String key;
 
-    TRedirectKey(String s) {
-        this.key = s;
+    TRedirectKey(String key) {
+        this.key = key;
     }
 }

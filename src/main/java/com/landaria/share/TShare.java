@@ -23,10 +23,9 @@ public enum TShare {
     /**
      * The patterns are compiled once, when the enum constants are created.
      */
-    TShare(String s, String... regexs) {
-        this.humanreadableName = s;
-        int length = regexs.length;
-        for (int i = 0; i < length; i++) {
+    TShare(String humanreadableName, String... regexs) {
+        this.humanreadableName = humanreadableName;
+        for (int i = 0; i < regexs.length; i++) {
             this.patterns.add(Pattern.compile(regexs[i]));
         }
     }

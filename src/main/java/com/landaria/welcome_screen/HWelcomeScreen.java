@@ -30,8 +30,8 @@ public class HWelcomeScreen implements IWelcomeScreen {
     private int mCurUrlTypeLoaded = -1;
 
 
-    public static IWelcomeScreen initialize(Context ctx, boolean showWelcomScreen) {
-        if (ctx != null && showWelcomScreen) {
+    public static IWelcomeScreen initialize(Context ctx, boolean showWelcomeScreen) {
+        if (ctx != null && showWelcomeScreen) {
             return new HWelcomeScreen(ctx);
         } else {
             return mDummyCallback;
