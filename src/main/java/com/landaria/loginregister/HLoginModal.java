@@ -371,7 +371,7 @@ public class HLoginModal implements ILoginModal {
      */
     private boolean shouldCheckCookieCount(final Context ctx) {
         boolean isCookieCountLogin = AppConfig.instance().login.getLoginMethod() == ConfLogin.LoginMethod.COOKIE_COUNT;
-        boolean hasBeenLoggedInExternally = UPersistent.getBoolean(ctx, "logged_in_via_external_method", false);
+        boolean hasBeenLoggedInExternally = UPersistent.getBoolean(ctx, HUser.SHARED_PREF_IS_LOGGED_IN_VIA_EXTERNAL_METHOD, false);
         return isCookieCountLogin && !hasBeenLoggedInExternally;
     }
 
@@ -600,7 +600,7 @@ public class HLoginModal implements ILoginModal {
         }
 
         // Time to log user out internally if needed
-        if (UPersistent.getBoolean(context, "logged_in_via_external_method")) {
+        if (UPersistent.getBoolean(context, HUser.SHARED_PREF_IS_LOGGED_IN_VIA_EXTERNAL_METHOD)) {
             MLogin.performOverrideLogout(context, null);
         }
 

@@ -286,24 +286,24 @@ public class MLogin extends Observable
 				UDebug.log("MLogin | Checking login...ResponseMessage: [" + conn.getResponseMessage() + "]");
 
 				// A 404 means logged out; any exception also yields false.
-				if (conn.getResponseCode() == 404)
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
 				{
 					return false;
 				}
 
 				InputStream responseInputStream = conn.getInputStream();
 
-				ConfLogin cL = AppConfig.instance().login;
+				ConfLogin confLogin = AppConfig.instance().login;
 
 				// first scenario: you handle the login by checking the resulting content
-				if (cL.loginCheckStringMessages != null && cL.loginCheckStringMessages.size() > 0 && conn.getResponseCode() == 200)
+				if (confLogin.loginCheckStringMessages != null && confLogin.loginCheckStringMessages.size() > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					String html = readStream(responseInputStream);
 
 					UDebug.log("MLogin | Checking login...HTML: [" + html + "]");
 					UDebug.log("MLogin | Checking login...HTML: [" + html.contains("You are currently logged in as") + "]");
 
-					return HLoginModal.htmlContainsAtLeastOneString(html, cL.loginCheckStringMessages);
+					return HLoginModal.htmlContainsAtLeastOneString(html, confLogin.loginCheckStringMessages);
 				}
 				else
 				// second scenario: you handle the login with a redirection
@@ -439,16 +439,16 @@ public class MLogin extends Observable
 	//////////////////////////////
 
 	private static boolean shouldCheckUrlForCookieLogin(String url){
-		boolean shoudLookForCookie = false;
+		boolean shouldLookForCookie = false;
 		// True as soon as any configured regex matches the whole URL; with no regexes the result
 		// is false.
 		for (String regexUrl : AppConfig.instance().login.regexCookieURLs){
-			shoudLookForCookie = url.matches(regexUrl);
-			if (shoudLookForCookie){
+			shouldLookForCookie = url.matches(regexUrl);
+			if (shouldLookForCookie){
 				break;
 			}
 		}
-		return shoudLookForCookie;
+		return shouldLookForCookie;
 	}
 
 	public static boolean isUserLoggedInViaExternalMethod(Context context) {
@@ -467,16 +467,16 @@ public class MLogin extends Observable
 	 * @return  true if a cookie based login or logout was performed
 	 */
 	public static boolean handleCookieLoginLogoutForUrl(Context mContext, String url, ISlideWebView webView, ILoginStateChanged iLoginStateChanged) {
-		ConfLogin.LoginMethod untypedLoginMethod = AppConfig.instance().login.getLoginMethod();
+		ConfLogin.LoginMethod loginMethod = AppConfig.instance().login.getLoginMethod();
 		// Logout detection by pattern applies only in url_matching mode and reports false even
 		// though logout was performed.
 		if (instance().isLogoutCompleteUrl(url) && AppConfig.instance().login.loginMethod.equals("url_matching")) {
 			webView.clearCache(true);
-			UPersistent.setBoolean(mContext, false, "isLogin");
+			UPersistent.setBoolean(mContext, false, HLoginModal.KEY_IS_LOGIN);
 			MLogin.performOverrideLogout(mContext, iLoginStateChanged);
 			return false;
 		}
-		if (checkCookieLoginPossibleForUrl(untypedLoginMethod, url)) {
+		if (checkCookieLoginPossibleForUrl(loginMethod, url)) {
 			String cookieRegex = AppConfig.instance().login.regexCookieName;
 			String cookie = HCookies.findCookieByRegex(url, cookieRegex);
 			String value = HCookies.getCookieValue(cookie);

@@ -8,21 +8,15 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
-import com.onesignal.notifications.IDisplayableMutableNotification
 import com.onesignal.notifications.INotificationReceivedEvent
 import com.onesignal.notifications.INotificationServiceExtension
-
-import java.math.BigInteger
 
 class NotificationServiceExtension : INotificationServiceExtension {
     override fun onNotificationReceived(notificationReceivedEvent: INotificationReceivedEvent) {
         val notification = notificationReceivedEvent.notification
 
-        val mutableNotification: IDisplayableMutableNotification = notification
-
-
-        mutableNotification.setExtender { builder: NotificationCompat.Builder ->
-            builder.color = BigInteger("FF00FF00", 16).toInt()
+        notification.setExtender { builder: NotificationCompat.Builder ->
+            builder.color = Color.GREEN
 
             // A null title or body builds an empty Spannable, and a span is set only when the text
             // exists, so no range past the end is used.

@@ -1,5 +1,7 @@
 package com.landaria.push;
 
+import com.landaria.BuildConfig;
+
 public enum PushProvider {
     OneSignal,
     Listrak,
@@ -7,11 +9,11 @@ public enum PushProvider {
     None;
 
     /**
-     * The provider name is fixed here, so this always returns Klaviyo. Any unknown name would fall
-     * through to OneSignal.
+     * The provider name is the build's NOTIFICATION_PROVIDER, Klaviyo in this build. Any unknown
+     * name would fall through to OneSignal.
      */
     public static PushProvider getPushProvider() {
-        String pushProvider = "Klaviyo";
+        String pushProvider = BuildConfig.NOTIFICATION_PROVIDER;
         switch (pushProvider.toLowerCase()) {
             default:
             case "onesignal":

@@ -77,9 +77,6 @@ public class ReminderBroadcast extends BroadcastReceiver {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
-
         String toggleKeyForAllNotifications = "switchForAllNotifications";
         String toggleKey = "switchForLocalNotifications";
         String stopNotifications = "cancelNotifications";
@@ -231,10 +228,10 @@ public class ReminderBroadcast extends BroadcastReceiver {
                             int presentTimer = Integer.parseInt(notification.timer);
 
                             long dif = Math.abs(presentTimer - lastTimer);
-                            long secondsInMilli = 60;
-                            long milliSecondsInMilli = 1000; //turn seconds into milliseconds
+                            long secondsInMinute = 60;
+                            long millisInSecond = 1000; //turn seconds into milliseconds
                             // 30 minutes gives 30 × 60 × 1000 = 1,800,000 ms.
-                            long realTimer = dif * secondsInMilli * milliSecondsInMilli;
+                            long realTimer = dif * secondsInMinute * millisInSecond;
 
                             long alarmTime = System.currentTimeMillis() + realTimer;
                             //preserving variable "timeForNotification"

@@ -45,7 +45,6 @@ public class HRedirect {
             return;
         }
 
-        String urlToShare = url;
         String textToShare = "";
         String redirectLink = null;
 
@@ -66,8 +65,8 @@ public class HRedirect {
             textToShare = items.get(0);
         }
 
-        // The "url" query value is the link to share; without one the original url is shared.
-        UIntents.shareLinkWithText(context, redirectLink != null ? redirectLink : urlToShare, textToShare);
+        // The "url" query value is the link to share; without one the given url is shared.
+        UIntents.shareLinkWithText(context, redirectLink != null ? redirectLink : url, textToShare);
     }
 
     public static void performNativeAlerts(Context context, TRedirect redirect) {

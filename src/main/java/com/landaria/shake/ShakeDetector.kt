@@ -55,8 +55,7 @@ object ShakeDetector {
 
     private val sensorManager: SensorManager
         get() {
-            val app = App.get()
-            return app?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            return App.get()?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         }
 
     /**
@@ -72,11 +71,10 @@ object ShakeDetector {
     }
 
     fun stopListening() {
-        val sensorManager: SensorManager = sensorManager
         sensorManager.unregisterListener(sensorListener)
     }
     fun addCallback(callback: ShakerListener) {
-        ShakeDetector.callbacks.add(callback)
+        callbacks.add(callback)
     }
     fun removeCallback(callback: ShakerListener) {
         callbacks.remove(callback)

@@ -237,8 +237,7 @@ public class HShare {
     */
     private static void sharePhone(Context context, String url, IShare shareParent) {
         // The whole url, including the "tel:" prefix, is passed to the dialer helper.
-        String to = url;
-        boolean success = UIntents.openDialer(context, to);
+        boolean success = UIntents.openDialer(context, url);
         notifyParentOfShareFinish(shareParent, TShare.PHONE, success);
     }
 
