@@ -92,7 +92,7 @@ public interface IUrlNavigation {
 
     void onPageCommitVisible( ISlideWebView slideWebView, String url, final Fragment fragment );
 
-    void onShareStarted( String title );
+    void onShareStarted( String url );
 
     void onShareFinished( boolean completed );
 

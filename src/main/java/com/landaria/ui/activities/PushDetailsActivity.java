@@ -28,7 +28,7 @@ public class PushDetailsActivity extends BaseActivity implements ITopBarCommunic
     protected TextView description;
     protected TextView date;
 
-    protected String mTitle, mImageURl , mDescription , mDate;
+    protected String mTitle, mImageUrl , mDescription , mDate;
 
     private TopBar topBar;
 
@@ -41,10 +41,10 @@ public class PushDetailsActivity extends BaseActivity implements ITopBarCommunic
     }
 
     private void init() {
-        title = (TextView) findViewById(R.id.a_push_details_title);
-        large_image = (ImageView) findViewById(R.id.a_push_details_image);
-        description = (TextView) findViewById(R.id.a_push_details_description);
-        date = (TextView) findViewById(R.id.a_push_details_date);
+        title = findViewById(R.id.a_push_details_title);
+        large_image = findViewById(R.id.a_push_details_image);
+        description = findViewById(R.id.a_push_details_description);
+        date = findViewById(R.id.a_push_details_date);
 
         topBar = findViewById(R.id.topbar);
 
@@ -60,13 +60,13 @@ public class PushDetailsActivity extends BaseActivity implements ITopBarCommunic
         TopbarHelper.setBackgroundColor(this);
         if (!AppConfig.instance().styling.topbarLogoUrl.isEmpty())
             TopbarHelper.setBanner(this);
-        topBar.setNavigationOnClickListener(mFooterBackBtnCallback);
+        topBar.setNavigationOnClickListener(mTopbarBackClickListener);
     }
 
     private void getIntentExtras() {
         Intent i = getIntent();
         mTitle =  i.getStringExtra(BUNDLE_TITLE_STR);
-        mImageURl =  i.getStringExtra(BUNDLE_IMAGE_URL_STR);
+        mImageUrl =  i.getStringExtra(BUNDLE_IMAGE_URL_STR);
         mDescription =  i.getStringExtra(BUNDLE_DESCRIPTION_STR);
         mDate =  i.getStringExtra(BUNDLE_DATE);
     }
@@ -74,15 +74,15 @@ public class PushDetailsActivity extends BaseActivity implements ITopBarCommunic
     private void populateViews(){
         if (UString.stringExists(mTitle))
             title.setText(mTitle);
-        if (UString.stringExists(mImageURl))
-            Picasso.with(this).load(mImageURl).into(large_image);
+        if (UString.stringExists(mImageUrl))
+            Picasso.with(this).load(mImageUrl).into(large_image);
         if (UString.stringExists(mDescription))
             description.setText(mDescription);
         if (UString.stringExists(mDate))
             date.setText(mDate);
     }
 
-    private final View.OnClickListener mFooterBackBtnCallback = new View.OnClickListener() {
+    private final View.OnClickListener mTopbarBackClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             onBackPressed();

@@ -299,9 +299,8 @@ public class SplashscreenFragment extends Fragment implements MConfigSingletonBa
 				setStatusBarColor(Color.parseColor(colorHex));
 			} catch (IllegalArgumentException | StringIndexOutOfBoundsException e)
 			{
-				RuntimeException re = e;
-				Log.e(TAG, "Could not parse status bar hex color: " + colorHex + "  " + re.getMessage());
-				UDebug.printExceptionStackTrace(re);
+				Log.e(TAG, "Could not parse status bar hex color: " + colorHex + "  " + e.getMessage());
+				UDebug.printExceptionStackTrace(e);
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public interface ITabBarListener {
     /**
      * Listener which notifies every time the scrolling state of the Tab Bar
      */
-    void onTabBarStateChanged(int scrolling_state, int topMargin, int tabBarHeightWithoutShadow,
+    void onTabBarStateChanged(int scrollingState, int topMargin, int tabBarHeightWithoutShadow,
                               int shadowHeight, boolean fullShow);
 
     /**

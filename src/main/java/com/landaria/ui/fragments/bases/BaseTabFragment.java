@@ -122,8 +122,8 @@ public abstract class BaseTabFragment extends Fragment implements IOnBackPressed
 		//Blank
 	}
 
-	public void onTabBarStateChanged(int tabItemScrollY, int tabBarScrollY,
-			int tabBarScrollDeltaY, int scrollToY, boolean tabContentOnTop) {
+	public void onTabBarStateChanged(int scrollingState, int topMargin,
+			int tabBarHeightWithoutShadow, int shadowHeight, boolean fullShow) {
 		//Blank
 	}
 

@@ -21,14 +21,14 @@ public interface IMainCommunicator extends ICommunicatorBase {
 
 	void onWebViewStoppedScrolling();
 
-	void onPageChanged(String url, String title);
+	void onPageChanged(String originalUrl, String newUrl);
 
 	/**
 	 * Progress reported while a tab loads its content, for the given tab item.
 	 */
 	void onTabContentProgress(BaseTabFragment fragment, String url, ConfTabItem selectedTabItem, int progress);
 
-	void onConfigurationSelected(String url);
+	void onConfigurationSelected(String configurationId);
 
 	void onConfigurationReset();
 
@@ -48,7 +48,7 @@ public interface IMainCommunicator extends ICommunicatorBase {
 	 */
 	void onFullscreenToggled(boolean fullscreen);
 
-	String getUrlForTabType(TabItemType tabContent);
+	String getUrlForTabType(TabItemType tabType);
 
 	/**
 	 * Returns whether the URL from a push message or link was handled.

@@ -15,9 +15,9 @@ public interface ISplashscreenCommunicator extends ICommunicatorBase {
 	void onProgressBarFinished();
 	
 	/**
-	 * Called when more than one configuration exists, with the start URL to use.
+	 * Called when more than one configuration exists, with the configuration selection URL.
 	 */
-	void onMultiConfiguration(String startUrl);
+	void onMultiConfiguration(String configurationSelectionUrl);
 	
 	/**
 	 * The result tells whether the configuration setup succeeded.
