@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -145,8 +144,7 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
                         // This reads the SDK's current token instead of the one in loginResult;
                         // the token is only stored, and cancel and error leave the earlier value
                         // unchanged.
-                        String fbAccessToken = AccessToken.getCurrentAccessToken().getToken().toString();
-                        BaseActivity.this.facebookAccessToken = fbAccessToken;
+                        BaseActivity.this.facebookAccessToken = AccessToken.getCurrentAccessToken().getToken();
                     }
 
                     @Override
@@ -187,15 +185,15 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
         // The cached config file is removed first, so the deep-link URL is loaded fresh.
         MConfigSingleton.removeCachedFile(this);
         // Assumes the activity was started with a data URI; this throws if there is none.
-        String DEEP = getIntent().getData().toString();
-        if (DEEP.contains("&")) {
+        String deepLinkUrl = getIntent().getData().toString();
+        if (deepLinkUrl.contains("&")) {
             //the & and following parameters should be ignored
-            DEEP = DEEP.substring(0, DEEP.indexOf("&"));
+            deepLinkUrl = deepLinkUrl.substring(0, deepLinkUrl.indexOf("&"));
         } else if (getIntent().getData().getQuery() == null) {
             //there is no query, but some part of the URL (such as token) may be hidden in the "Path" part the Data
-            DEEP = getIntent().getData().getScheme() + "://" + getIntent().getData().getAuthority() + getIntent().getData().getPath();
+            deepLinkUrl = getIntent().getData().getScheme() + "://" + getIntent().getData().getAuthority() + getIntent().getData().getPath();
         }
-        return DEEP;
+        return deepLinkUrl;
     }
 
     @Override
@@ -233,15 +231,15 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
             loginStateHandler.handleStateChangeWithHUserIfNecessary(this, this);
 
         // Detect shake gesture for demo only config prompt
-        boolean IS_LAUNCHED_WITH_DEMO_MODE = UPersistent.getBoolean(this, "IS_LAUNCHED_WITH_DEMO_MODE", false);
+        boolean isLaunchedWithDemoMode = UPersistent.getBoolean(this, ShakeDetector.IS_LAUNCHED_WITH_DEMO_MODE, false);
         // The shaker runs if demo mode was ever launched, or if this subclass opts in and the
         // config asks for the prompt. On that first opt-in the dialog opens at once and the flag
         // is saved, so later resumes only listen.
-        if (IS_LAUNCHED_WITH_DEMO_MODE || (supportsDemoShaker() && AppConfig.instance().general.isDemoPromptShown)) {
+        if (isLaunchedWithDemoMode || (supportsDemoShaker() && AppConfig.instance().general.isDemoPromptShown)) {
             ShakeDetector.INSTANCE.addCallbackAndStartListening(this);
-            if (!IS_LAUNCHED_WITH_DEMO_MODE) { // prompt for the first time
+            if (!isLaunchedWithDemoMode) { // prompt for the first time
                 onShakeDetected();
-                UPersistent.setBoolean(this, true, "IS_LAUNCHED_WITH_DEMO_MODE");
+                UPersistent.setBoolean(this, true, ShakeDetector.IS_LAUNCHED_WITH_DEMO_MODE);
             }
         }
     }
@@ -254,9 +252,9 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
         if (mAppRater != null) mAppRater.onPause();
 
         // remove listener
-        boolean IS_LAUNCHED_WITH_DEMO_MODE = UPersistent.getBoolean(this, "IS_LAUNCHED_WITH_DEMO_MODE", false);
+        boolean isLaunchedWithDemoMode = UPersistent.getBoolean(this, ShakeDetector.IS_LAUNCHED_WITH_DEMO_MODE, false);
         // Must use the same condition as onResume, so every listener added there is removed here.
-        if (IS_LAUNCHED_WITH_DEMO_MODE ||
+        if (isLaunchedWithDemoMode ||
                 (supportsDemoShaker() && AppConfig.instance().general.isDemoPromptShown)) {
             // Detect shake gesture for demo only config prompt
             ShakeDetector.INSTANCE.removeCallbackAndStopListening(this);
@@ -296,8 +294,7 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
         if (isShakeDialogShown) return;
         isShakeDialogShown = true;
         // Open dialog
-        LayoutInflater li = getLayoutInflater();
-        View dialogContent = li.inflate(R.layout.demo_config_input, null);
+        View dialogContent = getLayoutInflater().inflate(R.layout.demo_config_input, null);
         EditText input_field = dialogContent.findViewById(R.id.demo_config_input_edittext);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -350,7 +347,7 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
                             Toast.makeText(BaseActivity.this, R.string.demo_popup_successfully_applied_new_config, Toast.LENGTH_SHORT).show();
                             // The URL is stored only after a successful download, so a failed
                             // attempt leaves the previous override in place.
-                            UPersistent.setString(BaseActivity.this, configUrl, "overridden_remote_url");
+                            UPersistent.setString(BaseActivity.this, configUrl, MConfigSingletonBase.SHARED_PREF_REMOTE_OVERRIDDEN_URL_STRING);
                             Intent intent = new Intent(BaseActivity.this, LauncherActivity.class);
                             // Clearing the task restarts the app from the launcher, so no activity
                             // built with the old config stays on the back stack.
@@ -369,7 +366,7 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
                         }
 
                         @Override
-                        public void onMultiConfiguration(String appId) {
+                        public void onMultiConfiguration(String configurationSelectionUrl) {
 
                         }
                     });
@@ -409,10 +406,10 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
         UDebug.isDebuggable();
 
         //Relaunch main activity
-        Intent mStartActivity = new Intent(this, LauncherActivity.class);
+        Intent intent = new Intent(this, LauncherActivity.class);
         // NEW_TASK with CLEAR_TASK drops every activity in the task, including this one.
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(mStartActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
         finish();
     }
 
@@ -425,7 +422,7 @@ public class BaseActivity extends AppCompatActivity implements Observer, ILoginS
     @Override
     public void update(Observable o, Object arg) {
         // Only Boolean login updates from MLogin are handled; any other notification is ignored.
-        if (o instanceof MLogin && arg instanceof java.lang.Boolean) {
+        if (o instanceof MLogin && arg instanceof Boolean) {
             if (loginStateHandler != null) {
                 loginStateHandler.handleStateChangeIfNecessary(this, (Boolean) arg, this);
             }

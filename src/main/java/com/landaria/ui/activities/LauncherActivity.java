@@ -19,9 +19,11 @@ import com.landaria.global.App;
 import com.landaria.helpers.HAnalytics;
 import com.landaria.helpers.HContinueFlow;
 import com.landaria.helpers.HGeneralActions;
+import com.landaria.helpers.HPush;
 import com.landaria.loginregister.HUser;
 import com.landaria.loginregister.MLogin;
 import com.landaria.push.MainPageOpened;
+import com.landaria.push.NotificationCommon;
 import com.landaria.push.PushProvider;
 import com.landaria.ui.fragments.SplashscreenFragment;
 import com.landaria.ui.fragments.bases.BaseTabFragment;
@@ -75,7 +77,7 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String urlNotification = getIntent().getStringExtra("urlNotification");
+        String urlNotification = getIntent().getStringExtra(NotificationCommon.PARAM_URL);
         String title = getIntent().getStringExtra("title");
         String message = getIntent().getStringExtra("message");
 
@@ -154,8 +156,8 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
     }
 
     @Override
-    public void onMultiConfiguration(String configurations) {
-        configurationSelectionScreenModal.showModal(configurations);
+    public void onMultiConfiguration(String configurationSelectionUrl) {
+        configurationSelectionScreenModal.showModal(configurationSelectionUrl);
     }
 
     @Override
@@ -165,13 +167,13 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
 
     protected void continueFlow() {
         // opening url from push notification or deep link
-        if (getIntent().hasExtra("fromNotification") || getIntent().hasExtra(APP_LINK_URL)) {
+        if (getIntent().hasExtra(HPush.EXTRA_FROM_NOTIFICATION) || getIntent().hasExtra(APP_LINK_URL)) {
             // main page not opened yet, so open it below the requested url
             if (!MainPageOpened.isOpened(getApplicationContext())) {
                 openMainPage(getIntent());
             }
-            if (getIntent().hasExtra("urlNotification"))
-                openUrl(getIntent(), getIntent().getStringExtra("urlNotification"), false);
+            if (getIntent().hasExtra(NotificationCommon.PARAM_URL))
+                openUrl(getIntent(), getIntent().getStringExtra(NotificationCommon.PARAM_URL), false);
             else if (getIntent().hasExtra(APP_LINK_URL))
                 openUrl(getIntent(), getIntent().getStringExtra(APP_LINK_URL), false);
             else
@@ -206,7 +208,7 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
             i.putExtra("inhibit_share_on_first", true);
 
             Boolean isAppLinkIntent = getIntent().getStringExtra(APP_LINK_URL) != null;
-            Boolean isPushTopBarVisible = getIntent().getBooleanExtra("fromNotification", false);
+            Boolean isPushTopBarVisible = getIntent().getBooleanExtra(HPush.EXTRA_FROM_NOTIFICATION, false);
             if (isMainPage) {
                 isPushTopBarVisible = false;
             }
@@ -304,7 +306,7 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
 
     // region on tab changed
     @Override
-    public void onPageChanged(String oldTabTag, String newTabTag) {
+    public void onPageChanged(String originalUrl, String newUrl) {
     }
 
     @Override
@@ -414,7 +416,7 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
 
     // region on tab pos changes
     @Override
-    public void onWebViewVerticalScrolled(int scrollY) {
+    public void onWebViewVerticalScrolled(int dy) {
         // not used here
     }
 
@@ -424,7 +426,7 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
     }
 
     @Override
-    public void onTabContentProgress(BaseTabFragment fragment, String tabTag, ConfTabItem tab, int progress) {
+    public void onTabContentProgress(BaseTabFragment fragment, String url, ConfTabItem tabItem, int progress) {
 
     }
 

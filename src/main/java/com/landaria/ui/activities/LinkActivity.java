@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.onesignal.Continue;
 import com.onesignal.OneSignal;
+import com.landaria.BuildConfig;
 import com.landaria.R;
 import com.landaria.config.entities.AppConfig;
 import com.landaria.config.entities.ConfLogin;
@@ -26,7 +27,9 @@ import com.landaria.global.App;
 import com.landaria.global.BaseHandler;
 import com.landaria.helpers.HGeneralActions;
 import com.landaria.helpers.HLibrariesWithPrivateData;
+import com.landaria.helpers.HPush;
 import com.landaria.helpers.LoadingIndicator;
+import com.landaria.loginregister.HLoginModal;
 import com.landaria.loginregister.HLoginState;
 import com.landaria.loginregister.HUser;
 import com.landaria.loginregister.MLogin;
@@ -390,7 +393,7 @@ public class LinkActivity extends BaseActivity
 
 	@Override
 	public View.OnClickListener getTopbarBackClickListener() {
-		return mFooterBackClickListener;
+		return mTopbarBackClickListener;
 	}
 
 	@Override
@@ -442,9 +445,9 @@ public class LinkActivity extends BaseActivity
 			isPreloadMainPage = false;
 		} else {
 			HLibrariesWithPrivateData.clearLibraries(this);
-			// Mode 0 shows the login page; the same value is used for login URLs in
+			// The login modal shows the login page; the same type is used for login URLs in
 			// openLoginLogoutModalIfNeeded.
-			loginModal.showModal(0, AppConfig.instance().login.loginUrl);
+			loginModal.showModal(HLoginModal.MODAL_TYPE_LOGIN, AppConfig.instance().login.loginUrl);
 			loginModal.onLoginStateChanged(false);
 		}
 		//start main page loading anyway
@@ -476,7 +479,7 @@ public class LinkActivity extends BaseActivity
 	}
 
 	@Override
-	public void onMultiConfiguration(String conf) {
+	public void onMultiConfiguration(String configurationSelectionUrl) {
 	}
 
 	@Override
@@ -497,7 +500,7 @@ public class LinkActivity extends BaseActivity
 	@SuppressWarnings("ConstantConditions")
 	private void init() {
 		// A stored login flag resets the ML plugin identifier to "-1" before the intent is read.
-		if (UPersistent.getBoolean(getApplicationContext(), "isLogin", false)) {
+		if (UPersistent.getBoolean(getApplicationContext(), HLoginModal.KEY_IS_LOGIN, false)) {
 			HUser.instance().setMlPluginIdentifier(getApplicationContext(), "-1");
 		}
 		share_overlay = findViewById(R.id.share_overlay_content_view);
@@ -529,9 +532,9 @@ public class LinkActivity extends BaseActivity
 
 	private void hideBackButton() {
 		Button backButton = findViewById(R.id.backButton);
-		// This writes into the activity's intent, so anything that reads "shouldShowBackButton"
+		// This writes into the activity's intent, so anything that reads SHOULD_SHOW_BACK_BUTTON
 		// later sees false.
-		getIntent().putExtra("shouldShowBackButton", false);
+		getIntent().putExtra(HPush.SHOULD_SHOW_BACK_BUTTON, false);
 		if (backButton != null) {
 			// The animated path also hides the button, so the final setVisibility below leaves it
 			// GONE either way.
@@ -589,12 +592,12 @@ public class LinkActivity extends BaseActivity
 
 		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 		// The same timeout is used for reading and connecting, in seconds.
-		clientBuilder.readTimeout(SlideWebviewClient.LOGIN_DATA_HEADER_REQUEST_TIMEOUT.intValue(), TimeUnit.SECONDS);
-		clientBuilder.connectTimeout(SlideWebviewClient.LOGIN_DATA_HEADER_REQUEST_TIMEOUT.intValue(), TimeUnit.SECONDS);
+		clientBuilder.readTimeout(SlideWebviewClient.LOGIN_DATA_HEADER_REQUEST_TIMEOUT, TimeUnit.SECONDS);
+		clientBuilder.connectTimeout(SlideWebviewClient.LOGIN_DATA_HEADER_REQUEST_TIMEOUT, TimeUnit.SECONDS);
 		Request request = new Request.Builder()
 				.url(AppConfig.instance().general.remoteServerRootURL)
 				.get()
-				.header("User-Agent", " Canvas-Android")
+				.header("User-Agent", BuildConfig.USER_AGENT_APPEND)
 				.build();
 		clientBuilder.cookieJar(new HCookies());
 		loginDataHeadersCall = clientBuilder.build().newCall(request);
@@ -620,9 +623,9 @@ public class LinkActivity extends BaseActivity
 					continueInitOnUiThread();
 					return;
 				}
-				String ml_userName = response.header("ml_username", null);
+				String username = response.header(SlideWebviewClient.HEADER_FIELD_ML_IDENTIFIER, null);
 				// The header can be missing, so the stored identifier may be set to null.
-				HUser.instance().setMlPluginIdentifier(context.getApplicationContext(), ml_userName);
+				HUser.instance().setMlPluginIdentifier(context.getApplicationContext(), username);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -665,15 +668,15 @@ public class LinkActivity extends BaseActivity
 	 * @return boolean
 	 */
 	protected boolean openLoginLogoutModalIfNeeded(final String url) {
-		// A logout-complete URL opens the modal in mode 2. A connect URL opens it only for a
-		// logged-out user, in mode 0 for login URLs and mode 1 otherwise. While the modal is
-		// showing, nothing changes.
+		// A logout-complete URL opens the logout modal. A connect URL opens it only for a
+		// logged-out user, as the login modal for login URLs and the register one otherwise. While
+		// the modal is showing, nothing changes.
 		if (!isLoginModalShowing() && MLogin.instance().isLogoutCompleteUrl(url)) {
-			loginModal.showModal(2, url);
+			loginModal.showModal(HLoginModal.MODAL_TYPE_LOGOUT, url);
 			return true;
 		}
 		if (!isLoginModalShowing() && MLogin.instance().isConnectUrl(url) && !HUser.instance().isLoggedIn()) {
-			loginModal.showModal(MLogin.instance().isLoginUrl(url) ? 0 : 1, url);
+			loginModal.showModal(MLogin.instance().isLoginUrl(url) ? HLoginModal.MODAL_TYPE_LOGIN : HLoginModal.MODAL_TYPE_REGISTER, url);
 			return true;
 		}
 		return false;
@@ -739,7 +742,7 @@ public class LinkActivity extends BaseActivity
 	}
 
 	// Container for back/forward events
-	private final View.OnClickListener mFooterBackClickListener = new View.OnClickListener() {
+	private final View.OnClickListener mTopbarBackClickListener = new View.OnClickListener() {
 
 		@SuppressWarnings("ConstantConditions")
 		@Override
@@ -845,8 +848,8 @@ public class LinkActivity extends BaseActivity
 	}
 
 	@Override
-	public void onConfigurationSelected(String url) {
-		HGeneralActions.onConfigurationSelected(this, url);
+	public void onConfigurationSelected(String configurationId) {
+		HGeneralActions.onConfigurationSelected(this, configurationId);
 	}
 
 	@Override
@@ -855,6 +858,6 @@ public class LinkActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPageChanged(String label, String url) {
+	public void onPageChanged(String originalUrl, String newUrl) {
 	}
 }

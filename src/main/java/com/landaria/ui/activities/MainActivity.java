@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewStub;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -22,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.klaviyo.analytics.Klaviyo;
 import com.onesignal.Continue;
 import com.onesignal.OneSignal;
+import com.landaria.BuildConfig;
 import com.landaria.R;
 import com.landaria.cache.HRemoteImageCache;
 import com.landaria.caching.checklist.Checklist;
@@ -37,12 +37,15 @@ import com.landaria.global.BaseHandler;
 import com.landaria.helpers.HAnalytics;
 import com.landaria.helpers.HGeneralActions;
 import com.landaria.helpers.HLibrariesWithPrivateData;
+import com.landaria.helpers.HPush;
 import com.landaria.helpers.LoadingIndicator;
 import com.landaria.interfaces.ILinkType;
+import com.landaria.loginregister.HLoginModal;
 import com.landaria.loginregister.HLoginState;
 import com.landaria.loginregister.HUser;
 import com.landaria.loginregister.MLogin;
 import com.landaria.preloading.FPreloadingWebview;
+import com.landaria.push.NotificationCommon;
 import com.landaria.push.PushProvider;
 import com.landaria.redirect.IRedirect;
 import com.landaria.redirect.TRedirect;
@@ -137,7 +140,7 @@ public class MainActivity extends BaseActivity implements
      * This is indexed by TabItemType.position. The LINKING tab is kept apart in mLinkingContent.
      * Slots stay null for tabs the configuration does not create.
      */
-    private final BaseTabFragment[] mTabContents = new BaseTabFragment[5];
+    private final BaseTabFragment[] mTabContents = new BaseTabFragment[HTabs.MAX_TAB_ITEMS_COUNT];
     private BaseTabFragment mLinkingContent;
     /**
      * The list is ordered oldest to newest, and the last element is the visible link screen. Back
@@ -237,7 +240,7 @@ public class MainActivity extends BaseActivity implements
             Klaviyo.INSTANCE.handlePush(intent);
         }
 
-        if (intent.hasExtra("fromNotification")) {
+        if (intent.hasExtra(HPush.EXTRA_FROM_NOTIFICATION)) {
             if (intent.hasExtra("notificationID")) {
                 ConfNotificationSequence notificationSequence = AppConfig.instance().notificationSequence;
                 int notificationID = intent.getIntExtra("notificationID", 0);
@@ -246,12 +249,12 @@ public class MainActivity extends BaseActivity implements
                 // falls back to the urlNotification extra, if present.
                 if (notificationSequence.notifications.size() >= notificationID + 1) {
                     openUrlFromPushOrLinking(notificationSequence.notifications.get(notificationID).url);
-                } else if (intent.hasExtra("urlNotification")) {
-                    openUrlFromPushOrLinking(intent.getStringExtra("urlNotification"));
+                } else if (intent.hasExtra(NotificationCommon.PARAM_URL)) {
+                    openUrlFromPushOrLinking(intent.getStringExtra(NotificationCommon.PARAM_URL));
                 }
 
-            } else if (intent.hasExtra("urlNotification")) {
-                openUrlFromPushOrLinking(intent.getStringExtra("urlNotification"));
+            } else if (intent.hasExtra(NotificationCommon.PARAM_URL)) {
+                openUrlFromPushOrLinking(intent.getStringExtra(NotificationCommon.PARAM_URL));
             } else {
                 // A notification with neither an id nor a URL opens the alerts tab, once the tabs
                 // are set up.
@@ -259,8 +262,8 @@ public class MainActivity extends BaseActivity implements
                     mTabs.jumpToAlertsTab();
                 }
             }
-        } else if (intent.hasExtra("app_link_url")) {
-            openUrlFromPushOrLinking(intent.getStringExtra("app_link_url"));
+        } else if (intent.hasExtra(LauncherActivity.APP_LINK_URL)) {
+            openUrlFromPushOrLinking(intent.getStringExtra(LauncherActivity.APP_LINK_URL));
         }
     }
 
@@ -363,20 +366,20 @@ public class MainActivity extends BaseActivity implements
 
     private void hideBackButton() {
 
-        Button fCurrentButton = findViewById(R.id.backButton);
+        Button backButton = findViewById(R.id.backButton);
         // Records on the activity's own intent that the back button is hidden, so later reads of
         // that extra see false.
-        getIntent().putExtra("shouldShowBackButton", false);
-        if (fCurrentButton != null) {
+        getIntent().putExtra(HPush.SHOULD_SHOW_BACK_BUTTON, false);
+        if (backButton != null) {
             // In the animated case, visibility is set to GONE before the hide animation starts.
             // The unconditional GONE below covers the non-animated case.
             if (AppConfig.instance().floatingBackButton.showButtonWithAnimation) {
-                if (fCurrentButton.getVisibility() == View.VISIBLE) {
-                    fCurrentButton.setVisibility(View.GONE);
-                    fCurrentButton.startAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_hide_button));
+                if (backButton.getVisibility() == View.VISIBLE) {
+                    backButton.setVisibility(View.GONE);
+                    backButton.startAnimation(AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.anim_hide_button));
                 }
             }
-            fCurrentButton.setVisibility(View.GONE);
+            backButton.setVisibility(View.GONE);
         }
     }
 
@@ -464,8 +467,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onConfigurationSelected(String clientId) {
-        HGeneralActions.onConfigurationSelected(this, clientId);
+    public void onConfigurationSelected(String configurationId) {
+        HGeneralActions.onConfigurationSelected(this, configurationId);
     }
 
     @Override
@@ -487,9 +490,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onWebViewVerticalScrolled(int l) {
+    public void onWebViewVerticalScrolled(int dy) {
         if (mTabs != null) {
-            mTabs.onWebViewVerticalScrolled(l);
+            mTabs.onWebViewVerticalScrolled(dy);
         }
     }
 
@@ -577,9 +580,9 @@ public class MainActivity extends BaseActivity implements
 
                 // A launch from a push that carries a URL, for a user stored as logged in, starts
                 // loading whatever the rules above decided.
-                SharedPreferences loginState = getSharedPreferences("login_state_prefs", 0);
-                boolean isLoggenIn = loginState.getBoolean("login_state", false);
-                if (getIntent().hasExtra("urlNotification") && isLoggenIn) {
+                SharedPreferences loginState = getSharedPreferences("login_state_prefs", Context.MODE_PRIVATE);
+                boolean isLoggedIn = loginState.getBoolean("login_state", false);
+                if (getIntent().hasExtra(NotificationCommon.PARAM_URL) && isLoggedIn) {
                     fTab.shouldStartUrlLoadingOnInit();
                 }
 
@@ -689,7 +692,7 @@ public class MainActivity extends BaseActivity implements
                 // If item is set to reload on click, do that.
                 if (tabItem.reloadOnClick) {
                     if (fCurrentTab instanceof FWebViewAbstract) {
-                        LoadingIndicator.displayLoading(fCurrentTab, !((FWebViewAbstract) fCurrentTab).isTopbarShowingFWebViewAbstract() && AppConfig.instance().navigation.isTopbarEnabled);
+                        LoadingIndicator.displayLoading(fCurrentTab, !((FWebViewAbstract) fCurrentTab).isTopbarShowing() && AppConfig.instance().navigation.isTopbarEnabled);
                     } else {
                         LoadingIndicator.displayLoading(fCurrentTab, false);
                     }
@@ -864,12 +867,12 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onTabBarStateChanged(int lastTabX, int nextTabX, int xOffset, int winWidth, boolean tabReselected) {
+    public void onTabBarStateChanged(int scrollingState, int topMargin, int tabBarHeightWithoutShadow, int shadowHeight, boolean fullShow) {
         TabItemType selectedTab = mTabs.getCurrentSelectedTab();
         if (selectedTab == TabItemType.LINKING) {
-            mLinkingContent.onTabBarStateChanged(lastTabX, nextTabX, xOffset, winWidth, tabReselected);
+            mLinkingContent.onTabBarStateChanged(scrollingState, topMargin, tabBarHeightWithoutShadow, shadowHeight, fullShow);
         } else {
-            mTabContents[selectedTab.position].onTabBarStateChanged(lastTabX, nextTabX, xOffset, winWidth, tabReselected);
+            mTabContents[selectedTab.position].onTabBarStateChanged(scrollingState, topMargin, tabBarHeightWithoutShadow, shadowHeight, fullShow);
         }
     }
 
@@ -957,7 +960,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onShareStarted(String target) {
+    public void onShareStarted(String url) {
         if (share_overlay != null) {
             share_overlay.setVisibility(View.VISIBLE);
             mShareOverlayHandler.postDelayed(mShareOverlayRunnable, 3500);
@@ -965,10 +968,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onShareFinished(boolean shouldShowImmediately) {
-        // When shouldShowImmediately is true, the overlay is left for the delayed runnable to
-        // hide.
-        if (!shouldShowImmediately) {
+    public void onShareFinished(boolean completed) {
+        // When completed is true, the overlay is left for the delayed runnable to hide.
+        if (!completed) {
             if (mShareOverlayHandler != null) {
                 mShareOverlayHandler.removeCallbacks(mShareOverlayRunnable);
                 if (share_overlay != null) {
@@ -1033,8 +1035,8 @@ public class MainActivity extends BaseActivity implements
         runOnUiThread(() -> {
             // A throwaway WebView is created to clear the cache. Android's WebView cache is shared
             // across the application, so this affects every tab.
-            WebView mWebView = new WebView(MainActivity.this);
-            mWebView.clearCache(true);
+            WebView webView = new WebView(MainActivity.this);
+            webView.clearCache(true);
             if (isLoggedIn) {
                 this.jumpToFirstTab();
                 mChecklist = new Checklist();
@@ -1068,7 +1070,7 @@ public class MainActivity extends BaseActivity implements
                     return;
                 }
             } else {
-                loginModal.showModal(0 /* login by default */, AppConfig.instance().login.loginUrl);
+                loginModal.showModal(HLoginModal.MODAL_TYPE_LOGIN, AppConfig.instance().login.loginUrl);
                 loginModal.onLoginStateChanged(false /* isLoggedIn */);
                 HLibrariesWithPrivateData.clearLibraries(MainActivity.this);
 
@@ -1126,7 +1128,7 @@ public class MainActivity extends BaseActivity implements
         Request request = new Request.Builder()
                 .url(AppConfig.instance().general.remoteServerRootURL)
                 .get()
-                .header("User-Agent", " Canvas-Android")
+                .header("User-Agent", BuildConfig.USER_AGENT_APPEND)
                 .build();
 
 
@@ -1155,7 +1157,7 @@ public class MainActivity extends BaseActivity implements
                     return;
                 }
                 // The header may be absent, in which case null is stored as the identifier.
-                String username = response.header("ml_username", null);
+                String username = response.header(SlideWebviewClient.HEADER_FIELD_ML_IDENTIFIER, null);
                 HUser.instance().setMlPluginIdentifier(context.getApplicationContext(), username);
                 // runOnUiThread from a background thread posts in order. The login flags are
                 // therefore set before the continueInit posted below runs.
@@ -1194,7 +1196,7 @@ public class MainActivity extends BaseActivity implements
 
     private void continueInit() {
         // A stored "isLogin" flag ends preload mode and sets the plugin identifier to "-1".
-        if (UPersistent.getBoolean(getApplicationContext(), "isLogin", false)) {
+        if (UPersistent.getBoolean(getApplicationContext(), HLoginModal.KEY_IS_LOGIN, false)) {
             isFirstPreloading = false;
             HUser.instance().setMlPluginIdentifier(getApplicationContext(), "-1");
         }
@@ -1214,14 +1216,14 @@ public class MainActivity extends BaseActivity implements
             App.timings.addSplit("setUpTabs ");
         }
 
-        boolean mSoloPageExists;
+        boolean soloPageExists;
         ArrayList<ConfTabItem> tabItems = AppConfig.instance().tab.items;
-        mSoloPageExists = tabItems.size() == 1 && ConfTabItem.JsonTabItemType.ALERTS.isType(tabItems.get(0).tabType);
+        soloPageExists = tabItems.size() == 1 && ConfTabItem.JsonTabItemType.ALERTS.isType(tabItems.get(0).tabType);
 
         // Loading finishes here when there is nothing to wait for. That covers no tabs, a lone
         // alerts tab, or an empty checklist. Otherwise checklist completion, page changes or a
         // link screen trigger it.
-        if (tabItems.size() == 0 || mSoloPageExists || mChecklist == null || mChecklist.getCount() == 0) {
+        if (tabItems.size() == 0 || soloPageExists || mChecklist == null || mChecklist.getCount() == 0) {
             onInitialLoadingFinished();
         }
     }
@@ -1239,12 +1241,12 @@ public class MainActivity extends BaseActivity implements
 
         App.timings.addSplit("close splash screen ");
 
-        SharedPreferences loginState = this.getSharedPreferences("login_state_prefs", 0);
-        boolean isLoggenIn = loginState.getBoolean("login_state", false);
+        SharedPreferences loginState = this.getSharedPreferences("login_state_prefs", Context.MODE_PRIVATE);
+        boolean isLoggedIn = loginState.getBoolean("login_state", false);
 
         // A notification launch with a URL, for a user stored as logged in, does not get the login
         // modal.
-        if (MLogin.instance().isModalEnabled() && !HUser.instance().isLoggedIn() && (!getIntent().hasExtra("urlNotification") || !isLoggenIn) && !isLoginShowed) {
+        if (MLogin.instance().isModalEnabled() && !HUser.instance().isLoggedIn() && (!getIntent().hasExtra(NotificationCommon.PARAM_URL) || !isLoggedIn) && !isLoginShowed) {
             isLoginShowed = true;
             loginModal.showModal();
             App.timings.addSplit("show login if needed ");
@@ -1262,18 +1264,18 @@ public class MainActivity extends BaseActivity implements
         }
 
         // For a logged-out user under forced login, the notification target is not opened here.
-        if (getIntent().hasExtra("fromNotification") && AppConfig.instance().login.isEnabled && AppConfig.instance().login.showLoginOnStart && !HUser.instance().isLoggedIn()) {
+        if (getIntent().hasExtra(HPush.EXTRA_FROM_NOTIFICATION) && AppConfig.instance().login.isEnabled && AppConfig.instance().login.showLoginOnStart && !HUser.instance().isLoggedIn()) {
 
-        } else if (getIntent().hasExtra("fromNotification")) {
-            if (getIntent().hasExtra("urlNotification")) {
-                openUrlFromPushOrLinking(getIntent().getStringExtra("urlNotification"));
+        } else if (getIntent().hasExtra(HPush.EXTRA_FROM_NOTIFICATION)) {
+            if (getIntent().hasExtra(NotificationCommon.PARAM_URL)) {
+                openUrlFromPushOrLinking(getIntent().getStringExtra(NotificationCommon.PARAM_URL));
             } else {
                 mTabs.jumpToAlertsTab();
             }
         }
 
-        if (getIntent().hasExtra("app_link_url")) {
-            openUrlFromPushOrLinking(getIntent().getStringExtra("app_link_url"));
+        if (getIntent().hasExtra(LauncherActivity.APP_LINK_URL)) {
+            openUrlFromPushOrLinking(getIntent().getStringExtra(LauncherActivity.APP_LINK_URL));
         }
 
         // Runs after any push or app link target has been opened.
@@ -1312,9 +1314,9 @@ public class MainActivity extends BaseActivity implements
         for (int i = 1; i < mTabContents.length; i++) {
             BaseTabFragment fragment = mTabContents[i];
             if (fragment instanceof FTabWebview) {
-                FTabWebview FtabWebview = (FTabWebview) fragment;
-                if (FtabWebview.isTabPreload()) {
-                    System.out.println("Preloading tab: " + FtabWebview.isTabPreload());
+                FTabWebview tabWebview = (FTabWebview) fragment;
+                if (tabWebview.isTabPreload()) {
+                    System.out.println("Preloading tab: " + tabWebview.isTabPreload());
                     fragment.startUrlLoading();
                 }
             }
@@ -1376,7 +1378,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void setUpClickListenerForBackButton() {
-        Button backButton = (Button) findViewById(R.id.backButton);
+        Button backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(v -> {
             BaseTabFragment fCurrentTab;
             if (mTabs.getCurrentSelectedTab() == TabItemType.LINKING) {
@@ -1392,8 +1394,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void preloadTabs() {
-        mChecklist.set("Preloading");
-        FPreloadingWebview.initialSetup(getSupportFragmentManager(), (ViewStub) findViewById(R.id.preloading_viewstub), mChecklist, mFragSplashscreen);
+        mChecklist.set(FPreloadingWebview.PRELOADING_KEY);
+        FPreloadingWebview.initialSetup(getSupportFragmentManager(), findViewById(R.id.preloading_viewstub), mChecklist, mFragSplashscreen);
     }
 
     private void addWebsitesToChecklist() {
@@ -1407,8 +1409,8 @@ public class MainActivity extends BaseActivity implements
             ArrayList<ConfTabItem> tabItems = AppConfig.instance().tab.items;
 
             // If there are no tabs in this file or the alerts tab is the only tab, cancel preloading.
-            boolean mSoloPageExists = tabItems.size() == 0 || tabItems.size() == 1 && ConfTabItem.JsonTabItemType.ALERTS.isType(tabItems.get(0).tabType);
-            if (!mSoloPageExists) {
+            boolean soloPageExists = tabItems.size() == 0 || tabItems.size() == 1 && ConfTabItem.JsonTabItemType.ALERTS.isType(tabItems.get(0).tabType);
+            if (!soloPageExists) {
                 // The first tab item is always tracked, the others only when preloaded
                 boolean firstTimeLoadingTabs = true;
                 for (ConfTabItem tabItem : tabItems) {
@@ -1493,7 +1495,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public View.OnClickListener getTopbarBackClickListener() {
-        return mFooterBrowserBackClickListener;
+        return mTopbarBackClickListener;
     }
 
     @Override
@@ -1511,7 +1513,7 @@ public class MainActivity extends BaseActivity implements
         return null;
     }
 
-    private View.OnClickListener mFooterBrowserBackClickListener = new View.OnClickListener() {
+    private View.OnClickListener mTopbarBackClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             loginModal.hideModal();
@@ -1585,9 +1587,7 @@ public class MainActivity extends BaseActivity implements
         // stacking a new one.
         if (url.contains("redirect")) {
             if (!webViewFragments.isEmpty()) {
-                FLinkWebview mFLinkWebview;
-                mFLinkWebview = webViewFragments.get(webViewFragments.size() - 1);
-                mFLinkWebview.startUrlLoading(url);
+                webViewFragments.get(webViewFragments.size() - 1).startUrlLoading(url);
                 return;
             }
         }
@@ -1620,16 +1620,15 @@ public class MainActivity extends BaseActivity implements
             if (AppConfig.instance().login.getLoginMethod() == ConfLogin.LoginMethod.COOKIE_COUNT || AppConfig.instance().login.getLoginMethod() == ConfLogin.LoginMethod.COOKIE_NAME) {
                 MLogin.performOverrideLogout(this,this);
             } else {
-                loginModal.showModal(2 /* logout */, url /* what user sees during logout */);
+                loginModal.showModal(HLoginModal.MODAL_TYPE_LOGOUT, url /* what user sees during logout */);
             }
         } else if (MLogin.instance().isConnectUrl(url)) {
-            // Modal mode 0 is login and 1 is the other connect page.
-            loginModal.showModal(MLogin.instance().isLoginUrl(url) ? 0 : 1, url);
+            // The login page opens the login modal; the other connect page opens the register one.
+            loginModal.showModal(MLogin.instance().isLoginUrl(url) ? HLoginModal.MODAL_TYPE_LOGIN : HLoginModal.MODAL_TYPE_REGISTER, url);
         } else {
             // The async link type check and the HTML link screen both start. The screen opens
             // without waiting for the check's result.
-            LinkTypeCheckingTask mLinkType = new LinkTypeCheckingTask(url, urlType, getApplicationContext(), this);
-            mLinkType.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LinkTypeCheckingTask(url, urlType, getApplicationContext(), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             onHtmlPage(url, urlType);
         }
     }
@@ -1650,8 +1649,8 @@ public class MainActivity extends BaseActivity implements
         intent.putExtra("url_type", urlType);
         intent.putExtra("need_to_preload", true);
         intent.putExtra("root_label", rootLabel);
-        boolean appLink = getIntent().hasExtra("app_link_url") && getIntent().getStringExtra("app_link_url") != null && !getIntent().getStringExtra("app_link_url").isEmpty();
-        boolean fromNotification = getIntent().hasExtra("fromNotification");
+        boolean appLink = getIntent().hasExtra(LauncherActivity.APP_LINK_URL) && getIntent().getStringExtra(LauncherActivity.APP_LINK_URL) != null && !getIntent().getStringExtra(LauncherActivity.APP_LINK_URL).isEmpty();
+        boolean fromNotification = getIntent().hasExtra(HPush.EXTRA_FROM_NOTIFICATION);
         // The forced topbar flags apply only to launches from an app link or a notification.
         intent.putExtra("topbar_force_show", (appLink || fromNotification) && (AppConfig.instance().navigation.isTopbarEnabledForAppLinks || AppConfig.instance().navigation.isTopbarEnabledForDeepLinks));
         intent.putExtra("topbar_force_hide", (appLink || fromNotification) && !AppConfig.instance().navigation.isTopbarEnabledForDeepLinks);
@@ -1786,7 +1785,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onMultiConfiguration(String clientId) {
+    public void onMultiConfiguration(String configurationSelectionUrl) {
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -172,8 +171,7 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.tab_content_webview, container, false);
-        return layout;
+        return inflater.inflate(R.layout.tab_content_webview, container, false);
     }
 
     @Override
@@ -185,14 +183,14 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request code 1 is the file-upload permission. Codes 10 and 11 reload the page
-            // whatever was granted.
-            case 1:
+            // The file-upload permission goes to the upload helper. Camera and audio reload the
+            // page whatever was granted.
+            case HWebviewFileUpload.REQ_CODE_WEBVIEW_FILE_UPLOAD_WRITE_EXTERNAL_STORAGE:
                 boolean permissionGranted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 mFileUploadHelper.onPermissionReturned(permissionGranted);
                 break;
-            case 10:
-            case 11:
+            case HWebviewFileUpload.REQ_CODE_WEBVIEW_CAMERA:
+            case HWebviewFileUpload.REQ_CODE_WEBVIEW_AUDIO_RECORD:
                 reloadWebView();
                 break;
         }
@@ -267,10 +265,10 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
     }
 
     @Override
-    public void update(Observable arg0, Object arg1) {
-        if (arg0 instanceof MLogin) {
-            if (arg1 instanceof Boolean && (null != loginStateHandler)) {
-                loginStateHandler.handleStateChangeIfNecessary(getActivity(), (Boolean) arg1, this);
+    public void update(Observable observable, Object data) {
+        if (observable instanceof MLogin) {
+            if (data instanceof Boolean && (null != loginStateHandler)) {
+                loginStateHandler.handleStateChangeIfNecessary(getActivity(), (Boolean) data, this);
             }
         }
     }
@@ -305,7 +303,7 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
 
     protected void init(View layout) {
 
-        topBar = (TopBar) layout.findViewById(R.id.topbar);
+        topBar = layout.findViewById(R.id.topbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(topBar);
 
         // The top bar is updated here unless the tab URL is empty while the floating back button
@@ -319,8 +317,8 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
         this.web_view = layout.findViewById(R.id.webview);
         ((SlideWebView) web_view).getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        swipe_to_refresh = (SwipeToRefreshView)layout.findViewById(R.id.swipe_to_refresh_container);
-        fullscreen_container = (RelativeLayout) layout.findViewById(R.id.fullscreen);
+        swipe_to_refresh = layout.findViewById(R.id.swipe_to_refresh_container);
+        fullscreen_container = layout.findViewById(R.id.fullscreen);
         page_unavailable_overlay = layout.findViewById(R.id.page_unavailable_overlay_content_view);
         mFileUploadHelper = new HWebviewFileUpload(getActivity(), this);
 
@@ -484,9 +482,9 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
         if (firstTimeFullyLoaded) {
             web_view.clearCache(true);
             // Falls back to the tab URL when the web view has not navigated yet.
-            String lUrl = web_view.getUrl() == null ? mTabInfo.url : web_view.getUrl();
-            if (lUrl != null) {
-                loadUrl(lUrl);
+            String url = web_view.getUrl() == null ? mTabInfo.url : web_view.getUrl();
+            if (url != null) {
+                loadUrl(url);
             }
         }
         page_unavailable_overlay.hide();
@@ -503,8 +501,8 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
     }
 
     @Override
-    public void onWebViewScrolledVertically(int scrollY) {
-        activityListener.onWebViewVerticalScrolled(scrollY);
+    public void onWebViewScrolledVertically(int dy) {
+        activityListener.onWebViewVerticalScrolled(dy);
     }
 
     @Override
@@ -581,8 +579,8 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
         // A load can finish while offline, e.g. from cache or as an error page, so the overlay is
         // shown over it.
         if (!UNetwork.isNetworkAvailable(getContext())) {
-            TUrlNavigation availabilityStatus = UrlNavigation.isInternalUri(Uri.parse(url)) ? TUrlNavigation.INTERNAL : TUrlNavigation.EXTERNAL;
-            page_unavailable_overlay.show(getActivity(), url, IUrlNavigation.AvailabilityStatus.UNAVAILABLE_NO_CONNECTION, availabilityStatus);
+            TUrlNavigation urlType = UrlNavigation.isInternalUri(Uri.parse(url)) ? TUrlNavigation.INTERNAL : TUrlNavigation.EXTERNAL;
+            page_unavailable_overlay.show(getActivity(), url, IUrlNavigation.AvailabilityStatus.UNAVAILABLE_NO_CONNECTION, urlType);
         }
         atLeastOneSiteLoaded = true;
         // Once the main page has loaded, later loads of it also show the loading indicator.
@@ -601,13 +599,12 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
 
     @Override
     public void pageUnavailablePlaceholderDisplayed(IUrlNavigation.AvailabilityStatus status) {
-        final IUrlNavigation.AvailabilityStatus finalStatus = status;
         System.out.println("FWebViewAbstract.pageUnavailablePlaceholderDisplayed");
 
         // getActivity() is not null-checked, so this assumes the fragment is attached when called.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                showPageUnavailable(finalStatus);
+                showPageUnavailable(status);
             }
         });
     }
@@ -681,8 +678,8 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
         LoadingIndicator.hideLoading(this, false);
         // Without a tab config the loader is still hidden but no overlay is shown.
         if (null != mTabInfo) {
-            TUrlNavigation availabilityStatus = UrlNavigation.isInternalUri(Uri.parse(mTabInfo.url)) ? TUrlNavigation.INTERNAL : TUrlNavigation.EXTERNAL;
-            page_unavailable_overlay.show(getActivity(), mTabInfo.url, status, availabilityStatus);
+            TUrlNavigation urlType = UrlNavigation.isInternalUri(Uri.parse(mTabInfo.url)) ? TUrlNavigation.INTERNAL : TUrlNavigation.EXTERNAL;
+            page_unavailable_overlay.show(getActivity(), mTabInfo.url, status, urlType);
         }
     }
 
@@ -699,8 +696,7 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
 
     @Override
     public int getHistorySize(){
-        WebBackForwardList hist = web_view.copyBackForwardList();
-        return hist.getSize();
+        return web_view.copyBackForwardList().getSize();
     }
 
     @Override
@@ -773,7 +769,7 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
         new WebviewSetup().setupWebView(getActivity(), web_view, this, file, this, openLinkInNewTab, (ILoginStateChanged) getActivity());
     }
 
-    public boolean isTopbarShowingFWebViewAbstract() {
+    public boolean isTopbarShowing() {
         return topBar.isTopbarShowing();
     }
 
