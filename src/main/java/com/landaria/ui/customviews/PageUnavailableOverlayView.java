@@ -141,8 +141,8 @@ public class PageUnavailableOverlayView extends LinearLayout implements IThemeSp
     //-----------------------------------------Setters/Getters--------------------------------------
     //**********************************************************************************************
 
-    public void setRefreshListener(SwipeRefreshLayout.OnRefreshListener onRefreshLIstener) {
-        mRefreshCallback = onRefreshLIstener;
+    public void setRefreshListener(SwipeRefreshLayout.OnRefreshListener onRefreshListener) {
+        mRefreshCallback = onRefreshListener;
     }
 
     public void setSendEmailButtonListener(SendEmailButtonListener sendEmailButtonListener) {
@@ -154,7 +154,7 @@ public class PageUnavailableOverlayView extends LinearLayout implements IThemeSp
     //**********************************************************************************************
 
     public void show(Context context, String errorDescription,
-                     IUrlNavigation.AvailabilityStatus availabilityStatus, TUrlNavigation tunnel) {
+                     IUrlNavigation.AvailabilityStatus availabilityStatus, TUrlNavigation urlType) {
 
         /*
         In case this view is expected to be hidden after a short period of time, the 'hiding'
@@ -177,14 +177,14 @@ public class PageUnavailableOverlayView extends LinearLayout implements IThemeSp
         user to try reloading the page.
         */
         if (context != null && label != null) {
-            // INTERNAL and EXTERNAL use the same default label string. Any other tunnel value
+            // INTERNAL and EXTERNAL use the same default label string. Any other urlType value
             // leaves the previous label text but still shows the overlay. A stored
             // "UnableToStartMessage" overrides the formatted default.
-            if (tunnel == TUrlNavigation.INTERNAL) {
+            if (urlType == TUrlNavigation.INTERNAL) {
                 label.setText(UPersistent.getString(context,"UnableToStartMessage",
                         String.format(getContext().getString(R.string.page_unavailable_overlay_label_internal),
                                 getContext().getString(R.string.app_name))));
-            } else if (tunnel == TUrlNavigation.EXTERNAL){
+            } else if (urlType == TUrlNavigation.EXTERNAL){
                 label.setText(UPersistent.getString(context,"UnableToStartMessage",
                         String.format(getContext().getString(R.string.page_unavailable_overlay_label_internal),
                         getContext().getString(R.string.app_name))));

@@ -23,7 +23,7 @@ public class SlideProgressBar extends ProgressBar {
      * 1 ms makes the animation effectively a jump while still running the update listener.
      */
     private final int ANIMATION_DURATION_MS = 1;
-    private static final Interpolator DEFAULT_INTERPOLATER = new AccelerateDecelerateInterpolator();
+    private static final Interpolator DEFAULT_INTERPOLATOR = new AccelerateDecelerateInterpolator();
 
     private ISlideProgressBar mCallback;
     private boolean isProgressBarFinished;
@@ -81,7 +81,7 @@ public class SlideProgressBar extends ProgressBar {
 
         // Both branches and the fall-through call super identically, so force only matters for
         // callers, not for the result.
-        if ((visibility == VISIBLE) && (getProgress() < 80)) {
+        if ((visibility == VISIBLE) && (getProgress() < MAX_PROGRESS)) {
             super.setVisibility(visibility);
             return;
         }
@@ -116,7 +116,7 @@ public class SlideProgressBar extends ProgressBar {
         if (animator == null) {
             animator = ValueAnimator.ofInt(getProgress(), progress);
             animator.setDuration(ANIMATION_DURATION_MS);
-            animator.setInterpolator(DEFAULT_INTERPOLATER);
+            animator.setInterpolator(DEFAULT_INTERPOLATOR);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -158,7 +158,7 @@ public class SlideProgressBar extends ProgressBar {
         }
         if (animatorSecondary == null) {
             animatorSecondary = ValueAnimator.ofInt(getProgress(), progress);
-            animatorSecondary.setInterpolator(DEFAULT_INTERPOLATER);
+            animatorSecondary.setInterpolator(DEFAULT_INTERPOLATOR);
             animatorSecondary.setDuration(ANIMATION_DURATION_MS);
             animatorSecondary.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override

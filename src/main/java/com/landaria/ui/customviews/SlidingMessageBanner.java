@@ -112,7 +112,7 @@ public class SlidingMessageBanner extends RelativeLayout {
      * malformed input.
      */
     private void init(){
-        banner_text = (TextView)findViewById(R.id.message_banner_text);
+        banner_text = findViewById(R.id.message_banner_text);
         setOnClickListener(mContainerClickListener);
         setVisibility(GONE);
         /* According to current app configuration, enable possibility to modify banner design. */

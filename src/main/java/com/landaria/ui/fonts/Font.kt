@@ -56,12 +56,12 @@ enum class Font(path: String, prefix: String = "") {
          * shorter than two characters makes substring throw.
          */
         fun normalizePrefix(value: String): String {
-            val s = value
+            val normalized = value
                 .lowercase()
                 .replace("-", "")
 
-            val iconPrefix = s.substring(0, 2)
-            var iconname = s.substring(2)
+            val iconPrefix = normalized.substring(0, 2)
+            val iconName = normalized.substring(2)
 
             // Unknown prefixes map to the common Pro prefix with the name "cross".
             val font = fromPrefix(iconPrefix) ?: return "fpcross"
@@ -78,7 +78,7 @@ enum class Font(path: String, prefix: String = "") {
                 ICON_FONT_AWESOME_BRANDS -> ICON_FONT_AWESOME_BRANDS.prefix
                 MATERIAL_DESIGN -> MATERIAL_DESIGN.prefix
             }
-            return "$newPrefix$iconname"
+            return "$newPrefix$iconName"
         }
     }
 

@@ -22,8 +22,8 @@ object HFonts {
         if (UString.stringExists(font)) {
             // Only the first two characters after lowercasing and dropping hyphens are matched, so
             // "fa-x" picks ICON_FONT_AWESOME_OLD; a one-character string makes substring throw.
-            val s = font!!.lowercase().replace("-", "").substring(0, 2)
-            return Font.fromPrefix(s) ?: return Font.DEFAULT_ANDROID
+            val prefix = font!!.lowercase().replace("-", "").substring(0, 2)
+            return Font.fromPrefix(prefix) ?: Font.DEFAULT_ANDROID
         } else {
             return Font.DEFAULT_ANDROID
         }

@@ -94,10 +94,10 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
     /**
      * Does nothing when no tab URL matches tabPath on path and query.
      */
-    public void changeTabState(Boolean value, String tabPath) {
+    public void changeTabState(Boolean selected, String tabPath) {
         TabItemHolder tabHolder = getTabHolderByUrl(tabPath);
         if (tabHolder != null) {
-            if (value) {
+            if (selected) {
                 tabHolder.selectTab(false);
             } else {
                 tabHolder.deselectTab();
@@ -109,13 +109,13 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
      * True once setupTabs has created at least one generic holder.
      */
     public boolean isInitialized() {
-        boolean _initialized = false;
+        boolean initialized = false;
         for(TabItemHolder holder : mTabs) {
             if(holder != null) {
-                _initialized = true;
+                initialized = true;
             }
         }
-        return _initialized;
+        return initialized;
     }
 
     @Override
@@ -242,23 +242,23 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
 
                             // Tabs fill FIRST..FIFTH in config order; extra items beyond five are
                             // skipped.
-                            TabItemType ty = getNextEmptyGenericTab();
-                            if(ty == null) continue;
+                            TabItemType type = getNextEmptyGenericTab();
+                            if(type == null) continue;
 
-                            mTabs[ty.position] = new TabItemHolder(
+                            mTabs[type.position] = new TabItemHolder(
                                     mCtx, this,
-                                    tab_bar_container.findViewById(ty.tabItemViewStubResId),
-                                    activity.findViewById(ty.tabContentViewStubResId),
+                                    tab_bar_container.findViewById(type.tabItemViewStubResId),
+                                    activity.findViewById(type.tabContentViewStubResId),
                                     tabInfo, mTabItemsColorStateList,
-                                    ty
+                                    type
                             );
                         } else if(ConfTabItem.JsonTabItemType.ALERTS.isType(tabInfo.tabType)) {
 
                             // Uses up a generic slot, then ALERTS takes that slot's position
                             // values, so the alerts holder lands at the next free index.
-                            TabItemType ty = getNextEmptyGenericTab();
-                            if(ty == null) continue;
-                            ALERTS.setNewValues(getTabItemFromPosition(ty.position, ALERTS));
+                            TabItemType type = getNextEmptyGenericTab();
+                            if(type == null) continue;
+                            ALERTS.setNewValues(getTabItemFromPosition(type.position, ALERTS));
                             mTabs[ALERTS.position] = new TabItemHolder(
                                     mCtx,
                                     this,
@@ -319,21 +319,21 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
      * setTabContentForTabType.
      */
     private ConfTabItem createLinkingTabItem() {
-        ConfTabItem _li = new ConfTabItem();
-        _li.url = "about:blank";
-        _li.label = new LocalizableLabel();
-        _li.label.put("en", "");
-        _li.tabType = ConfTabItem.JsonTabItemType.WEBVIEW.name();
-        _li.validateFields();
-        return _li;
+        ConfTabItem linkingTabItem = new ConfTabItem();
+        linkingTabItem.url = "about:blank";
+        linkingTabItem.label = new LocalizableLabel();
+        linkingTabItem.label.put("en", "");
+        linkingTabItem.tabType = ConfTabItem.JsonTabItemType.WEBVIEW.name();
+        linkingTabItem.validateFields();
+        return linkingTabItem;
     }
 
     public void onInitialLoadingFinished() {
-        TabItemHolder h = mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position];
-        if(h != null) {
-            setTabItemSelectionType(h, true);
+        TabItemHolder holder = mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position];
+        if(holder != null) {
+            setTabItemSelectionType(holder, true);
             if(mCallback != null)
-                mCallback.setStatusBarColorForTab(h.getTabInfo().statusBarColor);
+                mCallback.setStatusBarColorForTab(holder.getTabInfo().statusBarColor);
         }
     }
 
@@ -646,11 +646,11 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
                         AppConfig.instance().tab.autoHideTabMenu;
     }
 
-    private void setupContentAboveOrUnderTabBar(int tabItemH) {
+    private void setupContentAboveOrUnderTabBar(int tabBarH) {
         if(mTabs != null) {
             for(TabItemHolder holder : mTabs) {
                 if(holder != null) {
-                    // Passes the full measured height including the shadow; the tabItemH argument
+                    // Passes the full measured height including the shadow; the tabBarH argument
                     // is ignored.
                     holder.onTabBarHeightMeasured(mTabBarH);
                 }
@@ -670,16 +670,16 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
         return null;
     }
 
-    private void setupTopSeparator(ConfStyling styling, View top) {
+    private void setupTopSeparator(ConfStyling styling, View separator) {
         int bckColor = Color.parseColor(styling.tabBarBckgndColor);
         // A configured border color takes priority; otherwise the border contrasts with the
         // background brightness.
         if (!styling.tabBarBorderColor.isEmpty())
-            top.setBackground(new ColorDrawable(Color.parseColor(styling.tabBarBorderColor)));
+            separator.setBackground(new ColorDrawable(Color.parseColor(styling.tabBarBorderColor)));
         else
-            top.setBackgroundColor(UViews.getColor(mCtx, UMisc.isColorLight(bckColor) ? R.color.tab_bar_top_border_dark : R.color.tab_bar_top_border_light));
+            separator.setBackgroundColor(UViews.getColor(mCtx, UMisc.isColorLight(bckColor) ? R.color.tab_bar_top_border_dark : R.color.tab_bar_top_border_light));
         if (!styling.isTabBarBorderEnabled) {
-            top.setVisibility(View.GONE);
+            separator.setVisibility(View.GONE);
         }
     }
 

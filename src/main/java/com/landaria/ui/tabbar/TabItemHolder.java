@@ -117,8 +117,8 @@ public class TabItemHolder implements View.OnClickListener {
 		// Padding is only reserved for the bar when the menu stays visible; an auto-hiding menu
 		// leaves content padding untouched.
 		if( !AppConfig.instance().tab.autoHideTabMenu ) {		
-			final boolean __ADD_SHADOW_HEIGHT__ 	= true;
-			setContentHeight( tabBarHeight, __ADD_SHADOW_HEIGHT__ );
+			final boolean addShadowHeight 	= true;
+			setContentHeight( tabBarHeight, addShadowHeight );
 		}
 		
 	}
@@ -175,9 +175,9 @@ public class TabItemHolder implements View.OnClickListener {
 	private void inflateViewStub() {
 		// Tab item (icon font, icon image & label)  
 		tab_item = tabItemViewStub.inflate();
-		tab_item_icon_tv = (TextView) tab_item.findViewById( R.id.tab_bar_item_icon_tv );
-		tab_item_icon_iv = (TintableImageView) tab_item.findViewById( R.id.tab_bar_item_icon_iv );
-		tab_item_label = (TextView) tab_item.findViewById( R.id.tab_bar_item_label );
+		tab_item_icon_tv = tab_item.findViewById( R.id.tab_bar_item_icon_tv );
+		tab_item_icon_iv = tab_item.findViewById( R.id.tab_bar_item_icon_iv );
+		tab_item_label = tab_item.findViewById( R.id.tab_bar_item_label );
 
 		// Tab container
 		tab_content = tabContentViewStub.inflate();
@@ -285,10 +285,10 @@ public class TabItemHolder implements View.OnClickListener {
 	//////////////////////////
 
 	private boolean setIconFontToTV( TextView tv, String iconFontName ) {
-		String fontName = Font.Companion.normalizePrefix( iconFontName );
+		String normIconName = Font.Companion.normalizePrefix( iconFontName );
 		// getIdentifier returns 0 when no string resource has this name, which is the only failure
 		// signal.
-		int iconFontId = mCtx.getResources().getIdentifier( fontName, "string" , mCtx.getPackageName() );
+		int iconFontId = mCtx.getResources().getIdentifier( normIconName, "string" , mCtx.getPackageName() );
 		if( iconFontId != 0 ) {
 			tv.setText(iconFontId);
 			return true;

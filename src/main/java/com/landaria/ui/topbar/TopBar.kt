@@ -190,7 +190,7 @@ class TopBar(context: Context, attrs: AttributeSet) : Toolbar(context, attrs) {
             if (spinnerOverlayColor.isEmpty()) {
                 spinnerOverlayColor = AppConfig.instance().styling.topbarBackgroundColor
                 if (spinnerOverlayColor.isEmpty()) {
-                    spinnerOverlayColor = TopBar.Companion.defaultTopBarColor
+                    spinnerOverlayColor = defaultTopBarColor
                 }
             }
             // parseColor throws on an unparsable string, so a bad configured colour fails view
@@ -226,16 +226,16 @@ class TopBar(context: Context, attrs: AttributeSet) : Toolbar(context, attrs) {
     }
 
     private fun setupLogoImage() {
-        val bannerImageUrl: String? = AppConfig.instance().styling.topbarLogoUrl
+        val logoUrl: String? = AppConfig.instance().styling.topbarLogoUrl
         // Empty or null logo url leaves the logo view in its layout default state.
-        if (bannerImageUrl != null && bannerImageUrl.length > 0) {
+        if (logoUrl != null && logoUrl.length > 0) {
             // Fetch first so the image is only shown after it has loaded; a failed load hides the
             // view instead of showing an empty slot.
-            Picasso.with(getContext()).load(bannerImageUrl).fetch(object : Callback {
+            Picasso.with(getContext()).load(logoUrl).fetch(object : Callback {
                 override fun onSuccess() {
                     // Load image only if fetch is successful
                     logo.setAlpha(0f)
-                    Picasso.with(getContext()).load(bannerImageUrl).into(logo)
+                    Picasso.with(getContext()).load(logoUrl).into(logo)
                     logo.setVisibility(View.VISIBLE)
                     logo.animate().setDuration(300).alpha(1f).start()
                 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.landaria.BuildConfig
 import com.landaria.loginregister.ILoginStateChanged
 import com.landaria.ui.compose.components.TopBarCompose
 import com.landaria.ui.compose.components.about_app.AboutApp
@@ -101,7 +102,7 @@ fun SettingsScreen(
             // scrolls after the lists when content is long.
             AboutApp(
                 modifier = Modifier.weight(1f, fill = false),
-                appVersion = "5.0.13"
+                appVersion = BuildConfig.VERSION_NAME
             )
         }
     }
