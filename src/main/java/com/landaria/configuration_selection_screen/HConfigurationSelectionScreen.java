@@ -29,7 +29,7 @@ public class HConfigurationSelectionScreen implements IConfigurationSelectionScr
     private static IConfigurationSelectionScreen mDummyCallback = new IConfigurationSelectionScreen() {
 
         @Override
-        public void showModal(String deepLinkUrl) {
+        public void showModal(String configurationSelectionUrl) {
         }
 
         @Override
@@ -79,9 +79,9 @@ public class HConfigurationSelectionScreen implements IConfigurationSelectionScr
     }
 
     @Override
-    public void showModal(String deepLinkUrl) {
+    public void showModal(String configurationSelectionUrl) {
         // The container may be missing from the layout; the URL is still handed to the fragment.
-        mFrag.loadUrlInThisModal(deepLinkUrl);
+        mFrag.loadUrlInThisModal(configurationSelectionUrl);
         if (frag_container != null) {
             frag_container.setVisibility(View.VISIBLE);
         }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public interface IConfigurationSelectionScreen {
 
-    void showModal(String deepLinkUrl);
+    void showModal(String configurationSelectionUrl);
 
     void hideModal();
 

@@ -144,7 +144,7 @@ public class Checklist {
 
         if (itemsExist() && itemName != null) {
             for (ChecklistItem itemFromList : items) {
-                // The preloading item only matches by exact name. They are never matched by URL
+                // The preloading item only matches by exact name. It is never matched by URL
                 // comparison.
                 if (!itemFromList.item.equals(FPreloadingWebview.PRELOADING_KEY) && !itemName.equals(FPreloadingWebview.PRELOADING_KEY)) {
                     if (itemName.equals(itemFromList.item) || UUrl.urlsMatchOnPathAndQuery(itemFromList.item, itemName)) {

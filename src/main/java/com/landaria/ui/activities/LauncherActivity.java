@@ -444,9 +444,9 @@ public class LauncherActivity extends BaseActivity implements ISplashscreenCommu
 
     // region setup process
     @Override
-    public void onConfigurationSelected(String slideProdId) {
+    public void onConfigurationSelected(String configurationId) {
         configurationSelectionScreenModal.hideModal();
-        HGeneralActions.onConfigurationSelected(this, slideProdId);
+        HGeneralActions.onConfigurationSelected(this, configurationId);
     }
 
     @Override

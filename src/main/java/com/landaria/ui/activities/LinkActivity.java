@@ -445,8 +445,8 @@ public class LinkActivity extends BaseActivity
 			isPreloadMainPage = false;
 		} else {
 			HLibrariesWithPrivateData.clearLibraries(this);
-			// The login modal shows the login page; the same type is used for login URLs in
-			// openLoginLogoutModalIfNeeded.
+			// MODAL_TYPE_LOGIN shows the login page; openLoginLogoutModalIfNeeded uses the same type
+			// for login URLs.
 			loginModal.showModal(HLoginModal.MODAL_TYPE_LOGIN, AppConfig.instance().login.loginUrl);
 			loginModal.onLoginStateChanged(false);
 		}
@@ -668,8 +668,8 @@ public class LinkActivity extends BaseActivity
 	 * @return boolean
 	 */
 	protected boolean openLoginLogoutModalIfNeeded(final String url) {
-		// A logout-complete URL opens the logout modal. A connect URL opens it only for a
-		// logged-out user, as the login modal for login URLs and the register one otherwise. While
+		// A logout-complete URL opens the logout modal. A connect URL opens the modal only for a
+		// logged-out user: the login modal for login URLs and the register one otherwise. While
 		// the modal is showing, nothing changes.
 		if (!isLoginModalShowing() && MLogin.instance().isLogoutCompleteUrl(url)) {
 			loginModal.showModal(HLoginModal.MODAL_TYPE_LOGOUT, url);

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.landaria.config.entities.AppConfig;
 import com.landaria.config.entities.ConfTabItem;
+import com.landaria.helpers.HPush;
 import com.landaria.ui.activities.MainActivity;
 import com.landaria.ui.tabbar.TabItemType;
 import com.landaria.utils.UDebug;
@@ -48,7 +49,7 @@ public class FTabWebview extends FWebViewAbstract {
                     web_view.onPause();
                 }
                 // Cleared so the previous tab is not shown with a back button.
-                getActivity().getIntent().putExtra("shouldShowBackButton", false);
+                getActivity().getIntent().putExtra(HPush.SHOULD_SHOW_BACK_BUTTON, false);
                 if(tabItemAnchor == TabItemType.LINKING){
                     ((MainActivity) getActivity()).navigateToPreviousTab();
                 } else{

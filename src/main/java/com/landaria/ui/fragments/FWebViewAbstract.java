@@ -27,6 +27,7 @@ import com.landaria.R;
 import com.landaria.config.entities.AppConfig;
 import com.landaria.config.entities.ConfTabItem;
 import com.landaria.helpers.HActivityAction;
+import com.landaria.helpers.HPush;
 import com.landaria.helpers.HWebviewFileUpload;
 import com.landaria.helpers.LoadingIndicator;
 import com.landaria.loginregister.HLoginState;
@@ -360,7 +361,7 @@ public abstract class FWebViewAbstract extends BaseTabFragment implements ISlide
         // Returns true if any one of these holds: the back button is overridden, the web view has
         // history, the launching intent asked for it, or the fragment was opened from
         // MainActivity.
-        return !overrideTopbarBackButton && (web_view == null || !web_view.canGoBack()) && (getActivity() == null || !getActivity().getIntent().getBooleanExtra("shouldShowBackButton", false)) && !isFromMainActivity ? false : true;
+        return !overrideTopbarBackButton && (web_view == null || !web_view.canGoBack()) && (getActivity() == null || !getActivity().getIntent().getBooleanExtra(HPush.SHOULD_SHOW_BACK_BUTTON, false)) && !isFromMainActivity ? false : true;
     }
 
     @Override
