@@ -67,7 +67,6 @@ public class SlideWebviewClient extends WebViewClient {
     private final Fragment mFrag;
     private final boolean mOpenLinkInNewTab;
     private final ILoginStateChanged mLoginStateChangedListener;
-    private WebView mWebView;
     private final ILoginStateChanged mLoginStateListener;
 
     /**
@@ -112,10 +111,8 @@ public class SlideWebviewClient extends WebViewClient {
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         // The view whose renderer is gone is destroyed and dropped, whether the system killed
         // it or it crashed, and returning true keeps the app alive.
-        mWebView = view;
-        if (mWebView != null) {
-            mWebView.destroy();
-            mWebView = null;
+        if (view != null) {
+            view.destroy();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // didCrash false means the system reclaimed memory.

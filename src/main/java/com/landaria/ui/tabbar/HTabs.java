@@ -129,7 +129,7 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
             // Tab selected was one of the generics
             setTabItemSelectionType(mTabs[holder.getTabType().position], true);
             // The LINKING tab lives outside mTabs, so it has to be deselected through mLinkingTab.
-            setTabItemSelectionType(mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position], false);
+            setTabItemSelectionType(getCurrentSelectedHolder(), false);
 
             // Leaving LINKING keeps the older previous tab, so "back" skips the linking screen.
             if(mCurTabSelected != LINKING)
@@ -329,7 +329,7 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
     }
 
     public void onInitialLoadingFinished() {
-        TabItemHolder holder = mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position];
+        TabItemHolder holder = getCurrentSelectedHolder();
         if(holder != null) {
             setTabItemSelectionType(holder, true);
             if(mCallback != null)
@@ -445,6 +445,13 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
         return mCurTabSelected;
     }
 
+    /**
+     * The holder of the selected tab; the LINKING tab lives outside mTabs.
+     */
+    private TabItemHolder getCurrentSelectedHolder() {
+        return mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position];
+    }
+
     public void setTabBarVisibility(boolean visible) {
         if(tab_bar_container != null)
             tab_bar_container.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -524,13 +531,13 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
                 // auto-hide, the tab content then grows to take over the bar's height.
                 fullyHideTabBarOnScroll(false, true);
                 if(!AppConfig.instance().tab.autoHideTabMenu) {
-                    (mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position]).setContentHeight(mTabBarH, false);
+                    getCurrentSelectedHolder().setContentHeight(mTabBarH, false);
                 }
             } else {
                 tab_bar_container.setVisibility(View.VISIBLE);
                 fullyShowTabBarOnScroll(false, true);
                 if(!AppConfig.instance().tab.autoHideTabMenu) {
-                    (mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position]).setContentHeight(mTabBarH, true);
+                    getCurrentSelectedHolder().setContentHeight(mTabBarH, true);
                 }
             }
         }
@@ -555,7 +562,7 @@ public class HTabs implements ITabItemsClickListener, IOnBackPressed {
         TabItemHolder holder = mTabs[ALERTS.position];
         if (holder == null) return;
         setTabItemSelectionType(mTabs[holder.getTabType().position], true);
-        setTabItemSelectionType(mCurTabSelected == LINKING ? mLinkingTab : mTabs[mCurTabSelected.position], false);
+        setTabItemSelectionType(getCurrentSelectedHolder(), false);
         mCurTabSelected = holder.getTabType();
         mCallback.onTabSelected(mCurTabSelected);
         if (UString.stringExists(holder.getTabInfo().statusBarColor))
